@@ -1,0 +1,33 @@
+package dev.cyvinex.salahtime.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import dev.cyvinex.salahtime.ui.search.PlaceSearchScreen
+
+@Composable
+operator fun PlaceSearchDestination.invoke(
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // A missing query argument starts the search empty instead of skipping the screen.
+    val q = entry.arguments?.getString("query") ?: ""
+    val api = container.api
+    val user = readUserLatLng(userLatLng)
+    val onBack = remember(nav) {
+        {
+            // The tick is bumped before popping, so the previous screen sees a changed value when
+            // it returns.
+            writeSearchHandoffTick(searchHandoffTick, readSearchHandoffTick(searchHandoffTick) + 1)
+            nav.popBackStack()
+            Unit
+        }
+    }
+    PlaceSearchScreen(
+        api = api,
+        userLatLng = user,
+        initialQuery = q,
+        onBack = onBack,
+    )
+}

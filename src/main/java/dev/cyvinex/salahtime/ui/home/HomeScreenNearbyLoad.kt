@@ -1,0 +1,68 @@
+package dev.cyvinex.salahtime.ui.home
+
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import com.google.android.gms.maps.model.LatLng
+
+import dev.cyvinex.salahtime.data.ApiClient
+import dev.cyvinex.salahtime.data.MosqueCache
+import dev.cyvinex.salahtime.data.MosqueSummary
+
+/** Reloads nearby mosques without a salah chip filter. */
+internal suspend fun nearbyLoad(
+    mosqueCache: MosqueCache,
+    apiClient: ApiClient,
+    userLatLng: LatLng?,
+    mapCenter: MutableState<LatLng>,
+    mosques: MutableState<List<MosqueSummary>>,
+    locationDenied: MutableState<Boolean>,
+    hasCitySearch: MutableState<Boolean>,
+    error: MutableState<String?>,
+    offlineNote: MutableState<String?>,
+    salahFilter: MutableState<String?>,
+    loading: MutableState<Boolean>,
+    isSignedIn: MutableState<Boolean>,
+    canFavorite: MutableState<Boolean>,
+    canUpdateTimes: MutableState<Boolean>,
+    accessTier: MutableState<String?>,
+    favoriteIds: MutableState<Set<String>>,
+    fetchStatusNote: MutableState<String?>,
+    resultsRevealTotal: MutableState<Int>,
+    resultsRevealLoaded: androidx.compose.runtime.MutableIntState,
+    mapZoom: MutableFloatState,
+    labelReferenceZoom: MutableFloatState,
+    cameraEpoch: MutableIntState,
+    followUser: MutableState<Boolean>,
+    selectedId: MutableState<String?>,
+    listVisibleCount: MutableIntState
+) = loadNearby(
+    mosqueCache = mosqueCache,
+    apiClient = apiClient,
+    userLatLng = userLatLng,
+    mapCenter = mapCenter,
+    mosques = mosques,
+    locationDenied = locationDenied,
+    hasCitySearch = hasCitySearch,
+    error = error,
+    offlineNote = offlineNote,
+    salahFilter = salahFilter,
+    loading = loading,
+    isSignedIn = isSignedIn,
+    canFavorite = canFavorite,
+    canUpdateTimes = canUpdateTimes,
+    accessTier = accessTier,
+    favoriteIds = favoriteIds,
+    fetchStatusNote = fetchStatusNote,
+    resultsRevealTotal = resultsRevealTotal,
+    resultsRevealLoaded = resultsRevealLoaded,
+    mapZoom = mapZoom,
+    labelReferenceZoom = labelReferenceZoom,
+    cameraEpoch = cameraEpoch,
+    followUser = followUser,
+    selectedId = selectedId,
+    listVisibleCount = listVisibleCount,
+    avoidSidewaysIteration = false,
+    salahChip = null
+)

@@ -1,0 +1,77 @@
+package dev.cyvinex.salahtime.ui.home
+
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.google.android.gms.maps.model.LatLng
+import dev.cyvinex.salahtime.data.ApiClient
+import dev.cyvinex.salahtime.data.MosqueCache
+import dev.cyvinex.salahtime.data.MosqueSummary
+
+/**
+ * Loads nearby mosques around the camera centre after a pan, passing the pan radius as the search
+ * distance when known.
+ */
+internal suspend fun loadNearbyFromCamera(
+    cam: LatLng,
+    panRadius: Int?,
+    cache: MosqueCache,
+    api: ApiClient,
+    userLatLng: LatLng?,
+    mapCenter: MutableState<LatLng?>,
+    mosques: MutableState<List<MosqueSummary>>,
+    locationDenied: MutableState<Boolean>,
+    hasCitySearch: MutableState<Boolean>,
+    error: MutableState<String?>,
+    offlineNote: MutableState<String?>,
+    salahFilter: MutableState<String>,
+    loading: MutableState<Boolean>,
+    isSignedIn: MutableState<Boolean>,
+    canFavorite: MutableState<Boolean>,
+    canUpdateTimes: MutableState<Boolean>,
+    accessTier: MutableState<String>,
+    favoriteIds: MutableState<Set<String>>,
+    fetchStatusNote: MutableState<String?>,
+    resultsRevealTotal: MutableState<Int>,
+    resultsRevealLoaded: MutableIntState,
+    mapZoom: MutableFloatState,
+    labelReferenceZoom: MutableFloatState,
+    cameraEpoch: MutableIntState,
+    followUser: MutableState<Boolean>,
+    selectedId: MutableState<String?>,
+    listVisibleCount: MutableIntState,
+) {
+    // Markers are never cleared here, so pins from earlier views stay put while new results merge
+    // in; no camera fit is turned off, unlike the GPS path. A null panRadius passes through
+    // unchanged as zoomDistanceMeters.
+    loadNearby(
+        anchor = cam,
+        clearMarkers = false,
+        cache = cache,
+        api = api,
+        userLatLng = userLatLng,
+        mapCenter = mapCenter,
+        mosques = mosques,
+        locationDenied = locationDenied,
+        hasCitySearch = hasCitySearch,
+        error = error,
+        offlineNote = offlineNote,
+        salahFilter = salahFilter,
+        loading = loading,
+        isSignedIn = isSignedIn,
+        canFavorite = canFavorite,
+        canUpdateTimes = canUpdateTimes,
+        accessTier = accessTier,
+        favoriteIds = favoriteIds,
+        fetchStatusNote = fetchStatusNote,
+        resultsRevealTotal = resultsRevealTotal,
+        resultsRevealLoaded = resultsRevealLoaded,
+        mapZoom = mapZoom,
+        labelReferenceZoom = labelReferenceZoom,
+        cameraEpoch = cameraEpoch,
+        followUser = followUser,
+        selectedId = selectedId,
+        listVisibleCount = listVisibleCount,
+        zoomDistanceMeters = panRadius,
+    )
+}
