@@ -1,5 +1,7 @@
 package dev.cyvinex.salahtime.data
 
+import com.google.android.gms.maps.model.LatLng
+import dev.cyvinex.salahtime.BuildConfig
 import java.util.concurrent.TimeUnit
 
 import okhttp3.Interceptor
@@ -11,7 +13,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class ApiClient(private val sessionStore: SessionStore) {
     private val authInterceptor = Interceptor { chain ->
-        val token = sessionStore.accessToken
+        val token = sessionStore.getAccessToken()
         // A null or blank token sends the request unchanged, without an Authorization header.
         val request = if (!token.isNullOrBlank()) {
             chain.request().newBuilder()
@@ -41,7 +43,7 @@ class ApiClient(private val sessionStore: SessionStore) {
         .build()
 
     private val retrofit = Retrofit.Builder()
-        .baseUrl("https://prayer-api.example/")
+        .baseUrl(BuildConfig.API_BASE_URL)
         .client(http)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
@@ -50,4 +52,24 @@ class ApiClient(private val sessionStore: SessionStore) {
      * All interceptors above run on every call made through this service.
      */
     val service: SalahtimeApi = retrofit.create(SalahtimeApi::class.java)
+
+    /**
+     * Sends a start and jamaat time for one prayer. Without a known position the payload falls
+     * back to LocationHelper.WORLD_CENTER, as the other schedule calls do.
+     */
+    suspend fun submitPrayerTimeUpdate(
+        mosqueId: String,
+        prayer: String,
+        startTime: String,
+        jamaatTime: String,
+        location: LatLng?,
+    ): ScheduleUpdateResponse = service.updateSchedule(
+        mosqueId,
+        ScheduleUpdateRequest(
+            prayer = prayer,
+            jamaahTime = jamaatTime,
+            adhanTime = startTime,
+            location = LocationHelper.payloadFrom(location ?: LocationHelper.WORLD_CENTER),
+        ),
+    )
 }

@@ -32,4 +32,8 @@ data class MosqueSummary(
     @SerializedName("nextPrayer")
     val nextPrayer: String? = null,
     val source: String? = null,
-)
+) {
+    /** The time of the marker line for [prayer], if there is one. */
+    fun timeForPrayer(prayer: String): String? =
+        markerLines?.firstOrNull { it.prayer == prayer }?.time
+}

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import dev.cyvinex.salahtime.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
@@ -39,7 +40,7 @@ class NetworkMonitor(context: Context) {
     val quality: StateFlow<NetworkQuality> = _quality.asStateFlow()
 
     private val probeUrl: String = (
-        "https://api-dev.example/".trimEnd('/') + "/api/config/public"
+        BuildConfig.API_BASE_URL.trimEnd('/') + "/api/config/public"
     )
 
     private val callback = object : ConnectivityManager.NetworkCallback() {

@@ -24,4 +24,11 @@ object UiSessionCache {
     var mapMosqueFocus: MapMosqueFocus? = null
 
     var citySearchHandoff: CitySearchHandoff? = null
+
+    /** Drops the cached account, as a sign-out does. */
+    fun invalidateAccount() {
+        me = null
+        favorites = emptyList()
+        accountHydrated = false
+    }
 }

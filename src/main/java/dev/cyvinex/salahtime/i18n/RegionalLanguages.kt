@@ -27,8 +27,8 @@ object RegionalLanguages {
         // A null country becomes "", which has no entry and falls back to the default suggestion.
         val cc = country?.uppercase() ?: ""
         val suggested = byCountry[cc] ?: listOf("en", "hi", "te")
-        // Only languages in supported survive; when none do, as with "BD" or "MY", the fixed "en",
-        // "hi", "te" list is returned.
+        // Only languages in supported survive, so "BD" gives "en", "hi"; when none do, the fixed
+        // "en", "hi", "te" list is returned.
         return suggested.filter { it in bundled }.distinct().ifEmpty { listOf("en", "hi", "te") }
     }
 }

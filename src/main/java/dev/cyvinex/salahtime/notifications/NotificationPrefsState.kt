@@ -17,13 +17,16 @@ data class NotificationPrefsState(
     val favouriteStale: Boolean = true,
     val favouriteUpdatedByOther: Boolean = true,
     val masjidNudge: Boolean = false,
+    /** Last saved location. */
     val lastLat: Double? = null,
     val lastLng: Double? = null,
     val lastTimezone: String? = null,
+    /** Notify N minutes before each prayer. */
     val salahLeadFajr: Int = 10,
     val salahLeadDhuhr: Int = 10,
     val salahLeadAsr: Int = 10,
     val salahLeadMaghrib: Int = 10,
     val salahLeadIsha: Int = 10,
+    /** Token stored by [NotificationPrefs.setDeltaSince]. */
     val deltaSince: String? = null,
 )

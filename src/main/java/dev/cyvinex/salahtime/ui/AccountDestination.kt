@@ -7,6 +7,20 @@ import androidx.navigation.NavBackStackEntry
 import dev.cyvinex.salahtime.data.MapMosqueFocus
 import dev.cyvinex.salahtime.data.UiSessionCache
 import dev.cyvinex.salahtime.ui.account.AccountScreen
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavHostController
+import com.google.android.gms.maps.model.LatLng
+import dev.cyvinex.salahtime.AppContainer
+import androidx.compose.runtime.MutableIntState
+
+/** Holds what the account route needs from the host; rendered by [invoke]. */
+class AccountDestination(
+    val container: AppContainer,
+    val nav: NavHostController,
+    val userLatLng: MutableState<LatLng?>,
+    val mapFocusTick: MutableIntState,
+    val accountLabel: MutableState<String>,
+)
 
 @Composable
 operator fun AccountDestination.invoke(
@@ -50,8 +64,8 @@ operator fun AccountDestination.invoke(
         userLatLng = user,
         onOpenMosque = onMosque,
         onOpenPrivacy = onPrivacy,
-        onSubmitNewMosque = onSubmit,
-        onShowMosqueOnMap = onMapFocus,
-        onAccountDisplayLabel = onAccountLabel,
+        onOpenSubmit = onSubmit,
+        onLocationPicked = onMapFocus,
+        onProfileChanged = onAccountLabel,
     )
 }

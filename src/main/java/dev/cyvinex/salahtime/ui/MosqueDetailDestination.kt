@@ -7,6 +7,18 @@ import androidx.navigation.NavBackStackEntry
 import dev.cyvinex.salahtime.data.MapMosqueFocus
 import dev.cyvinex.salahtime.data.UiSessionCache
 import dev.cyvinex.salahtime.ui.mosque.MosqueDetailScreen
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavHostController
+import com.google.android.gms.maps.model.LatLng
+import dev.cyvinex.salahtime.AppContainer
+import androidx.compose.runtime.MutableIntState
+
+class MosqueDetailDestination(
+    val container: AppContainer,
+    val nav: NavHostController,
+    val userLatLng: MutableState<LatLng?>,
+    val mapFocusTick: MutableIntState,
+)
 
 /**
  * Renders the mosque detail route; draws nothing when the back stack entry has no "id" argument.

@@ -5,6 +5,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import dev.cyvinex.salahtime.ui.search.PlaceSearchScreen
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavHostController
+import com.google.android.gms.maps.model.LatLng
+import dev.cyvinex.salahtime.AppContainer
+import androidx.compose.runtime.MutableIntState
+
+class PlaceSearchDestination(
+    val container: AppContainer,
+    val nav: NavHostController,
+    val userLatLng: MutableState<LatLng?>,
+    val searchHandoffTick: MutableIntState,
+)
 
 @Composable
 operator fun PlaceSearchDestination.invoke(

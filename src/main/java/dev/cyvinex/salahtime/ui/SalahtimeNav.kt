@@ -4,17 +4,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.AccountCircle
-import androidx.compose.material.icons.filled.Place
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
-import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -51,6 +47,7 @@ private val TOP_BAR_ROUTES = setOf(
     "info",
 )
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SalahtimeNav(container: AppContainer) {
     val navController = rememberNavController()
@@ -113,6 +110,7 @@ fun SalahtimeNav(container: AppContainer) {
                                     contentDescription = "Search",
                                 )
                             }
+                            SalahtimeNavTopBarActions(navController)
                         },
                         colors = TopAppBarDefaults.topAppBarColors(
                             containerColor = MaterialTheme.colorScheme.surface,
@@ -128,46 +126,7 @@ fun SalahtimeNav(container: AppContainer) {
         bottomBar = {
             if (showTabs) {
                 NavigationBar(containerColor = MaterialTheme.colorScheme.surface) {
-                    val items = listOf(
-                        Triple("home", "Map", Icons.Filled.Place),
-                        Triple("account", accountLabel.value, Icons.Filled.AccountCircle),
-                    )
-                    // Tab labels are upper-cased at display time, so the stored account label
-                    // keeps its original case.
-                    items.forEach { (tab, label, icon) ->
-                        NavigationBarItem(
-                            selected = route == tab,
-                            onClick = {
-                                if (route == tab) return@NavigationBarItem
-                                if (tab == "account") {
-                                    navController.navigate("account") {
-                                        // Clears everything above home without saving it, so the
-                                        // account tab always opens fresh. Home stays underneath,
-                                        // and back from account returns to the map.
-                                        popUpTo("home") { saveState = false; inclusive = false }
-                                        restoreState = false
-                                        // Prevents a second account entry when the current
-                                        // destination is already account.
-                                        launchSingleTop = true
-                                    }
-                                } else {
-                                    navController.navigate("home") {
-                                        // Removes entries above account and keeps account itself,
-                                        // since inclusive is false. Nothing is saved, so
-                                        // restoreState has nothing to bring back.
-                                        popUpTo("account") { saveState = false; inclusive = false }
-                                        restoreState = false
-                                        launchSingleTop = true
-                                    }
-                                }
-                            },
-                            label = { Text(label.uppercase()) },
-                            icon = { Icon(icon, contentDescription = null) },
-                            colors = NavigationBarItemDefaults.colors(
-                                indicatorColor = MaterialTheme.colorScheme.primaryContainer,
-                            ),
-                        )
-                    }
+                    SalahtimeNavNavigationBarItems(route, navController, accountLabel.value)
                 }
             }
         },
@@ -181,62 +140,20 @@ fun SalahtimeNav(container: AppContainer) {
                 startDestination = "home",
                 modifier = Modifier.weight(1f),
             ) {
-            composable("home") {
-                HomeScreen(
+            composable("home") { entry ->
+                SalahtimeNavHomeDestination(
                     container = container,
-                    onOpenSearch = { launchSearchDialog(container, userLatLng.value) { mosqueId, subId ->
-                        val q = if (subId != null) "?sub=$subId" else ""
-                        navController.navigate("mosque/$mosqueId$q")
-                    } },
-                    onOpenAccount = { navController.navigate("account") },
-                    onOpenInfo = { navController.navigate("info") },
-                    onOpenMosque = { id, sub ->
-                        val q = if (sub != null) "?sub=$sub" else ""
-                        navController.navigate("mosque/$id$q")
-                    },
-                    onAdvancedSearchRequested = {
-                        searchHandoffTick.intValue += 1
-                    },
-                    onLocationAcquired = { userLatLng.value = it },
-                    focusTick = mapFocusTick.intValue,
+                    nav = navController,
+                    userLatLng = userLatLng,
+                    searchHandoffTick = searchHandoffTick,
+                    mapFocusTick = mapFocusTick,
+                    backStackEntry = entry,
                 )
             }
-            // The account screen receives the same mapFocusTick as home, so adding a mosque
-            // refocuses both maps.
-            composable("account") {
-                AccountScreen(
-                    container = container,
-                    onJumpToMosque = { id -> navController.navigate("mosque/$id") },
-                    onOpenMosque = { id, sub ->
-                        val q = if (sub != null) "?sub=$sub" else ""
-                        navController.navigate("mosque/$id$q")
-                    },
-                    onOpenInfo = { navController.navigate("info") },
-                    onOpenPrivacy = { navController.navigate("privacy") },
-                    onOpenContact = { navController.navigate("contact") },
-                    onAdvancedSearch = {
-                        // Switch to the home tab.
-                        navController.navigate("home") {
-                            popUpTo("account") { saveState = false; inclusive = false }
-                            restoreState = false
-                            launchSingleTop = true
-                        }
-                    },
-                    onAddMosqueOnMap = {
-                        navController.navigate("home") {
-                            popUpTo("account") { saveState = false; inclusive = false }
-                            restoreState = false
-                            launchSingleTop = true
-                        }
-                    },
-                    onLocationAcquired = { userLatLng.value = it },
-                    onMosqueAdded = { mosqueId ->
-                        mapFocusTick.intValue += 1
-                        navController.navigate("mosque/$mosqueId")
-                    },
-                    onAccountLabelChanged = { accountLabel.value = it },
-                    focusTick = mapFocusTick.intValue,
-                )
+            // The account screen receives the same mapFocusTick as home, so showing a favourite on
+            // the map refocuses the home map.
+            composable("account") { entry ->
+                AccountDestination(container, navController, userLatLng, mapFocusTick, accountLabel)(this, entry)
             }
             // The default of "" lets a plain "search" route match here. The top bar and the mosque
             // screen both navigate that way.
@@ -247,47 +164,21 @@ fun SalahtimeNav(container: AppContainer) {
                     defaultValue = ""
                 }),
             ) { entry ->
-                val q = entry.arguments?.getString("query").orEmpty()
-                // Reads userLatLng.value during composition, so a new location recomposes the
-                // search screen with it.
-                SearchScreen(
-                    container = container,
-                    initialQuery = q,
-                    userLatLng = userLatLng.value,
-                    onOpenMosque = { id, sub ->
-                        val query = if (sub != null) "?sub=$sub" else ""
-                        navController.navigate("mosque/$id$query")
-                    },
-                    onOpenSubmit = { navController.navigate("submit") },
-                    onShowOnMap = {
-                        searchHandoffTick.intValue += 1
-                        navController.popBackStack("home", inclusive = false)
-                    },
-                    onBack = { navController.popBackStack() },
-                )
+                PlaceSearchDestination(container, navController, userLatLng, searchHandoffTick)(this, entry)
             }
             // Done and back both pop just this entry, returning to whichever screen opened the
             // form.
-            composable("submit") {
-                SubmitMosqueScreen(
-                    container = container,
-                    onDone = { navController.popBackStack() },
-                    onBack = { navController.popBackStack() },
-                    requestLocation = userLatLng.value,
-                )
+            composable("submit") { entry ->
+                SubmitMosqueDestination(container, navController, userLatLng)(this, entry)
             }
-            composable("privacy") {
-                PrivacyScreen(onBack = { navController.popBackStack() })
+            composable("privacy") { entry ->
+                PrivacyDestination(navController)(this, entry)
             }
-            composable("info") {
-                dev.cyvinex.salahtime.ui.info.InfoScreen(
-                    onBack = { navController.popBackStack() },
-                )
+            composable("info") { entry ->
+                InfoDestination(navController)(this, entry)
             }
-            composable("contact") {
-                dev.cyvinex.salahtime.ui.contact.ContactScreen(
-                    onBack = { navController.popBackStack() },
-                )
+            composable("contact") { entry ->
+                ContactDestination(navController)(this, entry)
             }
             // Nearby mosques push another detail entry on top, so back walks through each mosque
             // that was viewed.
@@ -295,42 +186,15 @@ fun SalahtimeNav(container: AppContainer) {
                 "mosque/{id}",
                 arguments = listOf(navArgument("id") { type = NavType.StringType }),
             ) { entry ->
-                MosqueDetailScreen(
-                    container = container,
-                    mosqueId = entry.arguments?.getString("id").orEmpty(),
-                    // Read `?sub=<id>` so the home/account map +results page
-                    // can deep-link directly to a specific salah time.
-                    highlightSubId = entry.arguments?.getString("sub")?.takeIf { it.isNotBlank() },
-                    userLatLng = userLatLng.value,
-                    onBack = { navController.popBackStack() },
-                    onJumpToMosque = { nearbyId ->
-                        navController.navigate("mosque/$nearbyId")
-                    },
-                    onOpenSearch = {
-                        // Hands off to the top-bar Search.
-                        navController.navigate("search")
-                    },
-                    onOpenEdit = { id -> navController.navigate("mosque/$id/edit") },
-                    focusTick = mapFocusTick.intValue,
-                )
+                MosqueDetailDestination(container, navController, userLatLng, mapFocusTick)(this, entry)
             }
             composable(
                 "mosque/{id}/edit",
                 arguments = listOf(navArgument("id") { type = NavType.StringType }),
             ) { entry ->
-                val id = entry.arguments?.getString("id").orEmpty()
-                // The edit route nests under the mosque's id, so saving can pop back to that
-                // mosque's detail entry.
-                EditMosqueScreen(
-                    container = container,
-                    mosqueId = id,
-                    userLatLng = userLatLng.value,
-                    onBack = { navController.popBackStack() },
-                    onSaved = { savedId ->
-                        // Pop the edit screen back to the mosque's detail screen.
-                        navController.popBackStack("mosque/$savedId", inclusive = false)
-                    },
-                )
+                // The edit route nests under the mosque's id, so back returns to that mosque's
+                // detail entry.
+                SuggestEditDestination(container, navController, userLatLng)(this, entry)
             }
             }
         }

@@ -18,7 +18,7 @@ import dev.cyvinex.salahtime.ui.home.HomeScreen
 internal fun SalahtimeNavHomeDestination(
     container: AppContainer,
     nav: NavHostController,
-    userLatLng: MutableState<LatLng>,
+    userLatLng: MutableState<LatLng?>,
     searchHandoffTick: MutableIntState,
     mapFocusTick: MutableIntState,
     backStackEntry: NavBackStackEntry,

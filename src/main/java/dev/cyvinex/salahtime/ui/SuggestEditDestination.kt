@@ -5,6 +5,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import dev.cyvinex.salahtime.ui.mosque.SuggestEditScreen
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavHostController
+import com.google.android.gms.maps.model.LatLng
+import dev.cyvinex.salahtime.AppContainer
+
+class SuggestEditDestination(
+    val container: AppContainer,
+    val nav: NavHostController,
+    val userLatLng: MutableState<LatLng?>,
+)
 
 /**
  * Renders the suggest-edit route; returns early with no content when the "id" argument is absent.

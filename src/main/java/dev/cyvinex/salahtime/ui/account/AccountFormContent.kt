@@ -2,7 +2,6 @@ package dev.cyvinex.salahtime.ui.account
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
@@ -30,50 +29,56 @@ import kotlinx.coroutines.launch
  * Holds no state of its own. Every field is a MutableState owned by the caller, so edits made here
  * and by the submit helpers show up in the caller's UI, and the caller's values show up here.
  */
-private class AccountFormContent(
-    private val scope: CoroutineScope,
-    private val api: ApiClient,
-    private val sessionStore: SessionStore,
-    private val onProfileChanged: (String) -> Unit,
-    private val email: MutableState<String>,
-    private val password: MutableState<String>,
-    private val busy: MutableState<Boolean>,
-    private val error: MutableState<String?>,
-    private val info: MutableState<String?>,
-    private val loading: MutableState<Boolean>,
-    private val googleClientId: MutableState<String>,
-    private val me: MutableState<MeResponse?>,
-    private val displayNameDraft: MutableState<String>,
-    private val favorites: MutableState<List<FavoriteRow>>,
-    private val verifyToken: MutableState<String?>,
+@Composable
+fun AccountFormContent(
+    scope: CoroutineScope,
+    api: ApiClient,
+    sessionStore: SessionStore,
+    onProfileChanged: (String?) -> Unit,
+    email: MutableState<String>,
+    password: MutableState<String>,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    info: MutableState<String?>,
+    loading: MutableState<Boolean>,
+    googleClientId: MutableState<String?>,
+    me: MutableState<MeResponse?>,
+    displayNameDraft: MutableState<String>,
+    favorites: MutableState<List<FavoriteRow>>,
+    verifyToken: MutableState<String?>,
 ) {
-    @Composable
-    fun ColumnScope.Content() {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             Text("Prefer email instead?", style = MaterialTheme.typography.titleMedium)
             OutlinedTextField(
-                email.value,
-                { email.value = it },
+                value = email.value,
+                onValueChange = { email.value = it },
                 label = { Text("Email") },
-                modifier = Modifier.fillMaxWidth(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+                modifier = Modifier.fillMaxWidth(),
             )
             // PasswordVisualTransformation masks only what is drawn. password.value still holds
             // the plain text.
             OutlinedTextField(
-                password.value,
-                { password.value = it },
+                value = password.value,
+                onValueChange = { password.value = it },
                 label = { Text("Password (8+ characters)") },
-                modifier = Modifier.fillMaxWidth(),
                 visualTransformation = PasswordVisualTransformation(),
+                modifier = Modifier.fillMaxWidth(),
             )
+
+            // Sign-in is enabled only when no request is running, the email is not blank and the password
+            // has at least 8 characters. The busy check keeps a second tap from starting a parallel
+            // request.
+            val canPasswordSubmit = !busy.value &&
+                email.value.isNotBlank() &&
+                password.value.length >= 8
             Button(
                 onClick = {
                     scope.launch {
-                        submitEmailSignIn(
+                        signIn(
                             api = api,
                             sessionStore = sessionStore,
                             busy = busy,
@@ -90,15 +95,20 @@ private class AccountFormContent(
                         )
                     }
                 },
-                enabled = !busy.value && email.value.isNotBlank() && password.value.length >= 8,
+                enabled = canPasswordSubmit,
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Sign in with email") }
+
+            // Create account uses the same rule as sign-in.
+            val canVerify = !busy.value &&
+                email.value.isNotBlank() &&
+                password.value.length >= 8
             OutlinedButton(
                 onClick = {
                     scope.launch {
                         // Same arguments as sign-in plus verifyToken, which only account creation
                         // receives.
-                        submitCreateAccount(
+                        register(
                             api = api,
                             sessionStore = sessionStore,
                             busy = busy,
@@ -116,9 +126,8 @@ private class AccountFormContent(
                         )
                     }
                 },
-                enabled = !busy.value && email.value.isNotBlank() && password.value.length >= 8,
+                enabled = canVerify,
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Create account") }
         }
-    }
 }

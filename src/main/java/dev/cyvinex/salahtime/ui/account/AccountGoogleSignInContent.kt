@@ -18,7 +18,7 @@ private class AccountGoogleSignInContent(
     private val context: Context,
     private val launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val googleSignInEnabled: Boolean,
-    private val googleClientId: MutableState<String>,
+    private val googleClientId: MutableState<String?>,
     private val error: MutableState<String?>,
     private val busy: MutableState<Boolean>,
     private val info: MutableState<String?>,

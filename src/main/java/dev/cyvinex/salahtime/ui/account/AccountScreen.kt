@@ -45,6 +45,7 @@ import com.google.android.gms.maps.model.LatLng
 import dev.cyvinex.salahtime.BuildConfig
 import dev.cyvinex.salahtime.R
 import dev.cyvinex.salahtime.data.ApiClient
+import dev.cyvinex.salahtime.data.FavoriteRow
 import dev.cyvinex.salahtime.data.FeedbackRequest
 import dev.cyvinex.salahtime.data.MeResponse
 import dev.cyvinex.salahtime.data.SessionStore
@@ -52,6 +53,7 @@ import dev.cyvinex.salahtime.data.UiSessionCache
 import dev.cyvinex.salahtime.notifications.NotificationPrefs
 import dev.cyvinex.salahtime.notifications.NotificationPrefsState
 import java.io.ByteArrayOutputStream
+import java.util.TimeZone
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -105,49 +107,15 @@ fun AccountScreen(
   val showDelete = remember { mutableStateOf(false) }
   val notifState = notificationPrefs.flow.collectAsState(initial = NotificationPrefsState())
 
-  // Stores the user's coordinates for notifications whenever they change. The time zone saved is
-  // always the fixed "Asia/Kolkata", whatever the device zone is.
+  // Stores the user's coordinates for notifications whenever they change, with the device's time
+  // zone.
   LaunchedEffect(userLatLng) {
     if (userLatLng != null) {
       notificationPrefs.saveLocation(
         userLatLng.latitude,
         userLatLng.longitude,
-        "Asia/Kolkata",
+        TimeZone.getDefault().id,
       )
-    }
-  }
-
-  // Loads the config, the profile and the favorites, then mirrors them into UiSessionCache so a
-  // later visit to this screen starts from cached values. The spinner is shown only when force is
-  // true, but it is always cleared in finally.
-  suspend fun refresh(force: Boolean = !UiSessionCache.accountHydrated) {
-    try {
-      if (force) loading.value = true
-      error.value = null
-      val config = runCatching { api.service.publicConfig() }.getOrNull()
-      // Falls back to the client id bundled in the build when the server has none.
-      googleClientId.value = config?.googleClientId?.takeIf { it.isNotBlank() }
-        ?: BuildConfig.GOOGLE_WEB_CLIENT_ID.takeIf { it.isNotBlank() }
-      val meRes = api.service.me()
-      me.value = meRes
-      displayNameDraft.value = meRes.user?.displayName ?: ""
-      onProfileChanged(meRes.user?.displayName)
-      // Favorites are requested only for a signed-in user, and a failed favorites call falls back
-      // to an empty list rather than failing the whole refresh.
-      favorites.value = if (meRes.authenticated) {
-        runCatching { api.service.favorites().favorites }.getOrDefault(emptyList())
-      } else {
-        emptyList()
-      }
-      UiSessionCache.me = me.value
-      UiSessionCache.favorites = favorites.value
-      // The cache is marked hydrated only when both me() and the favorites step succeed. A throw
-      // from me() leaves it false, so the next refresh forces the spinner again.
-      UiSessionCache.accountHydrated = true
-    } catch (ex: Exception) {
-      error.value = ex.message ?: "Failed to load account"
-    } finally {
-      loading.value = false
     }
   }
 
@@ -174,7 +142,7 @@ fun AccountScreen(
         verifyToken.value = null
         // After verification, refresh() runs with its default force, which is true only while the
         // account cache hasn't been hydrated yet.
-        refresh()
+        refresh(api, onProfileChanged, loading, error, googleClientId, me, displayNameDraft, favorites)
         return@LaunchedEffect
       }
     }
@@ -183,7 +151,7 @@ fun AccountScreen(
   // The first load shows the spinner only when no cached account exists. Otherwise the cached
   // values stay on screen while the data reloads.
   LaunchedEffect(Unit) {
-    refresh(force = !UiSessionCache.accountHydrated)
+    refresh(api, onProfileChanged, loading, error, googleClientId, me, displayNameDraft, favorites, force = !UiSessionCache.accountHydrated)
   }
 
   val pickScreenshot =
@@ -203,7 +171,7 @@ fun AccountScreen(
     rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
       val data = result.data
       // A null result means the user cancelled or the flow failed. Busy has to be reset here,
-      // since completeGoogleSignIn never runs in that case.
+      // since handleGoogleSignIn never runs in that case.
       if (data == null) {
         if (result.resultCode == Activity.RESULT_CANCELED) {
           info.value = "Sign-in cancelled"
@@ -214,7 +182,7 @@ fun AccountScreen(
         return@rememberLauncherForActivityResult
       }
       scope.launch {
-        completeGoogleSignIn(
+        handleGoogleSignIn(
           data, api, sessionStore, ctx, busy, error, info, onProfileChanged, loading, googleClientId,
           me, displayNameDraft, favorites,
         )
@@ -258,13 +226,19 @@ fun AccountScreen(
         expanded = selectedSection.value == "favourites",
         onClick = { selectedSection.value = if (selectedSection.value == "favourites") null else "favourites" },
       ) {
-        FavoritesContent(
+        FavoritesSection(
           api = api,
           scope = scope,
           onOpenMosque = onOpenMosque,
           favorites = favorites,
-          onLocationPicked = onLocationPicked,
+          onOpenMap = onLocationPicked,
           userLatLng = userLatLng,
+          onProfileChanged = onProfileChanged,
+          loading = loading,
+          error = error,
+          googleClientId = googleClientId,
+          me = me,
+          displayNameDraft = displayNameDraft,
         )
       }
       ExpandableAccountSection(
@@ -316,14 +290,14 @@ fun AccountScreen(
         expanded = selectedSection.value == "tester",
         onClick = { selectedSection.value = if (selectedSection.value == "tester") null else "tester" },
       ) {
-        BecomeTesterSection(api, signedIn = true)
+        BecomeTesterSection(api, authenticated = true)
       }
       ExpandableAccountSection(
         title = stringResource(R.string.section_spread),
         expanded = selectedSection.value == "spread",
         onClick = { selectedSection.value = if (selectedSection.value == "spread") null else "spread" },
       ) {
-        SpreadWordSection()
+        SpreadTheWordSection()
       }
       OutlinedButton(onClick = onOpenSubmit, modifier = Modifier.fillMaxWidth()) {
         Text(stringResource(R.string.section_submit_mosque))
@@ -386,12 +360,12 @@ fun AccountScreen(
               // even if the list changes while the request is in flight.
               val screenshots = feedbackScreenshots.value.take(3)
               runCatching {
-                api.service.submitFeedback(
+                api.service.feedback(
                   FeedbackRequest(
-                    text = feedback.value,
-                    contactMethod = feedbackContactMethod.value,
-                    contactValue = feedbackContactValue.value.trim().takeIf { it.isNotBlank() },
-                    screenshots = screenshots.takeIf { it.isNotEmpty() },
+                    message = feedback.value,
+                    preferredContact = feedbackContactValue.value.trim().takeIf { it.isNotBlank() }
+                      ?.let { mapOf("method" to feedbackContactMethod.value, "value" to it) },
+                    diagnostics = screenshots.takeIf { it.isNotEmpty() }?.let { mapOf("screenshots" to it) },
                   ),
                 )
               }.onSuccess {
@@ -520,7 +494,7 @@ fun AccountScreen(
         }
       }
       Card {
-        EmailSignInContent(
+        AccountFormContent(
           scope = scope,
           api = api,
           sessionStore = sessionStore,
@@ -543,7 +517,7 @@ fun AccountScreen(
         expanded = selectedSection.value == "policy",
         onClick = { selectedSection.value = if (selectedSection.value == "policy") null else "policy" },
       ) {
-        GuestSignInPolicyCard()
+        AuthPolicySection()
       }
       ExpandableAccountSection(
         title = stringResource(R.string.section_language),
@@ -557,14 +531,14 @@ fun AccountScreen(
         expanded = selectedSection.value == "tester",
         onClick = { selectedSection.value = if (selectedSection.value == "tester") null else "tester" },
       ) {
-        BecomeTesterSection(api, signedIn = false)
+        BecomeTesterSection(api, authenticated = false)
       }
       ExpandableAccountSection(
         title = stringResource(R.string.section_spread),
         expanded = selectedSection.value == "spread",
         onClick = { selectedSection.value = if (selectedSection.value == "spread") null else "spread" },
       ) {
-        SpreadWordSection()
+        SpreadTheWordSection()
       }
       ExpandableAccountSection(
         title = stringResource(R.string.section_privacy),
@@ -598,7 +572,7 @@ fun AccountScreen(
               // On success the stored session and the cached account are cleared before the UI is
               // switched to signed-out, so a later refresh can't show the deleted account from
               // cache.
-              sessionStore.clearSession()
+              sessionStore.clear()
               UiSessionCache.invalidateAccount()
               me.value = MeResponse(authenticated = false)
               favorites.value = emptyList()
@@ -613,6 +587,50 @@ fun AccountScreen(
       },
     )
     Spacer(Modifier.height(24.dp))
+  }
+}
+
+// Loads the config, the profile and the favorites, then mirrors them into UiSessionCache so a
+// later visit to this screen starts from cached values. The spinner is shown only when force is
+// true, but it is always cleared in finally.
+internal suspend fun refresh(
+  api: ApiClient,
+  onProfileChanged: (String?) -> Unit,
+  loading: MutableState<Boolean>,
+  error: MutableState<String?>,
+  googleClientId: MutableState<String?>,
+  me: MutableState<MeResponse?>,
+  displayNameDraft: MutableState<String>,
+  favorites: MutableState<List<FavoriteRow>>,
+  force: Boolean = !UiSessionCache.accountHydrated,
+) {
+  try {
+    if (force) loading.value = true
+    error.value = null
+    val config = runCatching { api.service.publicConfig() }.getOrNull()
+    // Falls back to the client id bundled in the build when the server has none.
+    googleClientId.value = config?.googleClientId?.takeIf { it.isNotBlank() }
+      ?: BuildConfig.GOOGLE_WEB_CLIENT_ID.takeIf { it.isNotBlank() }
+    val meRes = api.service.me()
+    me.value = meRes
+    displayNameDraft.value = meRes.user?.displayName ?: ""
+    onProfileChanged(meRes.user?.displayName)
+    // Favorites are requested only for a signed-in user, and a failed favorites call falls back
+    // to an empty list rather than failing the whole refresh.
+    favorites.value = if (meRes.authenticated) {
+      runCatching { api.service.favorites().favorites }.getOrDefault(emptyList())
+    } else {
+      emptyList()
+    }
+    UiSessionCache.me = me.value
+    UiSessionCache.favorites = favorites.value
+    // The cache is marked hydrated only when both me() and the favorites step succeed. A throw
+    // from me() leaves it false, so the next refresh forces the spinner again.
+    UiSessionCache.accountHydrated = true
+  } catch (ex: Exception) {
+    error.value = ex.message ?: "Failed to load account"
+  } finally {
+    loading.value = false
   }
 }
 
@@ -663,7 +681,7 @@ private fun encodeScreenshotUri(
  * Builds a Google sign-in client that requests an ID token for the configured web client id plus
  * the email, then starts its intent through the launcher.
  */
-private fun startGoogle(
+internal fun startGoogle(
   ctx: android.content.Context,
   googleClientId: MutableState<String?>,
   error: MutableState<String?>,
@@ -684,7 +702,7 @@ private fun startGoogle(
     .build()
   val client = GoogleSignIn.getClient(ctx, options)
   // The busy flag set here is cleared by the launcher callback on a null result, or otherwise by
-  // completeGoogleSignIn.
+  // handleGoogleSignIn.
   busy.value = true
   error.value = null
   info.value = null

@@ -18,7 +18,7 @@ private suspend fun emailRegister(
     email: MutableState<String>,
     password: MutableState<String>,
     verifyToken: MutableState<String?>,
-    info: MutableState<String>,
+    info: MutableState<String?>,
     onProfileChanged: (String?) -> Unit,
     loading: MutableState<Boolean>,
     googleClientId: MutableState<String?>,

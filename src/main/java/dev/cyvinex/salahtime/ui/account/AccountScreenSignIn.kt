@@ -18,7 +18,7 @@ private suspend fun emailSignIn(
     error: MutableState<String?>,
     email: MutableState<String>,
     password: MutableState<String>,
-    info: MutableState<String>,
+    info: MutableState<String?>,
     onProfileChanged: (String?) -> Unit,
     loading: MutableState<Boolean>,
     googleClientId: MutableState<String?>,

@@ -17,7 +17,7 @@ private suspend fun deleteUserAccount(
     favorites: MutableState<List<FavoriteRow>>,
     displayNameDraft: MutableState<String>,
     loading: MutableState<Boolean>,
-    googleClientId: MutableState<String>,
+    googleClientId: MutableState<String?>,
 ) {
     busy.value = true
     try {

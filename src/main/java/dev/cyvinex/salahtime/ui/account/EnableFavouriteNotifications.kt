@@ -14,7 +14,7 @@ import dev.cyvinex.salahtime.data.MeResponse
  */
 internal suspend fun enableFavouriteNotifications(
     client: ApiClient,
-    onProfileChanged: (String) -> Unit,
+    onProfileChanged: (String?) -> Unit,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     googleClientId: MutableState<String?>,

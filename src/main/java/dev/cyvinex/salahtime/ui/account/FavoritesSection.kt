@@ -45,7 +45,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Renders the account's favorite mosques: an empty-state hint when there are none, otherwise
- * refresh buttons and one card per favorite. Every server action goes through reloadAccount, so
+ * refresh buttons and one card per favorite. Every server action ends in an account reload, so
  * the shown state always comes from a fresh account fetch rather than local edits.
  */
 @Composable
@@ -53,7 +53,7 @@ internal fun FavoritesSection(
     favorites: MutableState<List<FavoriteRow>>,
     scope: CoroutineScope,
     api: ApiClient,
-    onProfileChanged: (String) -> Unit,
+    onProfileChanged: (String?) -> Unit,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     googleClientId: MutableState<String?>,
@@ -232,8 +232,7 @@ internal fun FavoritesSection(
                                 // The new value is only shown after the reload finishes, because
                                 // checked comes from the reloaded favorites list. If the reload
                                 // fails, the switch stays in its old position.
-                                api.setFavoriteNotifications(favorite.mosqueId, checked)
-                                reloadAccount(api, onProfileChanged, loading, error, googleClientId, me, displayNameDraft, favorites)
+                                updateNotificationSubscription(api, favorite, checked, onProfileChanged, loading, error, googleClientId, me, displayNameDraft, favorites)
                             }
                         }
                     )

@@ -20,7 +20,7 @@ internal suspend fun handleGoogleSignIn(
     context: Context,
     busy: MutableState<Boolean>,
     err: MutableState<String?>,
-    info: MutableState<String>,
+    info: MutableState<String?>,
     onProfileChanged: (String?) -> Unit,
     loading: MutableState<Boolean>,
     googleClientId: MutableState<String?>,

@@ -11,7 +11,7 @@ import dev.cyvinex.salahtime.data.SessionStore
  * Creates an account, stores its token and verification details, then reloads account state; busy
  * is cleared on every path.
  */
-private suspend fun register(
+internal suspend fun register(
     api: ApiClient,
     sessionStore: SessionStore,
     busy: MutableState<Boolean>,

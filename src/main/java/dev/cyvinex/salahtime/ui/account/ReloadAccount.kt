@@ -12,7 +12,7 @@ import dev.cyvinex.salahtime.data.MeResponse
  */
 internal suspend fun reloadAccount(
     client: ApiClient,
-    onProfileChanged: (String) -> Unit,
+    onProfileChanged: (String?) -> Unit,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     googleClientId: MutableState<String?>,

@@ -13,10 +13,10 @@ suspend fun saveDisplayName(
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
     displayNameDraft: MutableState<String>,
-    info: MutableState<String>,
+    info: MutableState<String?>,
     editingName: MutableState<Boolean>,
     loading: MutableState<Boolean>,
-    googleClientId: MutableState<String>,
+    googleClientId: MutableState<String?>,
     me: MutableState<MeResponse?>,
     favorites: MutableState<List<FavoriteRow>>
 ) {
@@ -43,7 +43,7 @@ suspend fun saveDisplayName(
         setEditingName(editingName, false)
         onProfileChanged(saved)
         // Refresh runs after the local updates, and its errors land in the same catch.
-        refreshAccount(api, onProfileChanged, loading, error, googleClientId, me, displayNameDraft, favorites)
+        refresh(api, onProfileChanged, loading, error, googleClientId, me, displayNameDraft, favorites)
     } catch (e: Exception) {
         setError(error, e.message)
     } finally {

@@ -9,7 +9,7 @@ suspend fun savePassword(
     api: ApiClient,
     busy: MutableState<Boolean>,
     password: MutableState<String>,
-    info: MutableState<String>,
+    info: MutableState<String?>,
     editingPassword: MutableState<Boolean>,
     error: MutableState<String?>
 ) {

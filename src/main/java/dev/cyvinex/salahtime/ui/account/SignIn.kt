@@ -11,14 +11,14 @@ import dev.cyvinex.salahtime.data.SessionStore
  * Signs in with email and password, storing the token and greeting the user, then reloads account
  * state; busy is cleared on every path, including the early failure return.
  */
-private suspend fun signIn(
+internal suspend fun signIn(
     api: ApiClient,
     sessionStore: SessionStore,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
     email: MutableState<String>,
     password: MutableState<String>,
-    info: MutableState<String>,
+    info: MutableState<String?>,
     onProfileChanged: (String?) -> Unit,
     loading: MutableState<Boolean>,
     googleClientId: MutableState<String?>,

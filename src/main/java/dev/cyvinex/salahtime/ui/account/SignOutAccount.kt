@@ -20,11 +20,11 @@ suspend fun signOutAccount(
     api: ApiClient,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
-    googleClientId: MutableState<String>,
+    googleClientId: MutableState<String?>,
     me: MutableState<MeResponse?>,
     displayNameDraft: MutableState<String>,
     favorites: MutableState<List<FavoriteRow>>,
-    info: MutableState<String>
+    info: MutableState<String?>
 ) {
     // A failed server sign-out is ignored so local sign-out always proceeds.
     runCatching { api.service.signOut() }
@@ -38,6 +38,6 @@ suspend fun signOutAccount(
     // Also signs out of the Google client so the next Google sign-in can pick an account again.
     GoogleSignIn.getClient(context, gso).signOut()
     onProfileChanged(null)
-    refreshAccount(api, onProfileChanged, loading, error, googleClientId, me, displayNameDraft, favorites)
+    refresh(api, onProfileChanged, loading, error, googleClientId, me, displayNameDraft, favorites)
     setInfo(info, "Signed out")
 }

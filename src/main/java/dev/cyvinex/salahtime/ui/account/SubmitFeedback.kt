@@ -44,13 +44,15 @@ private suspend fun submitFeedback(
             }
         api.service.feedback(
             FeedbackRequest(
-                feedback = feedback.value.trim(),
-                attachments = attachments,
-                contact =
-                    mapOf(
-                        "method" to method,
-                        "value" to contactValue,
-                    ),
+                message = feedback.value.trim(),
+                diagnostics = attachments,
+                preferredContact =
+                    contactValue?.let {
+                        mapOf(
+                            "method" to method,
+                            "value" to it,
+                        )
+                    },
             ),
         )
         // The form is reset only after the request succeeds, so a failed send keeps the text,

@@ -15,7 +15,7 @@ internal suspend fun updateNotificationSubscription(
     client: ApiClient,
     favourite: FavoriteRow,
     enabled: Boolean,
-    onProfileChanged: (String) -> Unit,
+    onProfileChanged: (String?) -> Unit,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     googleClientId: MutableState<String?>,

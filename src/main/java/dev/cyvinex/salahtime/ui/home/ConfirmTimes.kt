@@ -32,12 +32,12 @@ suspend fun confirmTimes(
         val payload = LocationHelper.currentPayload(context, userLatLng ?: LocationHelper.WORLD_CENTER)
         api.service.confirmSchedule(
             mosque.id,
-            ScheduleConfirmRequest(confirmed = true, user_location = payload),
+            ScheduleConfirmRequest(confirmAll = true, location = payload),
         )
         bellMenu.value = false
         confirmNote.value = "Times confirmed"
         onTimesChanged()
     } catch (e: Exception) {
-        confirmNote.value = apiMessage(e)
+        confirmNote.value = e.apiMessage()
     }
 }

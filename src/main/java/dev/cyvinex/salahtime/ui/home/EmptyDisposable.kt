@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * A dispose result for effects that have nothing to release.
  */
-private class EmptyDisposable : DisposableEffectResult {
+internal class EmptyDisposable : DisposableEffectResult {
     override fun dispose() {}
 }

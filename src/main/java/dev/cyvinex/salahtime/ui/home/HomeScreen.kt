@@ -1,12 +1,83 @@
 package dev.cyvinex.salahtime.ui.home
 
+import android.Manifest
+import android.content.Context
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.unit.dp
+import dev.cyvinex.salahtime.data.preferredUpdatePrayer
+import dev.cyvinex.salahtime.ui.location.EnableLocationDialog
+import dev.cyvinex.salahtime.ui.location.PreciseLocationDialog
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
+import dev.cyvinex.salahtime.data.ApiClient
+import dev.cyvinex.salahtime.data.FavoriteRequest
+import dev.cyvinex.salahtime.data.LocationHelper
+import dev.cyvinex.salahtime.data.MosqueCache
 import dev.cyvinex.salahtime.data.MosqueSummary
+import dev.cyvinex.salahtime.data.PlaceSuggestion
+import dev.cyvinex.salahtime.data.ProminentMosques
+import dev.cyvinex.salahtime.data.UiSessionCache
+import dev.cyvinex.salahtime.maps.computeDynamicLevelOne
+import dev.cyvinex.salahtime.maps.computeFixedRadiusView
+import dev.cyvinex.salahtime.maps.levelOneLabelRadiusM
+import dev.cyvinex.salahtime.maps.nearestMosqueTo
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /** Distances are hidden when the user's location is farther than this from the map center. */
 private const val HIDE_DISTANCE_BEYOND_M = 500000.0
@@ -56,3 +127,2414 @@ private val PRAYER_CHIPS = listOf(
     SalahChip("isha", "Isha", "isha"),
     SalahChip("jummah", "Jum'ah", "jummah"),
 )
+
+/**
+ * The map tab: search with suggestions, locate-me, prayer chips, banners and notes, the map page,
+ * fetch again, the mosque cards with show more, the update panel and the two location dialogs.
+ */
+@Composable
+fun HomeScreen(
+    api: ApiClient,
+    userLatLng: LatLng?,
+    onUserLatLngChange: (LatLng) -> Unit,
+    onOpenMosque: (String) -> Unit,
+    onNavigateToAccount: () -> Unit,
+    onNavigateToSearch: (String) -> Unit,
+    onAddMosque: () -> Unit,
+    onContactUs: () -> Unit,
+    searchHandoffTick: Int,
+    mapFocusTick: Int,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val focusManager = LocalFocusManager.current
+    val cache = remember { MosqueCache(context) }
+    val snapshot = remember { cache.loadSnapshot() }
+    val mosques = remember { mutableStateOf(snapshot?.mosques ?: emptyList()) }
+    val mapCenter = remember {
+        mutableStateOf(
+            snapshot?.let { LatLng(it.centerLat, it.centerLng) }
+                ?: LocationHelper.readCached(context) ?: LocationHelper.WORLD_CENTER,
+        )
+    }
+    val mapZoom = remember { mutableFloatStateOf(snapshot?.zoom ?: 16f) }
+    val labelReferenceZoom = remember { mutableFloatStateOf(snapshot?.labelReferenceZoom ?: 16f) }
+    val cameraEpoch = remember { mutableIntStateOf(0) }
+    val followUser = remember { mutableStateOf(false) }
+    val hasCitySearch = remember { mutableStateOf(snapshot?.hasCitySearch ?: false) }
+    val locationDenied = remember { mutableStateOf(false) }
+    val locationGranted = remember { mutableStateOf(false) }
+    val gpsUnavailable = remember { mutableStateOf(false) }
+    val fetchingLocation = remember { mutableStateOf(false) }
+    val showPreciseLocationDialog = remember { mutableStateOf(false) }
+    val showEnableLocationDialog = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val offlineNote = remember { mutableStateOf<String?>(null) }
+    val fetchStatusNote = remember { mutableStateOf<String?>(null) }
+    val salahFilter = remember { mutableStateOf("current") }
+    val loading = remember { mutableStateOf(false) }
+    // Seeded from the last account state, so a return to the map keeps access and hearts until the next load.
+    val isSignedIn = remember { mutableStateOf(UiSessionCache.me?.authenticated == true) }
+    val canFavorite = remember { mutableStateOf(UiSessionCache.me?.access?.canFavorite == true) }
+    val canUpdateTimes = remember { mutableStateOf(UiSessionCache.me?.access?.canUpdateTimes == true) }
+    val accessTier = remember { mutableStateOf(UiSessionCache.me?.access?.tier ?: "guest") }
+    val favoriteIds = remember { mutableStateOf(UiSessionCache.favorites.map { it.mosqueId }.toSet()) }
+    val resultsRevealTotal = remember { mutableStateOf<Int?>(null) }
+    val resultsRevealLoaded = remember { mutableIntStateOf(0) }
+    val listVisibleCount = remember { mutableIntStateOf(VIEWPORT_LIST_PAGE) }
+    val selectedId = remember { mutableStateOf(snapshot?.selectedId) }
+    val searchQuery = remember { mutableStateOf("") }
+    val suggestions = remember { mutableStateOf(emptyList<PlaceSuggestion>()) }
+    val debounceJob = remember { mutableStateOf<Job?>(null) }
+    val suppressAutocomplete = remember { mutableStateOf(false) }
+    val searchBusy = remember { mutableStateOf(false) }
+    val placeName = remember { mutableStateOf<String?>(null) }
+    val fetchAgainLoading = remember { mutableStateOf(false) }
+    val mapPointerActive = remember { mutableStateOf(false) }
+    val cameraBounds = remember { mutableStateOf<LatLngBounds?>(null) }
+    val bellMenu = remember { mutableStateOf(false) }
+    val confirmNote = remember { mutableStateOf<String?>(null) }
+    val updateOpen = remember { mutableStateOf(false) }
+    val selectable = remember { mutableStateOf(true) }
+    val hidden = remember { mutableStateOf(false) }
+    val locked = remember { mutableStateOf(false) }
+
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        HomeScreenLambda158Lambda157(
+            scope, context, onUserLatLngChange, locationDenied, locationGranted, gpsUnavailable, followUser,
+            fetchingLocation, mosques, listVisibleCount, mapCenter, mapZoom, labelReferenceZoom, cameraEpoch,
+            showPreciseLocationDialog, showEnableLocationDialog, cache, api, userLatLng, hasCitySearch, error,
+            offlineNote, salahFilter, loading, isSignedIn, canFavorite, canUpdateTimes, accessTier, favoriteIds,
+            fetchStatusNote, resultsRevealTotal, resultsRevealLoaded, selectedId, granted,
+        )
+    }
+    LaunchedEffect(Unit) {
+        if (UiSessionCache.homeBootstrapped) {
+            restoreMapFromCache(cache, mapCenter, labelReferenceZoom, hasCitySearch, selectedId, followUser, mapZoom)
+        } else {
+            promptForLocation(
+                context, scope, launcher, onUserLatLngChange, locationDenied, locationGranted, gpsUnavailable, followUser,
+                fetchingLocation, mosques, listVisibleCount, mapCenter, mapZoom, labelReferenceZoom, cameraEpoch,
+                showPreciseLocationDialog, showEnableLocationDialog, cache, api, userLatLng, hasCitySearch, error,
+                offlineNote, salahFilter, loading, isSignedIn, canFavorite, canUpdateTimes, accessTier, favoriteIds,
+                fetchStatusNote, resultsRevealTotal, resultsRevealLoaded, selectedId,
+            )
+        }
+    }
+    DisposableEffect(followUser.value) {
+        locationWatchEffect(
+            context, followUser, onUserLatLngChange, scope, mosques, mapCenter, mapZoom, labelReferenceZoom,
+            cameraEpoch, fetchingLocation, cache, api, userLatLng, locationGranted, gpsUnavailable,
+            showPreciseLocationDialog, showEnableLocationDialog, hasCitySearch, error, offlineNote, salahFilter,
+            loading, isSignedIn, canFavorite, canUpdateTimes, listVisibleCount, accessTier, resultsRevealLoaded,
+            locationDenied, favoriteIds, fetchStatusNote, resultsRevealTotal, selectedId,
+        )
+    }
+    DisposableEffect(Unit) {
+        PersistCacheOnDispose(mosques, mapCenter, mapZoom, labelReferenceZoom, cache, hasCitySearch, selectedId)
+    }
+    // A place chosen on the search screen arrives through UiSessionCache.citySearchHandoff.
+    LaunchedEffect(searchHandoffTick) {
+        val handoff = UiSessionCache.citySearchHandoff ?: return@LaunchedEffect
+        UiSessionCache.citySearchHandoff = null
+        applySearchResults(
+            userLatLng, offlineNote, isSignedIn, accessTier, mosques, error, mapCenter, mapZoom, labelReferenceZoom,
+            cameraEpoch, followUser, resultsRevealTotal, resultsRevealLoaded, listVisibleCount, hasCitySearch,
+            placeName, cache, selectedId, focusManager, suggestions, debounceJob, suppressAutocomplete,
+            LatLng(handoff.centerLat, handoff.centerLng), handoff.mosques, handoff.label,
+        )
+    }
+    // "View on map" from favourites or the detail screen arrives through UiSessionCache.mapMosqueFocus.
+    LaunchedEffect(mapFocusTick) {
+        val focus = UiSessionCache.mapMosqueFocus ?: return@LaunchedEffect
+        UiSessionCache.mapMosqueFocus = null
+        bumpCamera(mapCenter, mapZoom, labelReferenceZoom, cameraEpoch, LatLng(focus.lat, focus.lng), 16f)
+        setSelectedId(selectedId, focus.mosqueId)
+    }
+    val onTimesChanged: (MosqueSummary) -> Unit = { m ->
+        onMosqueTapped(
+            m, scope, mapCenter, mapZoom, labelReferenceZoom, cache, hasCitySearch, selectedId, api, userLatLng,
+            mosques, locationDenied, error, offlineNote, salahFilter, loading, isSignedIn, canFavorite,
+            canUpdateTimes, accessTier, favoriteIds, fetchStatusNote, resultsRevealTotal, resultsRevealLoaded,
+            cameraEpoch, followUser, listVisibleCount,
+        )
+    }
+    val selectedMosque = mosques.value.firstOrNull { it.id == selectedId.value }
+
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                value = searchQuery.value,
+                onValueChange = { q ->
+                    searchQuery.value = q
+                    suppressAutocomplete.value = false
+                    debounceJob.value?.cancel()
+                    if (q.isBlank()) {
+                        suggestions.value = emptyList()
+                    } else {
+                        debounceJob.value = scope.launch { homeScreenAutocomplete(api, q.trim(), mapCenter, suggestions) }
+                    }
+                },
+                modifier = Modifier.weight(1f),
+                singleLine = true,
+                placeholder = { Text("Search a city or place") },
+                trailingIcon = {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        if (searchQuery.value.isNotEmpty()) {
+                            TextButton(onClick = {
+                                exitSearchEditing(focusManager, suggestions, debounceJob, suppressAutocomplete, searchQuery)
+                            }) { Text("Clear") }
+                        }
+                        HomeScreenSearchButton(
+                            focusManager, onNavigateToSearch, searchQuery, suggestions, debounceJob,
+                            suppressAutocomplete, searchBusy,
+                        )
+                    }
+                },
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+                keyboardActions = KeyboardActions(onSearch = {
+                    scope.launch {
+                        runSearch(
+                            api, userLatLng, searchBusy, error, offlineNote, resultsRevealTotal, focusManager,
+                            suggestions, debounceJob, suppressAutocomplete, mapCenter, isSignedIn, accessTier, mosques,
+                            mapZoom, labelReferenceZoom, cameraEpoch, followUser, resultsRevealLoaded, listVisibleCount,
+                            hasCitySearch, placeName, cache, selectedId, searchQuery.value,
+                        )
+                    }
+                }),
+            )
+            if (fetchingLocation.value) {
+                CircularProgressIndicator(Modifier.padding(8.dp).size(24.dp))
+            } else {
+                TextButton(onClick = {
+                    scope.launch {
+                        locateAndLoadNearby(
+                            context, onUserLatLngChange, focusManager, suggestions, debounceJob, suppressAutocomplete,
+                            searchQuery, selectedId, fetchingLocation, showEnableLocationDialog, hasCitySearch, mapCenter,
+                            mapZoom, labelReferenceZoom, cameraEpoch, followUser, mosques, cache, api, userLatLng,
+                            locationDenied, error, offlineNote, salahFilter, loading, isSignedIn, canFavorite,
+                            canUpdateTimes, accessTier, favoriteIds, fetchStatusNote, resultsRevealTotal,
+                            resultsRevealLoaded, listVisibleCount,
+                        )
+                    }
+                }) { Text("Locate me") }
+            }
+        }
+        if (!suppressAutocomplete.value) {
+            suggestions.value.forEach { s ->
+                Column(
+                    Modifier.fillMaxWidth().clickable {
+                        applySuggestion(
+                            s, scope, searchQuery, api, userLatLng, searchBusy, error, offlineNote, resultsRevealTotal,
+                            focusManager, suggestions, debounceJob, suppressAutocomplete, mapCenter, isSignedIn,
+                            accessTier, mosques, mapZoom, labelReferenceZoom, cameraEpoch, followUser,
+                            resultsRevealLoaded, listVisibleCount, hasCitySearch, placeName, cache, selectedId,
+                        )
+                    }.padding(horizontal = 16.dp, vertical = 6.dp),
+                ) {
+                    Text(s.mainText ?: s.description.orEmpty(), style = MaterialTheme.typography.bodyMedium)
+                    s.secondaryText?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+                }
+            }
+        }
+        Row(
+            Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            FilterChip(
+                selected = salahFilter.value == "current",
+                onClick = {
+                    onCurrentRegionSelected(
+                        cache, scope, salahFilter, mapCenter, userLatLng, mosques, api, locationDenied, hasCitySearch,
+                        error, offlineNote, loading, isSignedIn, canFavorite, canUpdateTimes, accessTier, favoriteIds,
+                        fetchStatusNote, resultsRevealTotal, resultsRevealLoaded, mapZoom, labelReferenceZoom,
+                        cameraEpoch, followUser, selectedId, listVisibleCount,
+                    )
+                },
+                label = { Text("Current") },
+            )
+            PRAYER_CHIPS.forEach { chip ->
+                FilterChip(
+                    selected = salahFilter.value == chip.id,
+                    onClick = {
+                        onSalahChipSelected(
+                            chip, cache, scope, salahFilter, mapCenter, userLatLng, mosques, api, locationDenied,
+                            hasCitySearch, error, offlineNote, loading, isSignedIn, canFavorite, canUpdateTimes,
+                            accessTier, favoriteIds, fetchStatusNote, resultsRevealTotal, resultsRevealLoaded, mapZoom,
+                            labelReferenceZoom, cameraEpoch, followUser, selectedId, listVisibleCount,
+                        )
+                    },
+                    label = { Text(chip.label) },
+                )
+            }
+        }
+        if (locationDenied.value || gpsUnavailable.value) HomeScreenBanner(locationDenied)
+        listOfNotNull(
+            error.value,
+            offlineNote.value,
+            fetchStatusNote.value,
+            confirmNote.value,
+            placeName.value?.takeIf { hasCitySearch.value }?.let { "Near $it" },
+        ).forEach { note ->
+            Text(note, Modifier.padding(horizontal = 12.dp, vertical = 2.dp), style = MaterialTheme.typography.bodySmall)
+        }
+        if (loading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
+        resultsRevealTotal.value?.let { total ->
+            Text(
+                "Loading ${resultsRevealLoaded.intValue} of $total",
+                Modifier.padding(horizontal = 12.dp),
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        MapWebView(
+            Modifier.fillMaxWidth().height(280.dp).pointerInput(Unit) {
+                awaitEachGesture { trackMapPointer(mapPointerActive) }
+            },
+            mapCenter.value,
+            mapZoom.floatValue,
+            mosques.value,
+            onOpenMosque,
+        ) { c, zoom, span ->
+            onCameraIdle(
+                userLatLng, scope, mapCenter, mapZoom, cameraBounds, labelReferenceZoom, selectedId, mosques, loading,
+                locationGranted, fetchAgainLoading, cache, api, locationDenied, hasCitySearch, error, offlineNote,
+                salahFilter, isSignedIn, canFavorite, canUpdateTimes, accessTier, favoriteIds, fetchStatusNote,
+                resultsRevealTotal, resultsRevealLoaded, cameraEpoch, followUser, listVisibleCount, c, zoom, span,
+            )
+        }
+        Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            TextButton(
+                onClick = {
+                    launchRefresh(
+                        scope, fetchAgainLoading, cache, api, userLatLng, mapCenter, mosques, locationDenied,
+                        hasCitySearch, error, offlineNote, salahFilter, loading, isSignedIn, canFavorite,
+                        canUpdateTimes, accessTier, favoriteIds, fetchStatusNote, resultsRevealTotal,
+                        resultsRevealLoaded, mapZoom, labelReferenceZoom, cameraEpoch, followUser, selectedId,
+                        listVisibleCount,
+                    )
+                },
+                enabled = !fetchAgainLoading.value,
+            ) { Text("Fetch again") }
+            if (fetchAgainLoading.value) CircularProgressIndicator(Modifier.size(20.dp))
+            if (selectedMosque != null) {
+                TextButton(onClick = { updateOpen.value = true }) { Text("Edit schedule") }
+                Box {
+                    TextButton(onClick = { bellMenu.value = true }) { Text("🔔 Times") }
+                    DropdownMenu(expanded = bellMenu.value, onDismissRequest = { bellMenu.value = false }) {
+                        DropdownMenuItem(
+                            text = { Text("Confirm times") },
+                            onClick = {
+                                scope.launch {
+                                    confirmTimes(
+                                        context, userLatLng, api, selectedMosque,
+                                        { onTimesChanged(selectedMosque) }, bellMenu, confirmNote,
+                                    )
+                                }
+                            },
+                        )
+                    }
+                }
+            }
+        }
+        if (updateOpen.value && selectedMosque != null) {
+            MosqueCardContent(
+                selectedMosque, selectedMosque.preferredUpdatePrayer(), api, userLatLng, updateOpen,
+                { onTimesChanged(selectedMosque) }, onNavigateToAccount,
+            )
+        }
+        mosques.value.take(listVisibleCount.intValue).forEach { m ->
+            key(m.id) {
+                MosqueDiscoveryCard(
+                    mosque = m,
+                    isFavorite = m.id in favoriteIds.value,
+                    isSelected = m.id == selectedId.value,
+                    showDirections = userLatLng != null,
+                    signedIn = isSignedIn.value,
+                    userLocation = userLatLng,
+                    api = api,
+                    onSelect = {
+                        selectMosque(
+                            userLatLng, selectable, followUser, selectedId, hidden, locked, mosques, mapZoom,
+                            labelReferenceZoom, mapCenter, cameraEpoch, m.id,
+                        )
+                    },
+                    onOpenDetails = { notifyMosqueSelected(onOpenMosque, m) },
+                    onToggleFavorite = {
+                        toggleFavorite(scope, onNavigateToAccount, api, isSignedIn, canFavorite, favoriteIds, error, m.id)
+                    },
+                    onNeedAccount = onNavigateToAccount,
+                    onOpenMap = {
+                        selectMosque(
+                            userLatLng, selectable, followUser, selectedId, hidden, locked, mosques, mapZoom,
+                            labelReferenceZoom, mapCenter, cameraEpoch, m.id, opensDetails = true,
+                        )
+                    },
+                )
+            }
+        }
+        if (mosques.value.size > listVisibleCount.intValue) {
+            TextButton(
+                onClick = { showMoreMosques(mosques.value, listVisibleCount) },
+                modifier = Modifier.padding(horizontal = 8.dp),
+            ) { Text("Show more") }
+        }
+        Row(Modifier.padding(horizontal = 8.dp)) {
+            TextButton(onClick = onAddMosque) { Text("Add a mosque") }
+            TextButton(onClick = onContactUs) { Text("Contact us") }
+        }
+    }
+
+    if (showEnableLocationDialog.value) {
+        EnableLocationDialog(
+            onDismiss = { showEnableLocationDialog.value = false },
+            onOpenSettings = { openLocationSettingsFromPrompt(context, showEnableLocationDialog) },
+        )
+    }
+    if (showPreciseLocationDialog.value) {
+        PreciseLocationDialog(
+            onDismiss = { showPreciseLocationDialog.value = false },
+            onOpenSettings = { openLocationSettingsFromRationale(context, showPreciseLocationDialog) },
+        )
+    }
+}
+
+/*
+ * Home screen helpers: state readers and writers, camera updates, mosque selection,
+ * progressive list loading and cache persistence.
+ */
+private var MutableState<Boolean>.selectable: Boolean
+    get() = value
+    set(z) { value = z }
+private var MutableState<Boolean>.panelOpen: Boolean
+    get() = value
+    set(z) { value = z }
+private var MutableState<Boolean>.sheetShown: Boolean
+    get() = value
+    set(z) { value = z }
+private var MutableState<Boolean>.mapReady: Boolean
+    get() = value
+    set(z) { value = z }
+private var MutableState<Boolean>.following: Boolean
+    get() = value
+    set(z) { value = z }
+private var MutableState<Boolean>.loading: Boolean
+    get() = value
+    set(z) { value = z }
+private var MutableState<Boolean>.searching: Boolean
+    get() = value
+    set(z) { value = z }
+private val MutableState<List<MosqueSummary>>.mosques: List<MosqueSummary>
+    get() = value
+private var MutableState<Boolean>.busy: Boolean
+    get() = value
+    set(z) { value = z }
+private var MutableState<Boolean>.dismissed: Boolean
+    get() = value
+    set(z) { value = z }
+private val MutableState<String>.query: String
+    get() = value
+private val MutableState<String>.searchText: String
+    get() = value
+private val MutableState<String>.typedText: String
+    get() = value
+private var MutableState<Boolean>.detailsOpen: Boolean
+    get() = value
+    set(z) { value = z }
+private val MutableIntState.count: Int
+    get() = intValue
+private val MutableState<LatLng>.cameraTarget: LatLng
+    get() = value
+private val MutableFloatState.zoomA: Float
+    get() = floatValue
+private val MutableState<String>.title: String
+    get() = value
+private var MutableState<Boolean>.pinned: Boolean
+    get() = value
+    set(z) { value = z }
+private val MutableState<String>.selectedId: String
+    get() = value
+private var MutableState<Boolean>.expanded: Boolean
+    get() = value
+    private set(v) { value = v }
+private var MutableState<Boolean>.animating: Boolean
+    get() = value
+    private set(v) { value = v }
+private val MutableState<Set<String>>.favourites: Set<String>
+    get() = value
+private val MutableState<String>.keyword: String
+    get() = value
+private val MutableState<String?>.selectedKey: String?
+    get() = value
+private var MutableState<Boolean>.locked: Boolean
+    get() = value
+    private set(v) { value = v }
+private var MutableState<Boolean>.hidden: Boolean
+    get() = value
+    private set(v) { value = v }
+private var MutableState<Boolean>.guest: Boolean
+    get() = value
+    private set(v) { value = v }
+private val MutableState<LatLngBounds?>.bounds: LatLngBounds?
+    get() = value
+private val MutableFloatState.zoomB: Float
+    get() = floatValue
+private val MutableState<String>.label: String
+    get() = value
+private val MutableState<List<PlaceSuggestion>>.suggestions: List<PlaceSuggestion>
+    get() = value
+private var MutableState<Boolean>.checked: Boolean
+    get() = value
+    private set(v) { value = v }
+private var MutableState<Boolean>.ready: Boolean
+    get() = value
+    private set(z) { value = z }
+private var MutableState<Boolean>.enabledFlag: Boolean
+    get() = value
+    private set(z) { value = z }
+private val MutableState<Int?>.page: Int?
+    get() = value
+private val MutableIntState.indexA: Int
+    get() = intValue
+private val MutableState<String>.filter: String
+    get() = value
+private val MutableState<Job?>.job: Job?
+    get() = value
+private val MutableIntState.indexB: Int
+    get() = intValue
+private var MutableState<Boolean>.open: Boolean
+    get() = value
+    private set(z) { value = z }
+private var MutableState<Boolean>.visible: Boolean
+    get() = value
+    private set(z) { value = z }
+/**
+ * Writes both zoom states to the same value and always advances the counter, so a repeated call
+ * with the same target and zoom still yields a state that differs from the previous one.
+ */
+internal fun bumpCamera(
+    cameraState: MutableState<LatLng>,
+    zoomAState: MutableFloatState,
+    zoomBState: MutableFloatState,
+    indexBState: MutableIntState,
+    target: LatLng,
+    zoom: Float,
+) {
+    cameraState.value = target
+    zoomAState.floatValue = zoom
+    zoomBState.floatValue = zoom
+    indexBState.intValue = indexBState.indexB + 1
+}
+
+private fun applyLevelOneDynamic(
+    cameraState: MutableState<LatLng>,
+    zoomAState: MutableFloatState,
+    zoomBState: MutableFloatState,
+    indexBState: MutableIntState,
+    guestState: MutableState<Boolean>,
+    enabledFlagState: MutableState<Boolean>,
+    user: LatLng,
+    list: List<MosqueSummary>,
+) {
+    // An empty list leaves the camera, guest and enabledFlag states unchanged.
+    if (list.isEmpty()) return
+    val view = computeDynamicLevelOne(user, list)
+    bumpCamera(cameraState, zoomAState, zoomBState, indexBState, view.center, view.zoom)
+    guestState.guest = false
+    enabledFlagState.enabledFlag = false
+}
+
+private fun applyLevelOneSearch(
+    cameraState: MutableState<LatLng>,
+    zoomAState: MutableFloatState,
+    zoomBState: MutableFloatState,
+    indexBState: MutableIntState,
+    guestState: MutableState<Boolean>,
+    user: LatLng,
+    list: List<MosqueSummary>,
+) {
+    val nearest = nearestMosqueTo(user, list)
+    // With no nearest mosque, the fixed-radius view is centred on the user instead.
+    val center = nearest?.let { LatLng(it.latitude, it.longitude) } ?: user
+    // Uses a fixed radius of 500.0 around the centre rather than fitting the list.
+    val view = computeFixedRadiusView(center, 500.0)
+    bumpCamera(cameraState, zoomAState, zoomBState, indexBState, view.center, view.zoom)
+    guestState.guest = false
+}
+
+internal fun exitSearchEditing(
+    focus: FocusManager,
+    suggestions: MutableState<List<PlaceSuggestion>>,
+    debounceJob: MutableState<Job?>,
+    ready: MutableState<Boolean>,
+    query: MutableState<String>,
+) {
+    // Same steps as dismissSuggestions, except that this one also clears the query text.
+    suggestions.value = emptyList()
+    debounceJob.value?.cancel()
+    ready.value = true
+    query.value = ""
+    focus.clearFocus(true)
+}
+
+internal fun dismissSuggestions(
+    focus: FocusManager,
+    suggestions: MutableState<List<PlaceSuggestion>>,
+    debounceJob: MutableState<Job?>,
+    ready: MutableState<Boolean>,
+) {
+    suggestions.value = emptyList()
+    debounceJob.value?.cancel()
+    ready.value = true
+    focus.clearFocus(true)
+}
+
+// Guests only get mosques within 5 km of the center.
+private fun applyGuestCap(list: List<MosqueSummary>, center: LatLng, guest: Boolean) =
+    if (!guest) list else list.filter {
+        // Distances from haversineM are in metres, so 5000.0 is the 5 km cap; non-guests get the
+        // list back unfiltered.
+        haversineM(center, LatLng(it.latitude, it.longitude)) <= 5000.0
+    }
+
+private fun selectMosque(
+    userLocation: LatLng?,
+    selectableState: MutableState<Boolean>,
+    followingState: MutableState<Boolean>,
+    selectedKeyState: MutableState<String?>,
+    hiddenState: MutableState<Boolean>,
+    lockedState: MutableState<Boolean>,
+    mosquesState: MutableState<List<MosqueSummary>>,
+    zoomAState: MutableFloatState,
+    zoomBState: MutableFloatState,
+    cameraState: MutableState<LatLng>,
+    indexBState: MutableIntState,
+    id: String,
+    opensDetails: Boolean = false,
+) {
+    // Featured ids are ignored entirely: no state is touched.
+    if (ProminentMosques.isFeaturedId(id)) return
+    // Without selection enabled or a known user location, the call only turns following on and
+    // keeps the current selection.
+    if (!selectableState.selectable || userLocation == null) {
+        followingState.following = true
+        return
+    }
+    selectedKeyState.value = id
+    // hidden and locked are written before the lookup below, so they keep this value even when the
+    // id is not in the list.
+    hiddenState.hidden = opensDetails
+    lockedState.locked = opensDetails
+    if (opensDetails) {
+        val target = mosquesState.mosques.firstOrNull { it.id == id } ?: return
+        val targetLatLng = LatLng(target.latitude, target.longitude)
+        // When zoomA is below zoomB, the view is recomputed around the target; otherwise the
+        // camera centres on the target at zoomA, which is then the larger of the two.
+        if (zoomAState.zoomA < zoomBState.zoomB) {
+            val view = computeDynamicLevelOne(targetLatLng, mosquesState.mosques)
+            bumpCamera(cameraState, zoomAState, zoomBState, indexBState, view.center, view.zoom)
+        } else {
+            bumpCamera(
+                cameraState, zoomAState, zoomBState, indexBState,
+                targetLatLng, maxOf(zoomAState.zoomA, zoomBState.zoomB),
+            )
+        }
+    }
+}
+
+// Long lists are revealed in chunks of six, 70 ms apart.
+private suspend fun setMosquesProgressively(
+    mosquesState: MutableState<List<MosqueSummary>>,
+    pageState: MutableState<Int?>,
+    indexAState: MutableIntState,
+    list: List<MosqueSummary>,
+    total: Int? = null,
+    enabled: Boolean = false,
+) {
+    // Lists of six or fewer, or calls with reveal disabled, are published in one step and clear
+    // the page state.
+    if (!enabled || list.size <= 6) {
+        mosquesState.value = list
+        pageState.value = null
+        indexAState.intValue = list.size
+        return
+    }
+    // page holds the expected total (or the list size) for the whole reveal and returns to null
+    // only after the last chunk.
+    pageState.value = total ?: list.size
+    indexAState.intValue = 0
+    mosquesState.value = emptyList()
+    // For 14 mosques this publishes 6, 12 and then 14 entries, with 70 ms after each, 210 ms in
+    // total. Cancellation during a delay stops here with a partial list and page still set.
+    for (chunk in list.chunked(6)) {
+        mosquesState.value = mosquesState.mosques + chunk
+        indexAState.intValue = mosquesState.mosques.size
+        delay(70)
+    }
+    pageState.value = null
+}
+
+/**
+ * A null method id maps to "current", the same key persistCache uses by default.
+ */
+private fun prayerCacheKey(methodId: String?): String = methodId ?: "current"
+
+internal fun persistCache(
+    cache: MosqueCache,
+    zoomBState: MutableFloatState,
+    enabledFlagState: MutableState<Boolean>,
+    selectedKeyState: MutableState<String?>,
+    nearby: List<MosqueSummary>,
+    center: LatLng,
+    zoom: Float,
+    prayerKey: String = "current",
+) {
+    // Saves the current zoomB, enabledFlag and selected key together with the list, centre and
+    // zoom passed in.
+    cache.saveNearby(
+        nearby,
+        center,
+        zoom,
+        prayerKey,
+        zoomBState.zoomB,
+        enabledFlagState.enabledFlag,
+        selectedKeyState.selectedKey,
+    )
+}
+
+private fun markMosqueTimesFresh(
+    mosques: MutableState<List<MosqueSummary>>,
+    mapCenter: MutableState<LatLng>,
+    zoomLevel: MutableFloatState,
+    minimumZoom: MutableFloatState,
+    cache: MosqueCache,
+    citySearchActive: MutableState<Boolean>,
+    selectedId: MutableState<String?>,
+    mosqueId: String,
+) {
+    val current = mosques.value
+    // Only the matching id changes. An unknown id still persists an unchanged list.
+    val updated = current.map { summary ->
+        if (summary.id == mosqueId) {
+            summary.copy(freshnessStatus = "fresh", needsUpdate = false, anyPrayerNeedsUpdate = false)
+        } else {
+            summary
+        }
+    }
+    setMosques(mosques, updated)
+    persistCache(
+        cache = cache,
+        zoomBState = minimumZoom,
+        enabledFlagState = citySearchActive,
+        selectedKeyState = selectedId,
+        nearby = mosques.value,
+        center = mapCenter.value,
+        zoom = zoomLevel.floatValue.coerceAtLeast(minimumZoom.floatValue),
+    )
+}
+
+private fun restoreMapFromCache(
+    cache: MosqueCache,
+    mapCenter: MutableState<LatLng>,
+    minimumZoom: MutableFloatState,
+    citySearchActive: MutableState<Boolean>,
+    selectedId: MutableState<String?>,
+    loadedOnce: MutableState<Boolean>,
+    zoomLevel: MutableFloatState,
+) {
+    // With no snapshot, every state keeps its current value.
+    val cached = cache.loadSnapshot() ?: return
+    setMapCenter(mapCenter, LatLng(cached.centerLat, cached.centerLng))
+    // Both zoom states start from the snapshot's label reference zoom.
+    setZoomLevel(zoomLevel, cached.labelReferenceZoom)
+    setMinimumZoom(minimumZoom, cached.labelReferenceZoom)
+    setHasCitySearch(citySearchActive, cached.hasCitySearch)
+    setSelectedId(selectedId, cached.selectedId)
+    // Restored state counts as not dirty.
+    setMapDirty(loadedOnce, false)
+}
+
+@Suppress("LongParameterList")
+private suspend fun applySearchResults(
+    userLocation: LatLng?,
+    statusNote: MutableState<String?>,
+    hasFullAccess: MutableState<Boolean>,
+    accountRole: MutableState<String>,
+    mosques: MutableState<List<MosqueSummary>>,
+    notice: MutableState<String?>,
+    mapCenter: MutableState<LatLng>,
+    zoomLevel: MutableFloatState,
+    minimumZoom: MutableFloatState,
+    levelOneSearchFloor: MutableIntState,
+    loadedOnce: MutableState<Boolean>,
+    levelOneLoadingProgress: MutableState<Int?>,
+    levelOneTotalEstimate: MutableIntState,
+    visibleCount: MutableIntState,
+    citySearchActive: MutableState<Boolean>,
+    selectedPlaceName: MutableState<String?>,
+    cache: MosqueCache,
+    selectedId: MutableState<String?>,
+    focusManager: FocusManager,
+    suggestions: MutableState<List<PlaceSuggestion>>,
+    suggestionJob: MutableState<Job?>,
+    suggestionsOpen: MutableState<Boolean>,
+    searchCenter: LatLng,
+    results: List<MosqueSummary>,
+    placeName: String? = null,
+    searchTotalEstimate: Int? = null,
+) {
+    setStatusNote(statusNote, null)
+    // The cap applies only to accounts without full access whose role is exactly "guest".
+    val trimmedResults = applyGuestCap(
+        results,
+        searchCenter,
+        !hasFullAccess.value && accountRole.value == "guest",
+    )
+    // When the guest cap leaves nothing, the current mosques, the cache and the open suggestions
+    // stay as they are.
+    if (trimmedResults.isEmpty()) {
+        if (mosques.value.isEmpty()) {
+            setNotice(notice, "No mosques found for that search.")
+        } else {
+            setNotice(notice, "No mosques found in that area. Previous mosques stay on the map.")
+        }
+        return
+    }
+    applyLevelOneSearch(
+        cameraState = mapCenter,
+        zoomAState = zoomLevel,
+        zoomBState = minimumZoom,
+        indexBState = levelOneSearchFloor,
+        guestState = loadedOnce,
+        user = searchCenter,
+        list = trimmedResults,
+    )
+    val trimmedWithDistance = trimmedResults.withDistancesFromUser(userLocation, searchCenter)
+    // With no estimate, the total is the capped count. For example, 12 results give 12.
+    val totalEstimate = searchTotalEstimate ?: trimmedResults.size
+    setMosquesProgressively(
+        mosquesState = mosques,
+        pageState = levelOneLoadingProgress,
+        indexAState = levelOneTotalEstimate,
+        list = trimmedWithDistance,
+        total = totalEstimate,
+        enabled = true,
+    )
+    // Each successful search resets the visible count to 20.
+    setVisibleCount(visibleCount, 20)
+    setHasCitySearch(citySearchActive, true)
+    // A null or blank name keeps the previously selected place name.
+    placeName
+        ?.takeIf { it.isNotBlank() }
+        ?.let { setSelectedPlaceName(selectedPlaceName, it) }
+    persistCache(
+        cache = cache,
+        zoomBState = minimumZoom,
+        enabledFlagState = citySearchActive,
+        selectedKeyState = selectedId,
+        nearby = mosques.value,
+        center = mapCenter.value,
+        zoom = zoomLevel.floatValue,
+    )
+    // Suggestions are dismissed only here, after a non-empty result has been applied.
+    dismissSuggestions(focusManager, suggestions, suggestionJob, suggestionsOpen)
+}
+
+private fun LatLngBounds.boundsRadiusM(): Int {
+    val center =
+        LatLng(
+            (northeast.latitude + southwest.latitude) / 2,
+            (northeast.longitude + southwest.longitude) / 2,
+        )
+    // Distance from the box's midpoint to its northeast corner, clamped to 500..40000 m. A corner
+    // 120 m away gives 500, and one 90 km away gives 40000.
+    return haversineM(center, northeast).toInt().coerceIn(500, 40000)
+}
+
+internal suspend fun runSearch(
+    client: ApiClient,
+    pendingLocation: LatLng?,
+    searching: MutableState<Boolean>,
+    searchError: MutableState<String?>,
+    noticeMessage: MutableState<String?>,
+    resultCount: MutableState<Int?>,
+    focusManager: FocusManager,
+    suggestions: MutableState<List<PlaceSuggestion>>,
+    suggestJob: MutableState<Job?>,
+    showSuggestions: MutableState<Boolean>,
+    center: MutableState<LatLng>,
+    showResultsOnMap: MutableState<Boolean>,
+    resultsPlaceName: MutableState<String>,
+    mosques: MutableState<List<MosqueSummary>>,
+    cameraZoom: MutableFloatState,
+    cameraBearing: MutableFloatState,
+    cameraStep: MutableIntState,
+    showingGpsResults: MutableState<Boolean>,
+    mosqueCount: MutableIntState,
+    nearbyPage: MutableIntState,
+    nearbyLeafy: MutableState<Boolean>,
+    nearbyFilter: MutableState<String?>,
+    cache: MosqueCache,
+    nearbyCacheKey: MutableState<String?>,
+    query: String,
+    filter: String? = null,
+) {
+    // A blank or whitespace-only query returns before any state changes, so the searching flag is
+    // never raised for it.
+    val trimmed = query.trim()
+    if (trimmed.isEmpty()) {
+        return
+    }
+
+    // Clears the previous error, notice and count so stale values are not shown while the new
+    // search runs.
+    searching.searching = true
+    setError(searchError, null)
+    setNotice(noticeMessage, null)
+    setResultCount(resultCount, null)
+    dismissSuggestions(focusManager, suggestions, suggestJob, showSuggestions)
+
+    try {
+        // The location arguments are null when there is no pending location; the map center is
+        // always sent.
+        val response = client.service.search(
+            trimmed,
+            currentCenter(center).latitude,
+            currentCenter(center).longitude,
+            pendingLocation?.latitude,
+            pendingLocation?.longitude,
+            filter,
+        )
+        // A server-reported error is shown, but the returned results are still applied below.
+        if (!response.error.isNullOrBlank()) {
+            setError(searchError, response.error)
+        }
+        // Falls back to the current map center when the response has no search center.
+        val placeCenter = response.searchCenter?.let { LatLng(it.lat, it.lng) } ?: currentCenter(center)
+        val resultList = response.mosques
+        val count = response.count
+        applySearchResults(pendingLocation, noticeMessage, showResultsOnMap, resultsPlaceName, mosques, searchError, center, cameraZoom, cameraBearing, cameraStep, showingGpsResults, resultCount, mosqueCount, nearbyPage, nearbyLeafy, nearbyFilter, cache, nearbyCacheKey, focusManager, suggestions, suggestJob, showSuggestions, placeCenter, resultList, trimmed, count)
+        setNotice(noticeMessage, null)
+    } catch (error: Exception) {
+        // Uses a fallback message when the exception carries none.
+        setError(searchError, error.message ?: "Search failed")
+    } finally {
+        // Runs on success and on failure, so the searching indicator is always cleared.
+        searching.searching = false
+    }
+}
+
+private fun applyLocationDenied(
+    context: Context,
+    showPermissionPrompt: MutableState<Boolean>,
+    locating: MutableState<Boolean>,
+    showGpsSection: MutableState<Boolean>,
+    showMapSection: MutableState<Boolean>,
+    showListSection: MutableState<Boolean>,
+    mosques: MutableState<List<MosqueSummary>>,
+    mosqueCount: MutableIntState,
+    center: MutableState<LatLng>,
+    cameraZoom: MutableFloatState,
+    cameraBearing: MutableFloatState,
+    cameraStep: MutableIntState,
+) {
+    setShowPermission(showPermissionPrompt, true)
+    setLocating(locating, false)
+    setShowGps(showGpsSection, false)
+    setShowMap(showMapSection, false)
+    setShowList(showListSection, false)
+    // Denial also drops the cached location; the GPS-unavailable path below keeps it.
+    LocationHelper.clearCached(context)
+    // The count is taken from the same list so both stay in step.
+    setMosques(mosques, ProminentMosques.list)
+    setMosqueCount(mosqueCount, ProminentMosques.list.size)
+    // Zoom 2 shows a world-level view around the world center.
+    bumpCamera(center, cameraZoom, cameraBearing, cameraStep, LocationHelper.WORLD_CENTER, 2f)
+}
+
+private fun applyGpsUnavailable(
+    showPermissionPrompt: MutableState<Boolean>,
+    locating: MutableState<Boolean>,
+    showGpsSection: MutableState<Boolean>,
+    showMapSection: MutableState<Boolean>,
+    showListSection: MutableState<Boolean>,
+    mosques: MutableState<List<MosqueSummary>>,
+    mosqueCount: MutableIntState,
+    center: MutableState<LatLng>,
+    cameraZoom: MutableFloatState,
+    cameraBearing: MutableFloatState,
+    cameraStep: MutableIntState,
+) {
+    setShowPermission(showPermissionPrompt, false)
+    // Unlike denial, locating stays true and the GPS section stays visible.
+    setLocating(locating, true)
+    setShowGps(showGpsSection, true)
+    setShowMap(showMapSection, false)
+    setShowList(showListSection, false)
+    setMosques(mosques, ProminentMosques.list)
+    setMosqueCount(mosqueCount, ProminentMosques.list.size)
+    bumpCamera(center, cameraZoom, cameraBearing, cameraStep, LocationHelper.WORLD_CENTER, 2f)
+}
+
+// Loads the home screen's nearby mosques: shows the cached list for the region first,
+// refreshes account access and favourites, then calls the nearby endpoint. When a
+// request fails it falls back to the last saved list or the bundled famous mosques.
+internal suspend fun loadNearby(
+    cache: MosqueCache,
+    api: ApiClient,
+    userLatLng: LatLng?,
+    mapCenter: MutableState<LatLng>,
+    mosques: MutableState<List<MosqueSummary>>,
+    locationDenied: MutableState<Boolean>,
+    hasCitySearch: MutableState<Boolean>,
+    error: MutableState<String?>,
+    offlineNote: MutableState<String?>,
+    salahFilter: MutableState<String>,
+    loading: MutableState<Boolean>,
+    isSignedIn: MutableState<Boolean>,
+    canFavorite: MutableState<Boolean>,
+    canUpdateTimes: MutableState<Boolean>,
+    accessTier: MutableState<String>,
+    favoriteIds: MutableState<Set<String>>,
+    fetchStatusNote: MutableState<String?>,
+    resultsRevealTotal: MutableState<Int?>,
+    resultsRevealLoaded: MutableIntState,
+    mapZoom: MutableFloatState,
+    labelReferenceZoom: MutableFloatState,
+    cameraEpoch: MutableIntState,
+    followUser: MutableState<Boolean>,
+    selectedId: MutableState<String?>,
+    listVisibleCount: MutableIntState,
+    refresh: Boolean = false,
+    prayerValue: String? = null,
+    center: LatLng = mapCenter.value,
+    firstPage: Boolean = true,
+    hasAccess: Boolean = true,
+    initialCount: Int? = null,
+) {
+    // In fallback mode nothing is reloaded unless dynamic mode is on, so messages and the list
+    // stay as they are.
+    if (homeScreenLambda12(locationDenied) && !homeScreenLambda113(hasCitySearch)) {
+        return
+    }
+    homeScreenLambda40(error, null)
+    homeScreenLambda43(offlineNote, null)
+    val apiValue = prayerValue
+        ?: PRAYER_CHIPS.firstOrNull { chip -> chip.id == homeScreenLambda61(salahFilter) }?.apiValue
+    val cached = cache.loadForRegion(
+        center,
+        prayerCacheKey(apiValue)
+    )
+    if (cached != null) {
+        val orderedCached = cached.mosques.withDistancesFromUser(userLatLng, center)
+        if (orderedCached.isNotEmpty()) {
+            homeScreenLambda31(mosques, orderedCached)
+            homeScreenLambda34(loading, false)
+        }
+    }
+    // The spinner shows only for a first page with nothing already on screen.
+    if (firstPage && homeScreenLambda30(mosques).isEmpty()) {
+        homeScreenLambda34(loading, true)
+    }
+    try {
+        // A failed account call counts as a guest, so every access flag ends up false.
+        val me = runCatching { api.service.me() }.getOrNull()
+        homeScreenLambda49(isSignedIn, me?.authenticated == true)
+        homeScreenLambda71(
+            canFavorite,
+            me?.access?.canFavorite == true
+        )
+        homeScreenLambda74(
+            canUpdateTimes,
+            me?.access?.canUpdateTimes == true
+        )
+        homeScreenLambda46(
+            accessTier,
+            me?.access?.tier ?: if (me != null && me.authenticated) "member" else "guest"
+        )
+        val favorites = if (!homeScreenLambda70(canFavorite)) {
+            emptySet()
+        } else {
+            runCatching {
+                api.service.favorites().favorites.map { favorite -> favorite.mosqueId }.toSet()
+            }.getOrDefault(homeScreenLambda76(favoriteIds))
+        }
+        homeScreenLambda77(favoriteIds, favorites)
+        // An explicit initial count wins; otherwise signed-in users ask for 5000 and guests send
+        // null, leaving the limit to the server.
+        val nearbyLimit = initialCount ?: if (homeScreenLambda48(isSignedIn)) 5000 else null
+        val response = api.service.nearby(
+            center.latitude,
+            center.longitude,
+            nearbyLimit,
+            10000,
+            if (refresh) true else null,
+            apiValue
+        )
+        if (response.placesExhausted == true) {
+            homeScreenLambda123(
+                fetchStatusNote,
+                "Already fetched all results from Google Maps."
+            )
+        } else if (refresh) {
+            // A refresh that is not exhausted clears any stale notice.
+            homeScreenLambda123(fetchStatusNote, null)
+        }
+        // An exhausted-results response shows the notice instead of its error text.
+        if (response.error != null && response.placesExhausted != true) {
+            homeScreenLambda40(error, response.error)
+        }
+        // The guest cap applies only when signed out and the tier is exactly "guest".
+        val guestTrialScan = !homeScreenLambda48(isSignedIn) && homeScreenLambda45(accessTier) == "guest"
+        val orderedResponse = applyGuestCap(
+            response.mosques.withDistancesFromUser(userLatLng, center),
+            center,
+            guestTrialScan
+        )
+        if (refresh || homeScreenLambda113(hasCitySearch)) {
+            // Falls back to the received list size when the server sends no count.
+            val totalCount = response.count ?: orderedResponse.size
+            setMosquesProgressively(
+                mosques,
+                resultsRevealTotal,
+                resultsRevealLoaded,
+                orderedResponse,
+                totalCount,
+                refresh
+            )
+        } else {
+            homeScreenLambda31(mosques, orderedResponse)
+        }
+        if (orderedResponse.isNotEmpty()) {
+            if (hasAccess) {
+                applyLevelOneDynamic(
+                    mapCenter,
+                    mapZoom,
+                    labelReferenceZoom,
+                    cameraEpoch,
+                    followUser,
+                    hasCitySearch,
+                    center,
+                    orderedResponse
+                )
+            }
+            // The cache is written only for a non-empty response, so an empty result never
+            // overwrites a saved list.
+            persistCache(
+                cache,
+                labelReferenceZoom,
+                hasCitySearch,
+                selectedId,
+                homeScreenLambda30(mosques),
+                homeScreenLambda55(mapCenter),
+                homeScreenLambda58(mapZoom),
+                prayerCacheKey(apiValue)
+            )
+        }
+        homeScreenLambda52(listVisibleCount, 20)
+        // Tier can only be blank here if the account reported a blank tier.
+        if (homeScreenLambda45(accessTier).isBlank()) {
+            homeScreenLambda46(accessTier, response.access?.tier ?: homeScreenLambda45(accessTier))
+        }
+        homeScreenLambda43(offlineNote, null)
+    } catch (e: Exception) {
+        // Only failures from the nearby call or later reach this block, because the account and
+        // favourites calls swallow their own errors. Offline order: last saved list, then an error
+        // if a real position exists outside fallback mode, otherwise the bundled famous mosques.
+        val saved = cache.loadNearby()
+        if (saved.isNotEmpty()) {
+            homeScreenLambda31(mosques, saved.withDistancesFromUser(userLatLng, center))
+            homeScreenLambda43(offlineNote, "Showing last saved mosque list (offline).")
+        } else if (!homeScreenLambda12(locationDenied) && userLatLng != null) {
+            homeScreenLambda40(error, e.message ?: "Failed to load mosques")
+        } else {
+            homeScreenLambda31(mosques, ProminentMosques.list)
+            homeScreenLambda43(offlineNote, "Showing famous mosques (offline).")
+            homeScreenLambda40(error, null)
+        }
+    } finally {
+        homeScreenLambda34(loading, false)
+    }
+}
+
+// Once location permission is granted, fetches a fresh fix, centres the map on it
+// and loads the nearby mosques.
+suspend fun HomeScreenResolveUserLocationAfterGrant(
+    context: Context,
+    onLocation: (LatLng) -> Unit,
+    locating: MutableState<Boolean>,
+    gpsError: MutableState<Boolean>,
+    waitingForFix: MutableState<Boolean>,
+    mapReady: MutableState<Boolean>,
+    fetchingFix: MutableState<Boolean>,
+    mosques: MutableState<List<MosqueSummary>>,
+    nearbyCount: MutableIntState,
+    userLatLng: MutableState<LatLng>,
+    cameraLat: MutableFloatState,
+    cameraLng: MutableFloatState,
+    cameraZoom: MutableIntState,
+    showRationale: MutableState<Boolean>,
+    noLocation: MutableState<Boolean>,
+    mosqueCache: MosqueCache,
+    apiClient: ApiClient,
+    lastKnown: LatLng?,
+    loadingNearby: MutableState<Boolean>,
+    nearbyError: MutableState<String?>,
+    nearbyName: MutableState<String?>,
+    nearbyAddress: MutableState<String>,
+    nearbyLoaded: MutableState<Boolean>,
+    nearbyBusy: MutableState<Boolean>,
+    nearbyFlag: MutableState<Boolean>,
+    nearbyDone: MutableState<Boolean>,
+    nearbyKey: MutableState<String>,
+    nearbyIds: MutableState<Set<String>>,
+    nearbyCursor: MutableState<String?>,
+    nearbyPage: MutableState<Int?>,
+    nearbyRadius: MutableIntState,
+    nearbyToken: MutableState<String?>,
+) {
+    // Access is rechecked when this runs. With neither fine nor coarse access, the denied state is
+    // applied and no fix is requested.
+    val hasAny = LocationHelper.hasAnyLocation(context)
+    if (!hasAny) {
+        applyLocationDenied(
+            context, locating, gpsError, waitingForFix, mapReady, fetchingFix, mosques, nearbyCount,
+            userLatLng, cameraLat, cameraLng, cameraZoom,
+        )
+        return
+    }
+    // Coarse-only access still goes on to fetch a fix. `showRationale` is passed true alongside
+    // it.
+    if (!LocationHelper.hasFineLocation(context)) {
+        HomeScreenLambda25(showRationale, true)
+    }
+
+    var fresh: LatLng? = null
+    // `fetchingFix` brackets only the suspending `fetchFreshLocation` call. It is passed false
+    // straight after, whether or not a fix came back.
+    HomeScreenLambda19(fetchingFix, true)
+    HomeScreenLambda13(locating, false)
+    fresh = LocationHelper.fetchFreshLocation(context)
+    HomeScreenLambda19(fetchingFix, false)
+
+    // With no fix the flow ends after the GPS-unavailable state and `noLocation` are applied. The
+    // map is not centred, nearby mosques are not loaded, and home is not marked bootstrapped on
+    // this path.
+    if (fresh == null) {
+        applyGpsUnavailable(
+            locating, gpsError, waitingForFix, mapReady, fetchingFix, mosques, nearbyCount,
+            userLatLng, cameraLat, cameraLng, cameraZoom,
+        )
+        HomeScreenLambda22(noLocation, true)
+        return
+    }
+    // The null case returned just above, so `fresh` is always non-null here. The cast and `!!`
+    // only restate that.
+    val location = (fresh as LatLng?)!!
+
+    HomeScreenLambda13(locating, false)
+    HomeScreenLambda16(waitingForFix, false)
+    HomeScreenLambda10(gpsError, true)
+    onLocation(location)
+    HomeScreenLambda56(userLatLng, location)
+    bumpCamera(userLatLng, cameraLat, cameraLng, cameraZoom, location, 16f)
+    HomeScreenLambda93(mapReady, true)
+    // The fresh fix is both the user's position and the target, and `firstPage` is true so an
+    // empty result is still reported.
+    loadNearby(
+        mosqueCache,
+        apiClient,
+        location,
+        userLatLng,
+        mosques,
+        locating,
+        loadingNearby,
+        nearbyError,
+        nearbyName,
+        nearbyAddress,
+        nearbyLoaded,
+        nearbyBusy,
+        nearbyFlag,
+        nearbyDone,
+        nearbyKey,
+        nearbyIds,
+        nearbyCursor,
+        nearbyPage,
+        nearbyRadius,
+        cameraLat,
+        cameraLng,
+        cameraZoom,
+        mapReady,
+        nearbyToken,
+        nearbyCount,
+        center = location,
+        hasAccess = true,
+        firstPage = true,
+    )
+    // Bootstrapping is marked only after a fix and the nearby load. The early returns above skip
+    // it.
+    UiSessionCache.homeBootstrapped = true
+}
+
+// Handles the result of the location permission request.
+private fun HomeScreenLambda158Lambda157(
+    scope: CoroutineScope,
+    context: Context,
+    onLocation: (LatLng) -> Unit,
+    locating: MutableState<Boolean>,
+    gpsError: MutableState<Boolean>,
+    waitingForFix: MutableState<Boolean>,
+    mapReady: MutableState<Boolean>,
+    fetchingFix: MutableState<Boolean>,
+    mosques: MutableState<List<MosqueSummary>>,
+    nearbyCount: MutableIntState,
+    userLatLng: MutableState<LatLng>,
+    cameraLat: MutableFloatState,
+    cameraLng: MutableFloatState,
+    cameraZoom: MutableIntState,
+    showRationale: MutableState<Boolean>,
+    noLocation: MutableState<Boolean>,
+    mosqueCache: MosqueCache,
+    apiClient: ApiClient,
+    lastKnown: LatLng?,
+    loadingNearby: MutableState<Boolean>,
+    nearbyError: MutableState<String?>,
+    nearbyName: MutableState<String?>,
+    nearbyAddress: MutableState<String>,
+    nearbyLoaded: MutableState<Boolean>,
+    nearbyBusy: MutableState<Boolean>,
+    nearbyFlag: MutableState<Boolean>,
+    nearbyDone: MutableState<Boolean>,
+    nearbyKey: MutableState<String>,
+    nearbyIds: MutableState<Set<String>>,
+    nearbyCursor: MutableState<String?>,
+    nearbyPage: MutableState<Int?>,
+    nearbyRadius: MutableIntState,
+    nearbyToken: MutableState<String?>,
+    granted: Map<String, Boolean>,
+) {
+    // A missing key counts as not granted. Either fine or coarse is enough to continue.
+    val fine = granted[Manifest.permission.ACCESS_FINE_LOCATION] == true
+    val coarse = granted[Manifest.permission.ACCESS_COARSE_LOCATION] == true
+    if (!fine && !coarse) {
+        applyLocationDenied(
+            context, locating, gpsError, waitingForFix, mapReady, fetchingFix, mosques, nearbyCount,
+            userLatLng, cameraLat, cameraLng, cameraZoom,
+        )
+        // Denial also marks home bootstrapped, matching the success path.
+        UiSessionCache.homeBootstrapped = true
+        return
+    }
+    // The fix is resolved in a coroutine because `HomeScreenResolveUserLocationAfterGrant`
+    // suspends, while this result handler does not.
+    scope.launch {
+        HomeScreenResolveUserLocationAfterGrant(
+            context,
+            onLocation,
+            locating,
+            gpsError,
+            waitingForFix,
+            mapReady,
+            fetchingFix,
+            mosques,
+            nearbyCount,
+            userLatLng,
+            cameraLat,
+            cameraLng,
+            cameraZoom,
+            showRationale,
+            noLocation,
+            mosqueCache,
+            apiClient,
+            lastKnown,
+            loadingNearby,
+            nearbyError,
+            nearbyName,
+            nearbyAddress,
+            nearbyLoaded,
+            nearbyBusy,
+            nearbyFlag,
+            nearbyDone,
+            nearbyKey,
+            nearbyIds,
+            nearbyCursor,
+            nearbyPage,
+            nearbyRadius,
+            nearbyToken,
+        )
+    }
+}
+
+private fun promptForLocation(
+    context: Context,
+    scope: CoroutineScope,
+    launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    onUserLocation: (LatLng) -> Unit,
+    locationDenied: MutableState<Boolean>,
+    locationGranted: MutableState<Boolean>,
+    gpsUnavailable: MutableState<Boolean>,
+    followUser: MutableState<Boolean>,
+    fetchingLocation: MutableState<Boolean>,
+    mosques: MutableState<List<MosqueSummary>>,
+    listVisibleCount: MutableIntState,
+    mapCenter: MutableState<LatLng>,
+    mapZoom: MutableFloatState,
+    labelReferenceZoom: MutableFloatState,
+    cameraEpoch: MutableIntState,
+    showPreciseLocationDialog: MutableState<Boolean>,
+    showEnableLocationDialog: MutableState<Boolean>,
+    cache: MosqueCache,
+    api: ApiClient,
+    userLatLng: LatLng?,
+    hasCitySearch: MutableState<Boolean>,
+    error: MutableState<String?>,
+    offlineNote: MutableState<String?>,
+    salahFilter: MutableState<String>,
+    loading: MutableState<Boolean>,
+    isSignedIn: MutableState<Boolean>,
+    canFavorite: MutableState<Boolean>,
+    canUpdateTimes: MutableState<Boolean>,
+    accessTier: MutableState<String>,
+    favoriteIds: MutableState<Set<String>>,
+    fetchStatusNote: MutableState<String?>,
+    resultsRevealTotal: MutableState<Int?>,
+    resultsRevealLoaded: MutableIntState,
+    selectedId: MutableState<String?>,
+) {
+    // Full permission is already held, so the location is resolved directly without any dialog or
+    // system request.
+    if (LocationHelper.hasFineLocation(context)) {
+        scope.launch {
+            HomeScreenResolveUserLocationAfterGrant(
+                context,
+                onUserLocation,
+                locationDenied,
+                locationGranted,
+                gpsUnavailable,
+                followUser,
+                fetchingLocation,
+                mosques,
+                listVisibleCount,
+                mapCenter,
+                mapZoom,
+                labelReferenceZoom,
+                cameraEpoch,
+                showPreciseLocationDialog,
+                showEnableLocationDialog,
+                cache,
+                api,
+                userLatLng,
+                hasCitySearch,
+                error,
+                offlineNote,
+                salahFilter,
+                loading,
+                isSignedIn,
+                canFavorite,
+                canUpdateTimes,
+                accessTier,
+                favoriteIds,
+                fetchStatusNote,
+                resultsRevealTotal,
+                resultsRevealLoaded,
+                selectedId,
+            )
+        }
+        // Without this return, the coarse check below would also run and could show the precise
+        // dialog as well.
+        return
+    }
+    // Only approximate location is granted: ask the user for precise location.
+    if (LocationHelper.hasCoarseLocation(context)) {
+        // With only approximate access, the user is asked for precise location instead of
+        // launching the system request again.
+        showPreciseLocationDialog.value = true
+        return
+    }
+    // With no location permission at all, the dialog is shown and the system request for both fine
+    // and coarse access is launched.
+    showEnableLocationDialog.value = true
+    launcher.launch(
+        arrayOf(
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+        ),
+    )
+}
+
+private fun DisposableEffectScope.locationWatchEffect(
+    context: Context,
+    followUser: MutableState<Boolean>,
+    onUserLocation: (LatLng) -> Unit,
+    scope: CoroutineScope,
+    mosques: MutableState<List<MosqueSummary>>,
+    mapCenter: MutableState<LatLng>,
+    mapZoom: MutableFloatState,
+    labelReferenceZoom: MutableFloatState,
+    cameraEpoch: MutableIntState,
+    fetchingLocation: MutableState<Boolean>,
+    cache: MosqueCache,
+    api: ApiClient,
+    userLatLng: LatLng?,
+    locationGranted: MutableState<Boolean>,
+    gpsUnavailable: MutableState<Boolean>,
+    showPreciseLocationDialog: MutableState<Boolean>,
+    showEnableLocationDialog: MutableState<Boolean>,
+    hasCitySearch: MutableState<Boolean>,
+    error: MutableState<String?>,
+    offlineNote: MutableState<String?>,
+    salahFilter: MutableState<String>,
+    loading: MutableState<Boolean>,
+    isSignedIn: MutableState<Boolean>,
+    canFavorite: MutableState<Boolean>,
+    canUpdateTimes: MutableState<Boolean>,
+    listVisibleCount: MutableIntState,
+    accessTier: MutableState<String>,
+    resultsRevealLoaded: MutableIntState,
+    locationDenied: MutableState<Boolean>,
+    favoriteIds: MutableState<Set<String>>,
+    fetchStatusNote: MutableState<String?>,
+    resultsRevealTotal: MutableState<Int?>,
+    selectedId: MutableState<String?>,
+): DisposableEffectResult {
+    // When the map is not following the user, no watcher is started, but the effect still has to
+    // return a dispose result.
+    if (!followUser.value) return onDispose { }
+    val stop = LocationHelper.watchLocation(context) { loc ->
+        onUserLocation(loc)
+        // With mosques already loaded, the camera is fitted around them; otherwise it just centers
+        // on the fix at zoom 16.
+        if (mosques.value.isNotEmpty()) {
+            applyLevelOneDynamic(
+                mapCenter,
+                mapZoom,
+                labelReferenceZoom,
+                cameraEpoch,
+                followUser,
+                hasCitySearch,
+                loc,
+                mosques.value,
+            )
+        } else {
+            bumpCamera(mapCenter, mapZoom, labelReferenceZoom, cameraEpoch, loc, 16f)
+        }
+        // This runs for every fix the watcher delivers, not only the first.
+        scope.launch {
+            loadNearbyAtLocation(
+                loc,
+                mosques,
+                cache,
+                api,
+                loc,
+                mapCenter,
+                locationDenied,
+                hasCitySearch,
+                error,
+                offlineNote,
+                salahFilter,
+                loading,
+                isSignedIn,
+                canFavorite,
+                canUpdateTimes,
+                accessTier,
+                favoriteIds,
+                fetchStatusNote,
+                resultsRevealTotal,
+                resultsRevealLoaded,
+                mapZoom,
+                labelReferenceZoom,
+                cameraEpoch,
+                followUser,
+                selectedId,
+                listVisibleCount,
+            )
+        }
+    }
+    // Calling the stop handle on dispose ends the location watch when the effect leaves
+    // composition.
+    return onDispose { stop() }
+}
+
+private fun toggleFavorite(
+    scope: CoroutineScope,
+    onOpenAccount: () -> Unit,
+    api: ApiClient,
+    isSignedIn: MutableState<Boolean>,
+    canFavorite: MutableState<Boolean>,
+    favoriteIds: MutableState<Set<String>>,
+    error: MutableState<String?>,
+    mosqueId: String,
+) {
+    scope.launch {
+        // Users who are signed out or lack favorite rights are sent to the account screen and no
+        // request is sent.
+        if (!isSignedIn.value || !canFavorite.value) {
+            onOpenAccount()
+            return@launch
+        }
+        try {
+            // The direction of the toggle is decided from the local set, not from the server.
+            if (mosqueId in favoriteIds.value) {
+                api.service.removeFavorite(mosqueId)
+                // The local set changes only after the server call returns, so a thrown call
+                // leaves the favorite state as it was.
+                favoriteIds.value = favoriteIds.value - mosqueId
+            } else {
+                api.service.addFavorite(FavoriteRequest(mosqueId))
+                favoriteIds.value = favoriteIds.value + mosqueId
+            }
+        } catch (e: Exception) {
+            // Any failure of either call ends here; the message can be null, which clears the
+            // error instead of showing one.
+            error.value = e.message
+        }
+    }
+}
+
+/**
+ * Fire-and-forget. The caller gets no Job back, so this refresh cannot be cancelled or awaited
+ * from here.
+ */
+private fun launchRefresh(
+    scope: CoroutineScope,
+    fetchAgainLoading: MutableState<Boolean>,
+    cache: MosqueCache,
+    client: ApiClient,
+    currentLocation: LatLng?,
+    cameraCenter: MutableState<LatLng>,
+    mosques: MutableState<List<MosqueSummary>>,
+    locationDenied: MutableState<Boolean>,
+    hasCitySearch: MutableState<Boolean>,
+    error: MutableState<String?>,
+    offlineNote: MutableState<String?>,
+    selectedChipId: MutableState<String>,
+    mosqueLoading: MutableState<Boolean>,
+    isSignedIn: MutableState<Boolean>,
+    canFavorite: MutableState<Boolean>,
+    canUpdateTimes: MutableState<Boolean>,
+    accessTier: MutableState<String>,
+    favoriteIds: MutableState<Set<String>>,
+    fetchStatusNote: MutableState<String?>,
+    resultsRevealTotal: MutableState<Int?>,
+    resultsRevealLoaded: MutableIntState,
+    cameraZoom: MutableFloatState,
+    mosqueLabelMinZoom: MutableFloatState,
+    cameraEpoch: MutableIntState,
+    followUser: MutableState<Boolean>,
+    selectedMosqueId: MutableState<String?>,
+    listVisibleCount: MutableIntState,
+) {
+    scope.launch {
+        refreshNearby(
+            fetchAgainLoading,
+            offlineNote,
+            cameraCenter,
+            cache,
+            client,
+            currentLocation,
+            mosques,
+            locationDenied,
+            hasCitySearch,
+            error,
+            selectedChipId,
+            mosqueLoading,
+            isSignedIn,
+            canFavorite,
+            canUpdateTimes,
+            accessTier,
+            favoriteIds,
+            fetchStatusNote,
+            resultsRevealTotal,
+            resultsRevealLoaded,
+            cameraZoom,
+            mosqueLabelMinZoom,
+            cameraEpoch,
+            followUser,
+            selectedMosqueId,
+            listVisibleCount,
+        )
+    }
+}
+
+// Permission result: with a known location load around it, otherwise ask for a location again.
+private fun handleLocationPermission(
+    currentLocation: LatLng?,
+    scope: CoroutineScope,
+    locationGranted: MutableState<Boolean>,
+    context: Context,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    onLocationChanged: (LatLng) -> Unit,
+    locationDialogShown: MutableState<Boolean>,
+    gpsUnavailable: MutableState<Boolean>,
+    fetchingLocation: MutableState<Boolean>,
+    showPreciseLocationDialog: MutableState<Boolean>,
+    suggestions: MutableState<List<PlaceSuggestion>>,
+    focusManager: FocusManager,
+    searchQuery: MutableState<String>,
+    discoveryFetchJob: MutableState<Job?>,
+    suppressAutocomplete: MutableState<Boolean>,
+    cache: MosqueCache,
+    client: ApiClient,
+    cameraCenter: MutableState<LatLng>,
+    mosques: MutableState<List<MosqueSummary>>,
+    locationDenied: MutableState<Boolean>,
+    hasCitySearch: MutableState<Boolean>,
+    error: MutableState<String?>,
+    offlineNote: MutableState<String?>,
+    selectedChipId: MutableState<String>,
+    mosqueLoading: MutableState<Boolean>,
+    isSignedIn: MutableState<Boolean>,
+    canFavorite: MutableState<Boolean>,
+    canUpdateTimes: MutableState<Boolean>,
+    accessTier: MutableState<String>,
+    favoriteIds: MutableState<Set<String>>,
+    fetchStatusNote: MutableState<String?>,
+    resultsRevealTotal: MutableState<Int?>,
+    resultsRevealLoaded: MutableIntState,
+    cameraZoom: MutableFloatState,
+    mosqueLabelMinZoom: MutableFloatState,
+    cameraEpoch: MutableIntState,
+    followUser: MutableState<Boolean>,
+    selectedMosqueId: MutableState<String?>,
+    listVisibleCount: MutableIntState,
+    granted: Boolean,
+) {
+    if (granted) {
+        // Permission granted but no location fix yet is treated like no permission, and the user
+        // is prompted again instead of loading.
+        if (isLocationGranted(locationGranted) && currentLocation != null) {
+            scope.launch {
+                locateAndLoadNearby(
+                    context,
+                    onLocationChanged,
+                    focusManager,
+                    suggestions,
+                    discoveryFetchJob,
+                    suppressAutocomplete,
+                    searchQuery,
+                    selectedMosqueId,
+                    fetchingLocation,
+                    locationDialogShown,
+                    hasCitySearch,
+                    cameraCenter,
+                    cameraZoom,
+                    mosqueLabelMinZoom,
+                    cameraEpoch,
+                    followUser,
+                    mosques,
+                    cache,
+                    client,
+                    currentLocation,
+                    locationDenied,
+                    error,
+                    offlineNote,
+                    selectedChipId,
+                    mosqueLoading,
+                    isSignedIn,
+                    canFavorite,
+                    canUpdateTimes,
+                    accessTier,
+                    favoriteIds,
+                    fetchStatusNote,
+                    resultsRevealTotal,
+                    resultsRevealLoaded,
+                    listVisibleCount,
+                )
+            }
+        } else {
+            promptForLocation(
+                context,
+                scope,
+                permissionLauncher,
+                onLocationChanged,
+                locationDenied,
+                locationGranted,
+                gpsUnavailable,
+                followUser,
+                fetchingLocation,
+                mosques,
+                listVisibleCount,
+                cameraCenter,
+                cameraZoom,
+                mosqueLabelMinZoom,
+                cameraEpoch,
+                showPreciseLocationDialog,
+                locationDialogShown,
+                cache,
+                client,
+                currentLocation,
+                hasCitySearch,
+                error,
+                offlineNote,
+                selectedChipId,
+                mosqueLoading,
+                isSignedIn,
+                canFavorite,
+                canUpdateTimes,
+                accessTier,
+                favoriteIds,
+                fetchStatusNote,
+                resultsRevealTotal,
+                resultsRevealLoaded,
+                selectedMosqueId,
+            )
+        }
+    } else {
+        // A denial only closes the location dialog. No state is reset and nothing is reloaded.
+        setLocationDialogShown(locationDialogShown, false)
+    }
+}
+
+/**
+ * Called with the new camera centre, zoom and visible bounds. It updates the stored camera state,
+ * decides whether the selected label survives the move, and may start a refresh for the new
+ * region.
+ */
+private fun onCameraIdle(
+    currentLocation: LatLng?,
+    scope: CoroutineScope,
+    cameraCenter: MutableState<LatLng>,
+    cameraZoom: MutableFloatState,
+    cameraBounds: MutableState<LatLngBounds?>,
+    mosqueLabelMinZoom: MutableFloatState,
+    selectedMosqueId: MutableState<String?>,
+    mosques: MutableState<List<MosqueSummary>>,
+    mosqueLoading: MutableState<Boolean>,
+    locationGranted: MutableState<Boolean>,
+    fetchingMosques: MutableState<Boolean>,
+    cache: MosqueCache,
+    client: ApiClient,
+    locationDenied: MutableState<Boolean>,
+    hasCitySearch: MutableState<Boolean>,
+    error: MutableState<String?>,
+    offlineNote: MutableState<String?>,
+    selectedChipId: MutableState<String>,
+    isSignedIn: MutableState<Boolean>,
+    canFavorite: MutableState<Boolean>,
+    canUpdateTimes: MutableState<Boolean>,
+    accessTier: MutableState<String>,
+    favoriteIds: MutableState<Set<String>>,
+    fetchStatusNote: MutableState<String?>,
+    resultsRevealTotal: MutableState<Int?>,
+    resultsRevealLoaded: MutableIntState,
+    cameraEpoch: MutableIntState,
+    followUser: MutableState<Boolean>,
+    listVisibleCount: MutableIntState,
+    c: LatLng,
+    zoom: Float,
+    span: LatLngBounds?,
+) {
+    // Only a move of more than 250 m counts as a new region.
+    val regionMoved = haversineM(cameraCenterOf(cameraCenter), c) > 250.0
+    // regionMoved has to be read before this step. Once setCameraCenter stores c, cameraCenterOf
+    // would return c itself, the distance would always be 0, and no region move would ever be
+    // seen.
+    setCameraZoom(cameraZoom, zoom)
+    setCameraCenter(cameraCenter, c)
+    setCameraBounds(cameraBounds, span)
+    // Below the label minimum zoom, any selected mosque is cleared, whatever its distance from the
+    // centre.
+    val zoomedOutForLabels = zoom < minZoomOf(mosqueLabelMinZoom)
+    if (zoomedOutForLabels) {
+        setSelectedMosqueId(selectedMosqueId, null)
+    } else {
+        selectedMosqueIdOf(selectedMosqueId)?.let { sid ->
+            val m = mosquesOf(mosques).find { it.id == sid } ?: return@let
+            val labelPos = LatLng(m.latitude, m.longitude)
+            // The radius is computed against the whole current mosque list, not just the selected
+            // mosque. A denser list can therefore give a different threshold for the same
+            // position.
+            val labelRadiusM = levelOneLabelRadiusM(labelPos, mosquesOf(mosques))
+            // The selection is kept while the camera centre stays within 115% of the label's
+            // level-one radius. For example, a 200 m radius clears the selection only beyond 230
+            // m. The slack stops a pan that barely passes the edge from dropping it.
+            if (haversineM(c, labelPos) > labelRadiusM * 1.15) {
+                setSelectedMosqueId(selectedMosqueId, null)
+            }
+        }
+    }
+    // A network refresh on idle needs all of these at once: no mosque load running, a move of more
+    // than 250 m, location granted and known, and no fetch in progress. Small pans, pans without a
+    // location, and pans during a fetch only update the camera state.
+    if (
+        !isMosqueLoading(mosqueLoading) &&
+        regionMoved &&
+        isLocationGranted(locationGranted) &&
+        currentLocation != null &&
+        isFetchingMosques(fetchingMosques).not()
+    ) {
+        // With no visible bounds, the hint is null rather than a guessed radius. The bounds were
+        // set from span just above, so a null span gives a null hint.
+        val radiusHintM = cameraBoundsOf(cameraBounds)?.let { it.boundsRadiusM() }
+        // The refresh is launched and not awaited. onCameraIdle returns right away, and another
+        // idle can arrive before it ends. Only the fetching and loading flags above guard against
+        // overlap.
+        scope.launch {
+            loadNearbyFromCamera(
+                c,
+                radiusHintM,
+                cache,
+                client,
+                currentLocation,
+                cameraCenter,
+                mosques,
+                locationDenied,
+                hasCitySearch,
+                error,
+                offlineNote,
+                selectedChipId,
+                mosqueLoading,
+                isSignedIn,
+                canFavorite,
+                canUpdateTimes,
+                accessTier,
+                favoriteIds,
+                fetchStatusNote,
+                resultsRevealTotal,
+                resultsRevealLoaded,
+                cameraZoom,
+                mosqueLabelMinZoom,
+                cameraEpoch,
+                followUser,
+                selectedMosqueId,
+                listVisibleCount,
+            )
+        }
+    }
+}
+
+/**
+ * The rationale is hidden before settings open, so it is already gone when the user returns to the
+ * app.
+ */
+private fun openLocationSettingsFromRationale(
+    context: Context,
+    showRationale: MutableState<Boolean>,
+) {
+    setShowRationale(showRationale, false)
+    LocationHelper.openBestLocationSettings(context)
+}
+
+/**
+ * The prompt is hidden first for the same reason, so coming back from settings does not show it
+ * again.
+ */
+private fun openLocationSettingsFromPrompt(
+    context: Context,
+    showSettingsPrompt: MutableState<Boolean>,
+) {
+    setShowSettingsPrompt(showSettingsPrompt, false)
+    LocationHelper.openBestLocationSettings(context)
+}
+
+private fun applySuggestion(
+    suggestion: PlaceSuggestion,
+    scope: CoroutineScope,
+    searchQuery: MutableState<String>,
+    client: ApiClient,
+    currentLocation: LatLng?,
+    searchBusy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    offlineNote: MutableState<String?>,
+    resultsRevealTotal: MutableState<Int?>,
+    focusManager: FocusManager,
+    suggestions: MutableState<List<PlaceSuggestion>>,
+    discoveryFetchJob: MutableState<Job?>,
+    suppressAutocomplete: MutableState<Boolean>,
+    cameraCenter: MutableState<LatLng>,
+    isSignedIn: MutableState<Boolean>,
+    accessTier: MutableState<String>,
+    mosques: MutableState<List<MosqueSummary>>,
+    cameraZoom: MutableFloatState,
+    mosqueLabelMinZoom: MutableFloatState,
+    cameraEpoch: MutableIntState,
+    followUser: MutableState<Boolean>,
+    resultsRevealLoaded: MutableIntState,
+    listVisibleCount: MutableIntState,
+    hasCitySearch: MutableState<Boolean>,
+    placeName: MutableState<String?>,
+    cache: MosqueCache,
+    selectedMosqueId: MutableState<String?>,
+) {
+    // Keyword order is description, then mainText, then the current query unchanged. When a
+    // suggestion has neither text, the search runs again with whatever is in the field.
+    val keyword = suggestion.description
+        ?: suggestion.mainText
+        ?: searchQueryOf(searchQuery)
+    // The field is set before the coroutine starts, so the chosen keyword shows at once even while
+    // selectSuggestion is still suspended.
+    setSearchQuery(searchQuery, keyword)
+    scope.launch {
+        selectSuggestion(
+            keyword,
+            suggestion,
+            client,
+            currentLocation,
+            searchBusy,
+            error,
+            offlineNote,
+            resultsRevealTotal,
+            focusManager,
+            suggestions,
+            discoveryFetchJob,
+            suppressAutocomplete,
+            cameraCenter,
+            isSignedIn,
+            accessTier,
+            mosques,
+            cameraZoom,
+            mosqueLabelMinZoom,
+            cameraEpoch,
+            followUser,
+            resultsRevealLoaded,
+            listVisibleCount,
+            hasCitySearch,
+            placeName,
+            cache,
+            selectedMosqueId,
+        )
+    }
+}
+
+private fun refreshFromNetwork(
+    scope: CoroutineScope,
+    fetchAgainLoading: MutableState<Boolean>,
+    cache: MosqueCache,
+    client: ApiClient,
+    currentLocation: LatLng?,
+    cameraCenter: MutableState<LatLng>,
+    mosques: MutableState<List<MosqueSummary>>,
+    locationDenied: MutableState<Boolean>,
+    hasCitySearch: MutableState<Boolean>,
+    error: MutableState<String?>,
+    offlineNote: MutableState<String?>,
+    selectedChipId: MutableState<String>,
+    mosqueLoading: MutableState<Boolean>,
+    isSignedIn: MutableState<Boolean>,
+    canFavorite: MutableState<Boolean>,
+    canUpdateTimes: MutableState<Boolean>,
+    accessTier: MutableState<String>,
+    favoriteIds: MutableState<Set<String>>,
+    fetchStatusNote: MutableState<String?>,
+    resultsRevealTotal: MutableState<Int?>,
+    resultsRevealLoaded: MutableIntState,
+    cameraZoom: MutableFloatState,
+    mosqueLabelMinZoom: MutableFloatState,
+    cameraEpoch: MutableIntState,
+    followUser: MutableState<Boolean>,
+    selectedMosqueId: MutableState<String?>,
+    listVisibleCount: MutableIntState,
+) {
+    // Not awaited, so any state the caller reads right after this call is still the pre-refresh
+    // state.
+    scope.launch {
+        homeScreenFetchAgain(
+            fetchAgainLoading,
+            isSignedIn,
+            cameraCenter,
+            cache,
+            client,
+            currentLocation,
+            mosques,
+            locationDenied,
+            hasCitySearch,
+            error,
+            offlineNote,
+            selectedChipId,
+            mosqueLoading,
+            canFavorite,
+            canUpdateTimes,
+            accessTier,
+            favoriteIds,
+            fetchStatusNote,
+            resultsRevealTotal,
+            resultsRevealLoaded,
+            cameraZoom,
+            mosqueLabelMinZoom,
+            cameraEpoch,
+            followUser,
+            selectedMosqueId,
+            listVisibleCount,
+        )
+    }
+}
+
+// Shows cached mosques for the chip's prayer right away, then refreshes them.
+private fun onSalahChipSelected(
+    chip: SalahChip,
+    cache: MosqueCache,
+    scope: CoroutineScope,
+    selectedChipId: MutableState<String>,
+    cameraCenter: MutableState<LatLng>,
+    currentLocation: LatLng?,
+    mosques: MutableState<List<MosqueSummary>>,
+    client: ApiClient,
+    locationDenied: MutableState<Boolean>,
+    hasCitySearch: MutableState<Boolean>,
+    error: MutableState<String?>,
+    offlineNote: MutableState<String?>,
+    mosqueLoading: MutableState<Boolean>,
+    isSignedIn: MutableState<Boolean>,
+    canFavorite: MutableState<Boolean>,
+    canUpdateTimes: MutableState<Boolean>,
+    accessTier: MutableState<String>,
+    favoriteIds: MutableState<Set<String>>,
+    fetchStatusNote: MutableState<String?>,
+    resultsRevealTotal: MutableState<Int?>,
+    resultsRevealLoaded: MutableIntState,
+    cameraZoom: MutableFloatState,
+    mosqueLabelMinZoom: MutableFloatState,
+    cameraEpoch: MutableIntState,
+    followUser: MutableState<Boolean>,
+    selectedMosqueId: MutableState<String?>,
+    listVisibleCount: MutableIntState,
+) {
+    // The chip id is set before the cache lookup and the launch. The chip shows as selected even
+    // when there is no cached data and the network call has not started.
+    setSelectedChipId(selectedChipId, chip.id)
+    // Each prayer chip has its own cache key, built from its apiValue, so lists for different
+    // prayers at the same region do not overwrite each other.
+    val regionCacheKey = prayerCacheKey(chip.apiValue)
+    // A cache miss leaves the previous mosque list on screen until chipNearbyLoad replaces it.
+    // The list is never cleared here.
+    cache.loadForRegion(cameraCenterOf(cameraCenter), regionCacheKey)?.let { bundle ->
+        setMosques(mosques, bundle.mosques.withDistancesFromUser(currentLocation, cameraCenterOf(cameraCenter)))
+    }
+    scope.launch {
+        chipNearbyLoad(
+            chip,
+            cache,
+            client,
+            currentLocation,
+            cameraCenter,
+            mosques,
+            locationDenied,
+            hasCitySearch,
+            error,
+            offlineNote,
+            selectedChipId,
+            mosqueLoading,
+            isSignedIn,
+            canFavorite,
+            canUpdateTimes,
+            accessTier,
+            favoriteIds,
+            fetchStatusNote,
+            resultsRevealTotal,
+            resultsRevealLoaded,
+            cameraZoom,
+            mosqueLabelMinZoom,
+            cameraEpoch,
+            followUser,
+            selectedMosqueId,
+            listVisibleCount,
+        )
+    }
+}
+
+private fun onCurrentRegionSelected(
+    cache: MosqueCache,
+    scope: CoroutineScope,
+    selectedChipId: MutableState<String>,
+    cameraCenter: MutableState<LatLng>,
+    currentLocation: LatLng?,
+    mosques: MutableState<List<MosqueSummary>>,
+    client: ApiClient,
+    locationDenied: MutableState<Boolean>,
+    hasCitySearch: MutableState<Boolean>,
+    error: MutableState<String?>,
+    offlineNote: MutableState<String?>,
+    mosqueLoading: MutableState<Boolean>,
+    isSignedIn: MutableState<Boolean>,
+    canFavorite: MutableState<Boolean>,
+    canUpdateTimes: MutableState<Boolean>,
+    accessTier: MutableState<String>,
+    favoriteIds: MutableState<Set<String>>,
+    fetchStatusNote: MutableState<String?>,
+    resultsRevealTotal: MutableState<Int?>,
+    resultsRevealLoaded: MutableIntState,
+    cameraZoom: MutableFloatState,
+    mosqueLabelMinZoom: MutableFloatState,
+    cameraEpoch: MutableIntState,
+    followUser: MutableState<Boolean>,
+    selectedMosqueId: MutableState<String?>,
+    listVisibleCount: MutableIntState,
+) {
+    // "current" is used both as the chip id and as the region cache key. Changing one without the
+    // other would make this chip read a different cache entry from the one its id suggests.
+    setSelectedChipId(selectedChipId, "current")
+    // As with prayer chips, the cached list is shown synchronously and only a hit replaces the
+    // visible mosques.
+    cache.loadForRegion(cameraCenterOf(cameraCenter), "current")?.let { bundle ->
+        setMosques(mosques, bundle.mosques.withDistancesFromUser(currentLocation, cameraCenterOf(cameraCenter)))
+    }
+    scope.launch {
+        nearbyLoad(
+            cache,
+            client,
+            currentLocation,
+            cameraCenter,
+            mosques,
+            locationDenied,
+            hasCitySearch,
+            error,
+            offlineNote,
+            selectedChipId,
+            mosqueLoading,
+            isSignedIn,
+            canFavorite,
+            canUpdateTimes,
+            accessTier,
+            favoriteIds,
+            fetchStatusNote,
+            resultsRevealTotal,
+            resultsRevealLoaded,
+            cameraZoom,
+            mosqueLabelMinZoom,
+            cameraEpoch,
+            followUser,
+            selectedMosqueId,
+            listVisibleCount,
+        )
+    }
+}
+
+private fun notifyMosqueSelected(onMosqueSelected: (String) -> Unit, mosque: MosqueSummary) {
+    onMosqueSelected(mosque.id)
+}
+
+private fun onMosqueTapped(
+    mosque: MosqueSummary,
+    scope: CoroutineScope,
+    cameraCenter: MutableState<LatLng>,
+    cameraZoom: MutableFloatState,
+    mosqueLabelMinZoom: MutableFloatState,
+    cache: MosqueCache,
+    hasCitySearch: MutableState<Boolean>,
+    selectedMosqueId: MutableState<String?>,
+    client: ApiClient,
+    currentLocation: LatLng?,
+    mosques: MutableState<List<MosqueSummary>>,
+    locationDenied: MutableState<Boolean>,
+    error: MutableState<String?>,
+    offlineNote: MutableState<String?>,
+    selectedChipId: MutableState<String>,
+    mosqueLoading: MutableState<Boolean>,
+    isSignedIn: MutableState<Boolean>,
+    canFavorite: MutableState<Boolean>,
+    canUpdateTimes: MutableState<Boolean>,
+    accessTier: MutableState<String>,
+    favoriteIds: MutableState<Set<String>>,
+    fetchStatusNote: MutableState<String?>,
+    resultsRevealTotal: MutableState<Int?>,
+    resultsRevealLoaded: MutableIntState,
+    cameraEpoch: MutableIntState,
+    followUser: MutableState<Boolean>,
+    listVisibleCount: MutableIntState,
+) {
+    // This runs synchronously before the launch, so the tapped mosque's fresh state is in place
+    // before loadNearbyAtCenter starts.
+    markMosqueTimesFresh(
+        mosques,
+        cameraCenter,
+        cameraZoom,
+        mosqueLabelMinZoom,
+        cache,
+        hasCitySearch,
+        selectedMosqueId,
+        mosque.id,
+    )
+    scope.launch {
+        loadNearbyAtCenter(
+            cameraCenterOf(cameraCenter),
+            mosques,
+            cache,
+            client,
+            currentLocation,
+            cameraCenter,
+            locationDenied,
+            hasCitySearch,
+            error,
+            offlineNote,
+            selectedChipId,
+            mosqueLoading,
+            isSignedIn,
+            canFavorite,
+            canUpdateTimes,
+            accessTier,
+            favoriteIds,
+            fetchStatusNote,
+            resultsRevealTotal,
+            resultsRevealLoaded,
+            cameraZoom,
+            mosqueLabelMinZoom,
+            cameraEpoch,
+            followUser,
+            selectedMosqueId,
+            listVisibleCount,
+        )
+    }
+}
+
+private fun showMoreMosques(mosques: List<MosqueSummary>, visibleCount: MutableIntState) {
+    // Reveals 20 more, capped at the list size. For example, 15 visible of 28 gives 28, not 35. If
+    // the list has shrunk below the current count, the count drops to the list size.
+    setVisibleCount(visibleCount, minOf(visibleCountOf(visibleCount) + 20, mosques.size))
+}
+
+/**
+ * These setters only assign the value. Compose recomposes readers of the state. None of them
+ * validate, copy or compare the value.
+ */
+private fun setMosques(state: MutableState<List<MosqueSummary>>, value: List<MosqueSummary>) {
+    state.value = value
+}
+
+private fun setSelectedLabel(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setMapSelectionRegionKey(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setSelectedPrayerKey(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setSearchQuery(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setCameraCenter(state: MutableState<LatLng>, value: LatLng) {
+    state.value = value
+}
+
+private fun setCameraZoom(state: MutableFloatState, value: Float) {
+    state.floatValue = value
+}
+
+private fun setSelectedChipId(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSuggestions(state: MutableState<List<PlaceSuggestion>>, value: List<PlaceSuggestion>) {
+    state.value = value
+}
+
+private fun setLoadingDestinationLabel(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+/**
+ * The set is replaced as a whole. Callers must pass a new set, because a set changed in place and
+ * stored again is the same object.
+ */
+private fun setFreshMosqueIds(state: MutableState<Set<String>>, value: Set<String>) {
+    state.value = value
+}
+
+private fun setPendingMosqueId(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setSelectedMosqueId(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setCameraBounds(state: MutableState<LatLngBounds?>, value: LatLngBounds?) {
+    state.value = value
+}
+
+private fun setMinZoom(state: MutableFloatState, value: Float) {
+    state.floatValue = value
+}
+
+private fun setPageIndex(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+/**
+ * No bound is enforced here. Range limits come from callers such as showMoreMosques.
+ */
+private fun setVisibleCount(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setDiscoveryRadiusHint(state: MutableState<Int?>, value: Int?) {
+    state.value = value
+}
+
+private fun setCacheKey(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setDiscoveryFetchJob(state: MutableState<Job?>, value: Job?) {
+    state.value = value
+}
+
+private fun setDiscoveryRetryCount(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setMapCenter(state: MutableState<LatLng>, value: LatLng) { state.value = value }
+private fun setZoomLevel(state: MutableFloatState, value: Float) { state.floatValue = value }
+private fun setMinimumZoom(state: MutableFloatState, value: Float) { state.floatValue = value }
+private fun setHasCitySearch(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setSelectedId(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setMapDirty(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setStatusNote(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setNotice(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setSelectedPlaceName(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setError(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setResultCount(state: MutableState<Int?>, value: Int?) { state.value = value }
+private fun currentCenter(state: MutableState<LatLng>): LatLng = state.value
+private fun setShowPermission(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setLocating(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setShowGps(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setShowMap(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setShowList(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setMosqueCount(state: MutableIntState, value: Int) { state.intValue = value }
+private fun isLocationGranted(state: MutableState<Boolean>): Boolean = state.value
+private fun setLocationDialogShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun cameraCenterOf(state: MutableState<LatLng>): LatLng = state.value
+private fun minZoomOf(state: MutableFloatState): Float = state.floatValue
+private fun selectedMosqueIdOf(state: MutableState<String?>): String? = state.value
+private fun mosquesOf(state: MutableState<List<MosqueSummary>>): List<MosqueSummary> = state.value
+private fun isMosqueLoading(state: MutableState<Boolean>): Boolean = state.value
+private fun isFetchingMosques(state: MutableState<Boolean>): Boolean = state.value
+private fun cameraBoundsOf(state: MutableState<LatLngBounds?>): LatLngBounds? = state.value
+private fun setShowRationale(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setShowSettingsPrompt(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun searchQueryOf(state: MutableState<String>): String = state.value
+private fun visibleCountOf(state: MutableIntState): Int = state.intValue
+
+/** Getters (homeScreenLambdaN) and setters (homeScreenLambdaN+1, HomeScreenLambdaN) of HomeScreen's states. */
+private fun homeScreenLambda12(state: MutableState<Boolean>): Boolean = state.value
+private fun homeScreenLambda113(state: MutableState<Boolean>): Boolean = state.value
+private fun homeScreenLambda30(state: MutableState<List<MosqueSummary>>): List<MosqueSummary> = state.value
+private fun homeScreenLambda31(state: MutableState<List<MosqueSummary>>, value: List<MosqueSummary>) { state.value = value }
+private fun homeScreenLambda34(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun homeScreenLambda40(state: MutableState<String?>, value: String?) { state.value = value }
+private fun homeScreenLambda43(state: MutableState<String?>, value: String?) { state.value = value }
+private fun homeScreenLambda45(state: MutableState<String>): String = state.value
+private fun homeScreenLambda46(state: MutableState<String>, value: String) { state.value = value }
+private fun homeScreenLambda48(state: MutableState<Boolean>): Boolean = state.value
+private fun homeScreenLambda49(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun homeScreenLambda52(state: MutableIntState, value: Int) { state.intValue = value }
+private fun homeScreenLambda55(state: MutableState<LatLng>): LatLng = state.value
+private fun homeScreenLambda58(state: MutableFloatState): Float = state.floatValue
+private fun homeScreenLambda61(state: MutableState<String>): String = state.value
+private fun homeScreenLambda70(state: MutableState<Boolean>): Boolean = state.value
+private fun homeScreenLambda71(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun homeScreenLambda74(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun homeScreenLambda76(state: MutableState<Set<String>>): Set<String> = state.value
+private fun homeScreenLambda77(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+private fun homeScreenLambda123(state: MutableState<String?>, value: String?) { state.value = value }
+private fun HomeScreenLambda10(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun HomeScreenLambda13(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun HomeScreenLambda16(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun HomeScreenLambda19(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun HomeScreenLambda22(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun HomeScreenLambda25(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun HomeScreenLambda56(state: MutableState<LatLng>, value: LatLng) { state.value = value }
+private fun HomeScreenLambda93(state: MutableState<Boolean>, value: Boolean) { state.value = value }

@@ -22,15 +22,15 @@ internal suspend fun chipNearbyLoad(
     hasCitySearch: MutableState<Boolean>,
     error: MutableState<String?>,
     offlineNote: MutableState<String?>,
-    salahFilter: MutableState<String?>,
+    salahFilter: MutableState<String>,
     loading: MutableState<Boolean>,
     isSignedIn: MutableState<Boolean>,
     canFavorite: MutableState<Boolean>,
     canUpdateTimes: MutableState<Boolean>,
-    accessTier: MutableState<String?>,
+    accessTier: MutableState<String>,
     favoriteIds: MutableState<Set<String>>,
     fetchStatusNote: MutableState<String?>,
-    resultsRevealTotal: MutableState<Int>,
+    resultsRevealTotal: MutableState<Int?>,
     resultsRevealLoaded: androidx.compose.runtime.MutableIntState,
     mapZoom: MutableFloatState,
     labelReferenceZoom: MutableFloatState,
@@ -39,8 +39,8 @@ internal suspend fun chipNearbyLoad(
     selectedId: MutableState<String?>,
     listVisibleCount: MutableIntState
 ) = loadNearby(
-    mosqueCache = mosqueCache,
-    apiClient = apiClient,
+    cache = mosqueCache,
+    api = apiClient,
     userLatLng = userLatLng,
     mapCenter = mapCenter,
     mosques = mosques,
@@ -64,6 +64,5 @@ internal suspend fun chipNearbyLoad(
     followUser = followUser,
     selectedId = selectedId,
     listVisibleCount = listVisibleCount,
-    avoidSidewaysIteration = false,
-    salahChip = chip.apiValue
+    prayerValue = chip.apiValue
 )

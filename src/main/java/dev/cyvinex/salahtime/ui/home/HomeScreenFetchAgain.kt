@@ -14,20 +14,20 @@ internal suspend fun homeScreenFetchAgain(
     mapCenter: MutableState<LatLng>,
     cache: MosqueCache,
     api: ApiClient,
-    userLatLng: LatLng,
+    userLatLng: LatLng?,
     mosques: MutableState<List<MosqueSummary>>,
     locationDenied: MutableState<Boolean>,
     hasCitySearch: MutableState<Boolean>,
-    error: MutableState<String>,
-    offlineNote: MutableState<String>,
+    error: MutableState<String?>,
+    offlineNote: MutableState<String?>,
     salahFilter: MutableState<String>,
     loading: MutableState<Boolean>,
     canFavorite: MutableState<Boolean>,
     canUpdateTimes: MutableState<Boolean>,
     accessTier: MutableState<String>,
     favoriteIds: MutableState<Set<String>>,
-    fetchStatusNote: MutableState<String>,
-    resultsRevealTotal: MutableState<Int>,
+    fetchStatusNote: MutableState<String?>,
+    resultsRevealTotal: MutableState<Int?>,
     resultsRevealLoaded: MutableIntState,
     mapZoom: MutableFloatState,
     labelReferenceZoom: MutableFloatState,
@@ -36,11 +36,12 @@ internal suspend fun homeScreenFetchAgain(
     selectedId: MutableState<String?>,
     listVisibleCount: MutableIntState,
 ) {
-    // Set before the load so the UI can show a busy state for the whole refresh. It only goes back
-    // to false once loadNearby returns.
+    // Set before the load so the UI can show a busy state for the whole refresh. It goes back to
+    // false once loadNearby ends, however it ends.
     fetchAgainLoading.value = true
-    // The signed-in flag and map centre are read once here, so the request uses the values from
+    // The map centre is read once here, so the request uses the values from
     // the moment of the tap. The state holders are passed as well so results can update them.
+    try {
     loadNearby(
         cache = cache,
         api = api,
@@ -67,9 +68,10 @@ internal suspend fun homeScreenFetchAgain(
         followUser = followUser,
         selectedId = selectedId,
         listVisibleCount = listVisibleCount,
-        signedIn = isSignedIn.value,
         center = mapCenter.value,
-        fetchFresh = true,
+        refresh = true,
     )
+    } finally {
     fetchAgainLoading.value = false
+    }
 }

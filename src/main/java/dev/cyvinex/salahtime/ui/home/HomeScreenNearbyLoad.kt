@@ -21,15 +21,15 @@ internal suspend fun nearbyLoad(
     hasCitySearch: MutableState<Boolean>,
     error: MutableState<String?>,
     offlineNote: MutableState<String?>,
-    salahFilter: MutableState<String?>,
+    salahFilter: MutableState<String>,
     loading: MutableState<Boolean>,
     isSignedIn: MutableState<Boolean>,
     canFavorite: MutableState<Boolean>,
     canUpdateTimes: MutableState<Boolean>,
-    accessTier: MutableState<String?>,
+    accessTier: MutableState<String>,
     favoriteIds: MutableState<Set<String>>,
     fetchStatusNote: MutableState<String?>,
-    resultsRevealTotal: MutableState<Int>,
+    resultsRevealTotal: MutableState<Int?>,
     resultsRevealLoaded: androidx.compose.runtime.MutableIntState,
     mapZoom: MutableFloatState,
     labelReferenceZoom: MutableFloatState,
@@ -38,8 +38,8 @@ internal suspend fun nearbyLoad(
     selectedId: MutableState<String?>,
     listVisibleCount: MutableIntState
 ) = loadNearby(
-    mosqueCache = mosqueCache,
-    apiClient = apiClient,
+    cache = mosqueCache,
+    api = apiClient,
     userLatLng = userLatLng,
     mapCenter = mapCenter,
     mosques = mosques,
@@ -63,6 +63,5 @@ internal suspend fun nearbyLoad(
     followUser = followUser,
     selectedId = selectedId,
     listVisibleCount = listVisibleCount,
-    avoidSidewaysIteration = false,
-    salahChip = null
+    prayerValue = null
 )

@@ -14,26 +14,26 @@ import dev.cyvinex.salahtime.data.MosqueSummary
  * Reloads nearby mosques around a given map centre, passing every piece of home-screen state
  * through to loadNearby unchanged.
  */
-private suspend fun loadNearbyAtCenter(
+internal suspend fun loadNearbyAtCenter(
     center: LatLng,
     mosques: MutableState<List<MosqueSummary>>,
     cache: MosqueCache,
     api: ApiClient,
-    userLatLng: LatLng,
+    userLatLng: LatLng?,
     mapCenter: MutableState<LatLng>,
     locationDenied: MutableState<Boolean>,
     hasCitySearch: MutableState<Boolean>,
-    error: MutableState<String>,
-    offlineNote: MutableState<String>,
-    salahFilter: MutableState<String?>,
+    error: MutableState<String?>,
+    offlineNote: MutableState<String?>,
+    salahFilter: MutableState<String>,
     loading: MutableState<Boolean>,
     isSignedIn: MutableState<Boolean>,
     canFavorite: MutableState<Boolean>,
     canUpdateTimes: MutableState<Boolean>,
-    accessTier: MutableState<String?>,
+    accessTier: MutableState<String>,
     favoriteIds: MutableState<Set<String>>,
     fetchStatusNote: MutableState<String?>,
-    resultsRevealTotal: MutableState<Int>,
+    resultsRevealTotal: MutableState<Int?>,
     resultsRevealLoaded: MutableIntState,
     mapZoom: MutableFloatState,
     labelReferenceZoom: MutableFloatState,
@@ -74,6 +74,6 @@ private suspend fun loadNearbyAtCenter(
         selectedId = selectedId,
         listVisibleCount = listVisibleCount,
         center = center,
-        keepOnError = keepOnError,
+        firstPage = keepOnError,
     )
 }

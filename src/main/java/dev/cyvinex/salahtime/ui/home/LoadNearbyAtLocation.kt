@@ -14,26 +14,26 @@ import dev.cyvinex.salahtime.data.MosqueSummary
  * Loads nearby mosques around a specific location such as a device fix, sharing all home-screen
  * state with loadNearby.
  */
-private suspend fun loadNearbyAtLocation(
+internal suspend fun loadNearbyAtLocation(
     loc: LatLng,
     mosques: MutableState<List<MosqueSummary>>,
     cache: MosqueCache,
     api: ApiClient,
-    userLatLng: LatLng,
+    userLatLng: LatLng?,
     mapCenter: MutableState<LatLng>,
     locationDenied: MutableState<Boolean>,
     hasCitySearch: MutableState<Boolean>,
-    error: MutableState<String>,
-    offlineNote: MutableState<String>,
-    salahFilter: MutableState<String?>,
+    error: MutableState<String?>,
+    offlineNote: MutableState<String?>,
+    salahFilter: MutableState<String>,
     loading: MutableState<Boolean>,
     isSignedIn: MutableState<Boolean>,
     canFavorite: MutableState<Boolean>,
     canUpdateTimes: MutableState<Boolean>,
-    accessTier: MutableState<String?>,
+    accessTier: MutableState<String>,
     favoriteIds: MutableState<Set<String>>,
     fetchStatusNote: MutableState<String?>,
-    resultsRevealTotal: MutableState<Int>,
+    resultsRevealTotal: MutableState<Int?>,
     resultsRevealLoaded: MutableIntState,
     mapZoom: MutableFloatState,
     labelReferenceZoom: MutableFloatState,
@@ -71,6 +71,6 @@ private suspend fun loadNearbyAtLocation(
         selectedId = selectedId,
         listVisibleCount = listVisibleCount,
         center = loc,
-        keepOnError = false,
+        firstPage = false,
     )
 }

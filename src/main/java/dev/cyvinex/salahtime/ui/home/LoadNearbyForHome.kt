@@ -19,7 +19,7 @@ internal suspend fun loadNearbyForHome(
     hasCitySearch: MutableState<Boolean>,
     error: MutableState<String?>,
     offlineNote: MutableState<String?>,
-    salahFilter: MutableState<String?>,
+    salahFilter: MutableState<String>,
     loading: MutableState<Boolean>,
     isSignedIn: MutableState<Boolean>,
     canFavorite: MutableState<Boolean>,
@@ -27,7 +27,7 @@ internal suspend fun loadNearbyForHome(
     accessTier: MutableState<String>,
     favoriteIds: MutableState<Set<String>>,
     fetchStatusNote: MutableState<String?>,
-    resultsRevealTotal: MutableState<Int>,
+    resultsRevealTotal: MutableState<Int?>,
     resultsRevealLoaded: MutableIntState,
     mapZoom: MutableFloatState,
     labelReferenceZoom: MutableFloatState,
@@ -68,7 +68,9 @@ internal suspend fun loadNearbyForHome(
         followUser = followUser,
         selectedId = selectedId,
         listVisibleCount = listVisibleCount,
-        searchCenter = lng,
-        recenterCamera = false,
+        center = lng,
+        hasAccess = false,
     )
 }
+
+private fun readMapCenter(state: MutableState<LatLng>): LatLng = state.value

@@ -18,7 +18,7 @@ internal suspend fun loadNearbyFromCamera(
     cache: MosqueCache,
     api: ApiClient,
     userLatLng: LatLng?,
-    mapCenter: MutableState<LatLng?>,
+    mapCenter: MutableState<LatLng>,
     mosques: MutableState<List<MosqueSummary>>,
     locationDenied: MutableState<Boolean>,
     hasCitySearch: MutableState<Boolean>,
@@ -32,7 +32,7 @@ internal suspend fun loadNearbyFromCamera(
     accessTier: MutableState<String>,
     favoriteIds: MutableState<Set<String>>,
     fetchStatusNote: MutableState<String?>,
-    resultsRevealTotal: MutableState<Int>,
+    resultsRevealTotal: MutableState<Int?>,
     resultsRevealLoaded: MutableIntState,
     mapZoom: MutableFloatState,
     labelReferenceZoom: MutableFloatState,
@@ -45,8 +45,8 @@ internal suspend fun loadNearbyFromCamera(
     // in; no camera fit is turned off, unlike the GPS path. A null panRadius passes through
     // unchanged as zoomDistanceMeters.
     loadNearby(
-        anchor = cam,
-        clearMarkers = false,
+        center = cam,
+        firstPage = false,
         cache = cache,
         api = api,
         userLatLng = userLatLng,
@@ -72,6 +72,6 @@ internal suspend fun loadNearbyFromCamera(
         followUser = followUser,
         selectedId = selectedId,
         listVisibleCount = listVisibleCount,
-        zoomDistanceMeters = panRadius,
+        initialCount = panRadius,
     )
 }

@@ -26,7 +26,7 @@ internal suspend fun locateAndLoadNearby(
     fetchingLocation: MutableState<Boolean>,
     showEnableLocationDialog: MutableState<Boolean>,
     hasCitySearch: MutableState<Boolean>,
-    mapCenter: MutableState<LatLng?>,
+    mapCenter: MutableState<LatLng>,
     mapZoom: MutableFloatState,
     labelReferenceZoom: MutableFloatState,
     cameraEpoch: MutableIntState,
@@ -46,7 +46,7 @@ internal suspend fun locateAndLoadNearby(
     accessTier: MutableState<String>,
     favoriteIds: MutableState<Set<String>>,
     fetchStatusNote: MutableState<String?>,
-    resultsRevealTotal: MutableState<Int>,
+    resultsRevealTotal: MutableState<Int?>,
     resultsRevealLoaded: MutableIntState,
     listVisibleCount: MutableIntState,
 ) {
@@ -77,13 +77,13 @@ internal suspend fun locateAndLoadNearby(
     // refresh loads.
     val clearFirst = mosques.value.isEmpty()
     loadNearby(
-        cache, api, userLatLng, mapCenter, mosques,
+        cache, api, ll, mapCenter, mosques,
         locationDenied, hasCitySearch,
         error, offlineNote, salahFilter, loading, isSignedIn, canFavorite, canUpdateTimes, accessTier,
         favoriteIds, fetchStatusNote, resultsRevealTotal, resultsRevealLoaded,
         mapZoom, labelReferenceZoom, cameraEpoch, followUser, selectedId, listVisibleCount,
-        anchor = ll,
-        clearMarkers = clearFirst,
-        disableCameraFit = true,
+        center = ll,
+        firstPage = clearFirst,
+        hasAccess = false,
     )
 }

@@ -6,15 +6,17 @@ import android.util.Base64
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
 import com.google.gson.Gson
 import dev.cyvinex.salahtime.data.MosqueSummary
 
-/** Bridge lets the page open mosque detail and receive setMosques from native. */
+/** Bridge lets the page open mosque detail, report camera idle and receive setMosques from native. */
 internal class MapBridge {
     /**
      * Written from composition and read from the bridge thread, hence volatile.
      */
     @Volatile var onOpenMosque: (String) -> Unit = {}
+    @Volatile var onCameraIdle: (LatLng, Float, LatLngBounds?) -> Unit = { _, _, _ -> }
     @Volatile var lat: Double = 0.0
     @Volatile var lng: Double = 0.0
     @Volatile var zoom: Float = 16f
@@ -39,6 +41,12 @@ internal class MapBridge {
         // JavaScript calls arrive on a WebView background thread, so the callback is posted to the
         // main looper before it touches UI state.
         main.post { onOpenMosque(id) }
+    }
+
+    @JavascriptInterface
+    fun cameraIdle(lat: Double, lng: Double, z: Double, north: Double, east: Double, south: Double, west: Double) {
+        // Posted to the main looper like openMosque; the bounds are the visible south-west and north-east corners.
+        main.post { onCameraIdle(LatLng(lat, lng), z.toFloat(), LatLngBounds(LatLng(south, west), LatLng(north, east))) }
     }
 
     fun flush(view: WebView, force: Boolean = false) {

@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.viewinterop.AndroidView
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
 import dev.cyvinex.salahtime.data.MosqueSummary
 
 /**
@@ -26,11 +27,13 @@ fun MapWebView(
     zoom: Float,
     mosques: List<MosqueSummary>,
     onOpenMosque: (String) -> Unit,
+    onCameraIdle: (LatLng, Float, LatLngBounds?) -> Unit = { _, _, _ -> },
 ) {
     // The bridge survives recomposition, so the factory-created WebView and later updates share
     // one instance. Each recomposition refreshes its callback and data before update flushes them.
     val bridge = remember { MapBridge() }
     bridge.onOpenMosque = onOpenMosque
+    bridge.onCameraIdle = onCameraIdle
     bridge.setView(center, zoom)
     bridge.setMosques(mosques)
 
@@ -77,7 +80,7 @@ fun MapWebView(
                     }
                 }
                 // The page reaches native code only under this name, and only through the
-                // annotated openMosque method.
+                // annotated openMosque and cameraIdle methods.
                 addJavascriptInterface(bridge, "SalahtimeAndroid")
                 // The Referer header is sent with the initial page request alongside the URL.
                 loadUrl(MAP_PAGE_URL, mapOf("Referer" to "https://maps.example/"))

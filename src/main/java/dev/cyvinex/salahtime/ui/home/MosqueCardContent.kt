@@ -27,7 +27,7 @@ import dev.cyvinex.salahtime.data.MosqueSummary
 import dev.cyvinex.salahtime.ui.mosque.ScheduleUpdatePanel
 
 @Composable
-private fun MosqueCardContent(
+internal fun MosqueCardContent(
     mosque: MosqueSummary,
     updatePrayer: String,
     api: ApiClient,
@@ -62,8 +62,8 @@ private fun MosqueCardContent(
                     mosqueId = mosque.id,
                     mosqueName = mosque.name,
                     userLatLng = userLatLng,
-                    prayerFilter = updatePrayer,
-                    onSaved = {
+                    initialPrayer = updatePrayer,
+                    onSuccess = {
                         updateOpen.value = false
                         onTimesChanged()
                     },

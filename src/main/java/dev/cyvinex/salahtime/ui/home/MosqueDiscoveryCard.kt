@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.outlined.FavoriteBorder
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenu
@@ -26,6 +27,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -81,7 +83,7 @@ fun MosqueDiscoveryCard(
 
     // Compact cards ask for one line and full cards for two. An empty result is replaced by a
     // placeholder, so the timeline always has text to show.
-    val lines = prayerDisplayLines(mosque, if (compact) 1 else 2, compact)
+    val lines = mosque.prayerDisplayLines(if (compact) 1 else 2, compact)
         .let { if (it.isEmpty()) listOf("Times not added yet") else it }
     // A distance of zero or less is treated as unknown and left out of the subtitle. For example,
     // 2350 m is shown as "2.3 km" or "2.4 km" depending on rounding.
@@ -98,7 +100,7 @@ fun MosqueDiscoveryCard(
 
     // This is the prayer the direct update path opens the dialog for. If it is null, tapping
     // Update leaves selectedPrayer null, and no dialog appears.
-    val next = preferredUpdatePrayer(mosque)
+    val next = mosque.preferredUpdatePrayer()
 
     // Opens the mosque's coordinates in an external maps app, labelled with its name.
     fun openDirections(mosque: MosqueSummary, context: Context) {
@@ -253,6 +255,7 @@ fun MosqueDiscoveryCard(
                                 prayer = prayer,
                                 startTime = start,
                                 jamaatTime = jamaat,
+                                location = userLocation,
                             )
                         }.onSuccess {
                             // The toast uses the composition's context captured above.
@@ -272,4 +275,57 @@ fun MosqueDiscoveryCard(
             )
         }
     }
+}
+
+@Composable
+private fun UpdateButton(onClick: () -> Unit) {
+    TextButton(onClick = onClick, contentPadding = PaddingValues(0.dp)) {
+        Text("Update times", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold, color = BellAmber)
+    }
+}
+
+@Composable
+private fun PrayerTimeline(lines: List<String>, expanded: Boolean, modifier: Modifier) {
+    Column(modifier) {
+        (if (expanded) lines else lines.take(2)).forEach { line ->
+            Text(line, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+@Composable
+private fun PrayerTimeEntryDialog(
+    prayer: String,
+    initialTime: String?,
+    onDismiss: () -> Unit,
+    onSubmit: (start: String, jamaat: String) -> Unit,
+) {
+    var start by remember { mutableStateOf(initialTime.orEmpty()) }
+    var jamaat by remember { mutableStateOf("") }
+    val name = Prayer.entries.firstOrNull { it.apiName == prayer }?.displayName ?: prayer
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Update $name times") },
+        text = {
+            Column {
+                OutlinedTextField(value = start, onValueChange = { start = it }, label = { Text("Start time (HH:MM)") }, singleLine = true)
+                OutlinedTextField(value = jamaat, onValueChange = { jamaat = it }, label = { Text("Jamaat time (HH:MM)") }, singleLine = true)
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = { onSubmit(start.trim(), jamaat.trim()) }, enabled = start.isNotBlank() && jamaat.isNotBlank()) {
+                Text("Submit")
+            }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+    )
+}
+
+private enum class Prayer(val apiName: String, val displayName: String) {
+    FAJR("fajr", "Fajr"),
+    DHUHR("dhuhr", "Dhuhr"),
+    ASR("asr", "Asr"),
+    MAGHRIB("maghrib", "Maghrib"),
+    ISHA("isha", "Isha"),
+    JUMMAH("jummah", "Jum'ah"),
 }

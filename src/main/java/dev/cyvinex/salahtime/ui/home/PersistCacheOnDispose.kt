@@ -13,7 +13,7 @@ import dev.cyvinex.salahtime.data.MosqueSummary
  * Saves the current list, map centre and zoom to the cache when the hosting effect leaves
  * composition, so the screen can be restored later.
  */
-private class PersistCacheOnDispose(
+internal class PersistCacheOnDispose(
     private val mosques: MutableState<List<MosqueSummary>>,
     private val mapCenter: MutableState<LatLng>,
     private val mapZoom: MutableFloatState,
@@ -32,10 +32,10 @@ private class PersistCacheOnDispose(
         if (mosques.value.isNotEmpty()) {
             persistCache(
                 cache = cache,
-                labelReferenceZoom = labelReferenceZoom,
-                hasCitySearch = hasCitySearch,
-                selectedId = selectedId,
-                list = mosques.value,
+                zoomBState = labelReferenceZoom,
+                enabledFlagState = hasCitySearch,
+                selectedKeyState = selectedId,
+                nearby = mosques.value,
                 center = mapCenter.value,
                 // The stored zoom never goes below the label reference zoom.
                 zoom = mapZoom.floatValue.coerceAtLeast(labelReferenceZoom.floatValue),

@@ -18,7 +18,7 @@ import dev.cyvinex.salahtime.data.MosqueSummary
 internal suspend fun refreshNearby(
     fetchAgainLoading: MutableState<Boolean>,
     offlineNote: MutableState<String?>,
-    mapCenter: MutableState<LatLng?>,
+    mapCenter: MutableState<LatLng>,
     cache: MosqueCache,
     api: ApiClient,
     userLatLng: LatLng?,
@@ -26,15 +26,15 @@ internal suspend fun refreshNearby(
     locationDenied: MutableState<Boolean>,
     hasCitySearch: MutableState<Boolean>,
     error: MutableState<String?>,
-    salahFilter: MutableState<String?>,
+    salahFilter: MutableState<String>,
     loading: MutableState<Boolean>,
     isSignedIn: MutableState<Boolean>,
     canFavorite: MutableState<Boolean>,
     canUpdateTimes: MutableState<Boolean>,
-    accessTier: MutableState<String?>,
+    accessTier: MutableState<String>,
     favoriteIds: MutableState<Set<String>>,
     fetchStatusNote: MutableState<String?>,
-    resultsRevealTotal: MutableState<Int>,
+    resultsRevealTotal: MutableState<Int?>,
     resultsRevealLoaded: MutableIntState,
     mapZoom: MutableFloatState,
     labelReferenceZoom: MutableFloatState,
@@ -51,6 +51,7 @@ internal suspend fun refreshNearby(
     // and may move it; the search reference stays the spot the user was looking at.
     val spot = mapCenter.mapCenterOf()
 
+    try {
     loadNearby(
         cache = cache,
         api = api,
@@ -77,11 +78,16 @@ internal suspend fun refreshNearby(
         followUser = followUser,
         selectedId = selectedId,
         listVisibleCount = listVisibleCount,
-        forceNetwork = true,
-        searchReferenceLatLng = spot,
-        keepViewport = false,
+        refresh = true,
+        center = spot,
+        hasAccess = true,
     )
-    // This runs only when loadNearby returns normally; if it throws or the coroutine is cancelled,
-    // the flag is left true.
+    } finally {
+    // This runs however loadNearby ends, so a throw or a cancellation never leaves the flag true.
     fetchAgainLoading.setFetchAgainLoading(false)
+    }
 }
+
+private fun MutableState<Boolean>.setFetchAgainLoading(v: Boolean) { value = v }
+private fun MutableState<String?>.setOfflineNote(v: String?) { value = v }
+private fun MutableState<LatLng>.mapCenterOf(): LatLng = value

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Runs the given stop callback exactly when the effect is disposed.
  */
-private class StopOnDispose(private val stop: () -> Unit) : DisposableEffectResult {
+internal class StopOnDispose(private val stop: () -> Unit) : DisposableEffectResult {
     override fun dispose() = stop()
 }

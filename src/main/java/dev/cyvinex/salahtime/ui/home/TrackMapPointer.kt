@@ -19,3 +19,5 @@ internal suspend fun AwaitPointerEventScope.trackMapPointer(mapPointerActive: Mu
         setMapPointerActive(mapPointerActive, false)
     }
 }
+
+private fun setMapPointerActive(state: MutableState<Boolean>, value: Boolean) { state.value = value }

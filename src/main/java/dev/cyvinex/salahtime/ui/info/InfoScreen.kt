@@ -74,11 +74,11 @@ private val FEATURE_SECTIONS =
     )
 
 /**
- * Scrollable about page; onClick is the only action and defaults to a no-op, so a caller that
+ * Scrollable about page; onContact is the only action and defaults to a no-op, so a caller that
  * omits it gets a contact button that does nothing.
  */
 @Composable
-fun InfoScreen(onClick: () -> Unit = {}) {
+fun InfoScreen(onContact: () -> Unit = {}) {
     // verticalScroll must come before padding so the 16dp inset scrolls with the content instead
     // of staying fixed at the viewport edge.
     Column(
@@ -125,7 +125,7 @@ fun InfoScreen(onClick: () -> Unit = {}) {
                         color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.8f),
                         style = MaterialTheme.typography.bodySmall,
                     )
-                    Button(onClick = onClick) {
+                    Button(onClick = onContact) {
                         Text(stringResource(R.string.contact_cta))
                     }
                 }

@@ -42,7 +42,7 @@ internal suspend fun confirmMosqueSchedule(
             mosqueId,
             ScheduleConfirmRequest(
                 prayer = prayer,
-                payload = geo,
+                location = geo,
             ),
         )
         // Prefers the server message, then the blessing, and falls back to "Confirmed" when both

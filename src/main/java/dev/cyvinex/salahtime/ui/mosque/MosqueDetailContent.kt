@@ -54,7 +54,7 @@ internal fun MosqueDetailContent(
         horizontalAlignment = Alignment.Start,
     ) {
         // Clearing only editPrayer leaves this screen but keeps the seed times and skips the
-        // reload that the panel's onBack performs.
+        // reload that the panel's onSuccess performs.
         TextButton(onClick = { editPrayer.value = null }) {
             Text(
                 "← ${
@@ -72,13 +72,13 @@ internal fun MosqueDetailContent(
                 api = api,
                 mosqueId = mosqueId,
                 mosqueName = mosque.name,
-                location = userLatLng,
-                prayer = prayer,
-                initialAdhanTime = editSeedAdhan.value,
-                initialJamaahTime = editSeedJamaah.value,
-                onBack = {
-                    // Leave edit mode and reload the mosque details
-                    editPrayer.value = null
+                userLatLng = userLatLng,
+                initialPrayer = prayer,
+                seedAdhanTime = editSeedAdhan.value,
+                seedJamaahTime = editSeedJamaah.value,
+                onSuccess = {
+                    // Stay in edit mode so the panel's answer message stays visible, and reload
+                    // the mosque details behind it; the back button above returns to them.
                     editSeedAdhan.value = null
                     editSeedJamaah.value = null
                     scope.launch {

@@ -165,14 +165,14 @@ fun ScheduleUpdatePanel(
         val adhanLabel = if (prayer == "jummah") "Adhaan" else "Adhaan time"
         TimeWheelPicker(
             label = adhanLabel,
-            value = adhanTime,
+            value24 = adhanTime,
             onChange = { adhanTime = it },
             defaultPeriod = defaultPeriodForPrayer(prayer),
         )
         val jamaahLabel = if (prayer == "jummah") "Khuthbah" else "Jama'ah time"
         TimeWheelPicker(
             label = jamaahLabel,
-            value = jamaahTime,
+            value24 = jamaahTime,
             onChange = { jamaahTime = it },
             defaultPeriod = defaultPeriodForPrayer(prayer),
         )
@@ -212,7 +212,7 @@ fun ScheduleUpdatePanel(
                                 jamaahTime = jamaahTime,
                                 adhanTime = adhanTime,
                                 reason = reason.trim().ifBlank { null },
-                                userLatLng = loc,
+                                location = loc,
                             ),
                         )
                         // The server can ask for a reason in a normal response as well as through
@@ -239,12 +239,12 @@ fun ScheduleUpdatePanel(
                             401, 403 -> onNeedAccount()
                             428 -> {
                                 needsReason = true
-                                error = apiMessage(e)
+                                error = e.apiMessage()
                             }
-                            else -> error = apiMessage(e)
+                            else -> error = e.apiMessage()
                         }
                     } catch (e: Exception) {
-                        error = apiMessage(e)
+                        error = e.apiMessage()
                     } finally {
                         // Runs on every exit, including the early return@launch paths, so the Save
                         // button always re-enables.

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -36,6 +37,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlaceSearchScreen(
     api: ApiClient,
@@ -68,9 +70,9 @@ fun PlaceSearchScreen(
             try {
                 val center = userLatLng ?: LocationHelper.WORLD_CENTER
                 val res = api.service.autocomplete(
-                    query = q.trim(),
-                    userLat = center.latitude,
-                    userLng = center.longitude,
+                    q = q.trim(),
+                    lat = center.latitude,
+                    lng = center.longitude,
                 )
                 suggestions = res.suggestions
             } catch (_: Exception) {
@@ -101,11 +103,11 @@ fun PlaceSearchScreen(
             try {
                 val center = userLatLng ?: LocationHelper.WORLD_CENTER
                 val res = api.service.search(
-                    query = label,
+                    q = label,
                     lat = center.latitude,
                     lng = center.longitude,
-                    referenceLat = userLatLng?.latitude,
-                    referenceLng = userLatLng?.longitude,
+                    userLat = userLatLng?.latitude,
+                    userLng = userLatLng?.longitude,
                     placeId = s.placeId,
                 )
                 // A non-blank error from the service is shown and the screen stays open; the
@@ -125,7 +127,7 @@ fun PlaceSearchScreen(
                     // The result is handed off through the shared session cache before going back,
                     // so the previous screen can read it after onBack.
                     UiSessionCache.citySearchHandoff = CitySearchHandoff(
-                        queryLabel = label,
+                        label = label,
                         centerLat = selected.latitude,
                         centerLng = selected.longitude,
                         mosques = res.mosques,
