@@ -157,8 +157,10 @@ if (cache.isFile() && cache.readLines()[0] == cacheKey) {
   Set<String> done = new HashSet()
   def dfs
   dfs = { String ga -> if (!done.add(ga)) return; edges[ga].each { dfs(it) }; post << ga }
-  kids.subList(0, nMain + nTest).each { dfs("${it.artifact.groupId}:${it.artifact.artifactId}".toString()) }
-  List<String> order = post.reverse().findAll { (it in mainSet || it in testSet) && !(it in projSet) }
+  kids.each { dfs("${it.artifact.groupId}:${it.artifact.artifactId}".toString()) }
+  // .aar dependencies of the project's own (test) dependencies, e.g. Robolectric's androidx.test:monitor,
+  // reach Maven's classpath only as .aar files: their jars are added here too
+  List<String> order = post.reverse().findAll { (it in mainSet || it in testSet || it in projAar) && !(it in projSet) }
   Set<String> ordered = new HashSet(order)
   order = order.findAll { ga -> !(ga.endsWith('-jvm') && ordered.contains(ga[0..-5] + '-android')) }
   order.each { ga ->
@@ -256,6 +258,19 @@ def run = { List<String> cmd ->
   }
   lines.take(20).each { log.debug(it) }
 }
+// test manifest = the app's manifest + the <application> entries of the test-only libraries (as Gradle's
+// merged manifest for unit tests has: ui-test-manifest's ComponentActivity for createComposeRule()).
+// Robolectric reads the manifest compiled into resources.ap_, so aapt is given this one.
+String testEntries = aars.findAll { it.e.test }.collect { a ->
+  File m = new File(a.dir, 'AndroidManifest.xml')
+  def mm = m.isFile() ? (m.getText('UTF-8') =~ /(?s)<application(?:\s[^>]*)?(?<!\/)>(.*?)<\/application>/) : null
+  mm ? mm[0][1].replace('${applicationId}', 'dev.cyvinex.salahtime') : ''
+}.join('\n')
+File testManifest = new File(aaptOut, 'test-manifest/AndroidManifest.xml')   // aapt wants this file name
+testManifest.parentFile.mkdirs()
+String mainManifest = manifest.getText('UTF-8')
+int close = mainManifest.lastIndexOf('</application>')
+testManifest.setText(close < 0 ? mainManifest : mainManifest.substring(0, close) + testEntries + '\n    ' + mainManifest.substring(close), 'UTF-8')
 long newestInput = [manifest, cache, new File(base, 'build/android-libs.groovy')].collect { it.lastModified() }.max()
 if (appRes.isDirectory()) appRes.eachFileRecurse { newestInput = Math.max(newestInput, it.lastModified()) }
 File rTxt = new File(aaptOut, 'R.txt')
@@ -272,7 +287,7 @@ if (!upToDate) {
 
   genR.deleteDir(); genR.mkdirs()
   List<String> cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-crunch',
-      '-M', manifest.path, '-I', '/usr/share/android-framework-res/framework-res.apk', '-I', shimApk.path,
+      '-M', testManifest.path, '-I', '/usr/share/android-framework-res/framework-res.apk', '-I', shimApk.path,
       '-J', genR.path, '-F', apk.path, '--output-text-symbols', aaptOut.path]
   if (appRes.isDirectory()) cmd += ['-S', appRes.path]
   resDirs.each { cmd += ['-S', it.path] }
@@ -349,7 +364,7 @@ File tc = new File(testClasses, 'com/android/tools/test_config.properties')
 tc.parentFile.mkdirs()
 def tcp = new Properties()
 tcp['android_resource_apk'] = apk.absolutePath
-tcp['android_merged_manifest'] = manifest.absolutePath
+tcp['android_merged_manifest'] = testManifest.absolutePath
 tcp['android_custom_package'] = 'dev.cyvinex.salahtime'
 if (assets.isDirectory()) tcp['android_merged_assets'] = assets.absolutePath
 tc.withWriter('UTF-8') { tcp.store(it, null) }

@@ -111,8 +111,12 @@ class StubMosqueApi(private val server: StubServer) {
         )
     }
 
-    private fun displayLine(m: Mosque, day: StubPrayerTimes.Day, prayer: String): String =
-        "${StubPrayerTimes.label(prayer)} · ${m.times[prayer]?.jamaah ?: adhanFor(m, day, prayer)}"
+    /** "Asr · 14:00" (the jama'ah), or "Asr adhan · 13:34" when no jama'ah time is held. */
+    private fun displayLine(m: Mosque, day: StubPrayerTimes.Day, prayer: String): String {
+        val jamaah = m.times[prayer]?.jamaah
+        val label = StubPrayerTimes.label(prayer)
+        return if (jamaah != null) "$label · $jamaah" else "$label adhan · ${adhanFor(m, day, prayer)}"
+    }
 
     private fun adhanFor(m: Mosque, day: StubPrayerTimes.Day, prayer: String): String? =
         m.times[prayer]?.adhan ?: day.hhmm(prayer)
