@@ -1,0 +1,206 @@
+// Shared base for UI job tests: stub server, phone set-up, the real MainActivity, Compose waits, quick sign-in.
+package dev.cyvinex.salahtime
+
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.webkit.WebView
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import dev.cyvinex.salahtime.data.SessionStore
+import dev.cyvinex.salahtime.data.UiSessionCache
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.ShadowLocationServices
+import stubs.StubDevice
+import stubs.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowLocationServices::class], qualifiers = "w411dp-h891dp-port-xhdpi")
+abstract class AppHarness {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val server: StubServer get() = shared
+    var scenario: ActivityScenario<MainActivity>? = null
+
+    companion object {
+        private lateinit var shared: StubServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() { shared = StubServer.startShared().apply { verbose = false } }
+
+        @AfterClass @JvmStatic
+        fun stopServer() = StubServer.stopShared()
+    }
+
+    @After
+    fun closeApp() {
+        scenario?.close()
+        // Process-wide state the app keeps between launches (a new process starts clean).
+        UiSessionCache.invalidateAccount()
+        UiSessionCache.homeBootstrapped = false
+        UiSessionCache.mosqueTimesConfirmed = false
+        UiSessionCache.mapMosqueFocus = null
+        UiSessionCache.citySearchHandoff = null
+    }
+
+    /** The phone: online; with [location] the permission is granted and a fix is set there, else none is held. */
+    fun device(location: Pair<Double, Double>? = StubDevice.LONDON_LAT to StubDevice.LONDON_LNG) {
+        StubDevice.setOnline(app)
+        if (location != null) {
+            StubDevice.grantLocationPermission(app)
+            StubDevice.setLocation(app, location.first, location.second)
+        }
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+    }
+
+    /** Launches MainActivity as the launcher does (call [device] and [signIn] first). */
+    fun launch(): ActivityScenario<MainActivity> {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClass(app, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        return ActivityScenario.launch<MainActivity>(intent).also { scenario = it; step() }
+    }
+
+    /** Refuses the location request the app made (answers the system dialog with "Don't allow"). */
+    fun refuseLocation() {
+        scenario!!.onActivity { a ->
+            val req = shadowOf(a).lastRequestedPermission ?: error("no permission was requested")
+            a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        }
+        step()
+    }
+
+    /** One step of time: the Compose clock, the main looper, and real time for the network. */
+    fun step(ms: Long = 50) {
+        compose.mainClock.autoAdvance = false
+        compose.mainClock.advanceTimeBy(ms)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        Thread.sleep(15)
+    }
+
+    /** Steps until [cond] holds; fails after [timeoutMs] (real time) listing what is shown. */
+    fun waitUntil(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!runCatching(cond).getOrDefault(false)) {
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for: $what\nShown: ${shownTexts()}")
+            step()
+        }
+        step()
+    }
+
+    /** Lets pending work run for [ms] of clock time (for settling after an action with nothing to await). */
+    fun settle(ms: Long = 500) = repeat((ms / 50).toInt()) { step() }
+
+    fun shows(text: String, substring: Boolean = true): Boolean =
+        compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true)
+            .fetchSemanticsNodes(atLeastOneRootRequired = false).isNotEmpty()
+
+    fun waitFor(text: String, timeoutMs: Long = 10_000) = waitUntil("\"$text\"", timeoutMs) { shows(text) }
+
+    fun node(text: String): SemanticsNodeInteraction =
+        compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).onFirst()
+
+    /** Scrolls [text] into view and clicks it. */
+    fun click(text: String) {
+        waitFor(text)
+        node(text).apply { runCatching { performScrollTo() } }.performClick()
+        step()
+    }
+
+    /** Types into the text field that shows [label] (its label, placeholder or current text). */
+    fun type(label: String, value: String) {
+        waitFor(label)
+        compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst()
+            .apply { runCatching { performScrollTo() } }.performTextInput(value)
+        step()
+    }
+
+    /** Every text, field text and content description shown, in order. */
+    fun shownTexts(): List<String> {
+        val out = ArrayList<String>()
+        fun walk(n: SemanticsNode) {
+            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            n.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() }?.let { out += "[field] $it" }
+            n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "[icon] $it" }
+            n.children.forEach { walk(it) }
+        }
+        runCatching {
+            compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach { walk(it) }
+        }
+        return out.filter { it.isNotBlank() }
+    }
+
+    /** The map page's WebView in the activity. */
+    fun mapWebView(): WebView {
+        var found: WebView? = null
+        scenario!!.onActivity { a ->
+            fun find(v: View) {
+                if (v is WebView) found = v
+                if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))
+            }
+            find(a.window.decorView)
+        }
+        return found ?: error("no map WebView shown")
+    }
+
+    // ---- the stub server's HTTP API, as another client would use it -----------------------------
+
+    fun http(method: String, path: String, body: String? = null, token: String? = null): JsonObject {
+        val c = URL(server.baseUrl + path.trimStart('/')).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        val text = (if (c.responseCode < 400) c.inputStream else c.errorStream).use { it.readBytes().decodeToString() }
+        return runCatching { JsonParser.parseString(text).asJsonObject }.getOrElse { JsonObject().apply { addProperty("text", text) } }
+    }
+
+    private var userCount = 0
+
+    /**
+     * Registers a new verified user through the server and stores its token as the app does
+     * (before [launch]); returns the token. The user's server record: server.state.userFor(token).
+     */
+    fun signIn(name: String? = "Test User"): String {
+        val email = "user${System.nanoTime()}-${userCount++}@salahtime.example"
+        val reg = http("POST", "api/auth/email/register", """{"email":"$email","password":"password-123"}""")
+        val token = reg["accessToken"].asString
+        http("GET", "api/auth/email/verify?token=${reg["verifyToken"].asString}")
+        if (name != null) http("PATCH", "api/auth/account", """{"displayName":"$name"}""", token)
+        runBlocking { SessionStore(app).setAccessToken(token) }
+        return token
+    }
+}
