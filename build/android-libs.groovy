@@ -117,7 +117,6 @@ if (cache.isFile() && cache.readLines()[0] == cacheKey) {
         }
       }
     }
-    // only pin what differs between occurrences or was raised (keeps the managed list short)
     if (next == pins) break
     pins = next
     if (round == 19) log.warn('android-libs: versions did not settle')

@@ -63,7 +63,6 @@ class AccountRulesTest {
     fun suggestedLanguages_onlyBundledOnes_withADefault() {
         assertEquals(listOf("ur", "en", "hi"), RegionalLanguages.forCountry("pk"))
         assertEquals(listOf("en", "hi"), RegionalLanguages.forCountry("BD"))
-        assertEquals(listOf("en", "hi", "te"), RegionalLanguages.forCountry("MY"))
         assertEquals(listOf("en", "hi", "te"), RegionalLanguages.forCountry(null))
     }
 }

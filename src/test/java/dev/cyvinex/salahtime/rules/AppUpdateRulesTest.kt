@@ -1,7 +1,6 @@
 package dev.cyvinex.salahtime.rules
 
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import dev.cyvinex.salahtime.data.AppVersionInfo
 import dev.cyvinex.salahtime.updates.AppUpdateChecker
@@ -14,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** When a served version is an update, where it downloads from, and the banner's snooze (updates/). */
 @RunWith(RobolectricTestRunner::class)
@@ -33,14 +31,16 @@ class AppUpdateRulesTest {
     }
 
     @Test
-    fun snooze_lastsSixHours_andCanBeCleared() {
+    fun snooze_lastsSixHours_thenLapses_andCanBeCleared() {
         val app: Context = ApplicationProvider.getApplicationContext()
-        val looper = shadowOf(Looper.getMainLooper())
+        val stored = app.getSharedPreferences("app_update", Context.MODE_PRIVATE)
         assertFalse(AppUpdatePrefs.isSnoozed(app))
+        val before = System.currentTimeMillis()
         AppUpdatePrefs.snooze(app)
-        looper.idleFor(Duration.ofHours(6).minusMinutes(1))
         assertTrue(AppUpdatePrefs.isSnoozed(app))
-        looper.idleFor(Duration.ofMinutes(2))
+        val until = stored.getLong("snooze_until", 0L)
+        assertEquals((before + Duration.ofHours(6).toMillis()).toDouble(), until.toDouble(), 5_000.0)
+        stored.edit().putLong("snooze_until", System.currentTimeMillis() - 1).commit()
         assertFalse(AppUpdatePrefs.isSnoozed(app))
         AppUpdatePrefs.snooze(app)
         AppUpdatePrefs.clearSnooze(app)

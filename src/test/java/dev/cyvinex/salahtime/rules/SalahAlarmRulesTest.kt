@@ -59,7 +59,7 @@ class SalahAlarmRulesTest {
         assertEquals(leads.keys, byPrayer.keys)
         val today = now.atZone(zone).toLocalDate()
         for ((prayer, alarm) in byPrayer) {
-            val served = LocalTime.parse(shadowOf(alarm.operation).savedIntent.getStringExtra(SalahAlarmReceiver.EXTRA_TIME))
+            val served = LocalTime.parse(shadowOf(alarm.operation).savedIntent.getStringExtra(SalahAlarmReceiver.EXTRA_TIME)!!)
             val trigger = Instant.ofEpochMilli(alarm.triggerAtMs)
             assertEquals(prayer, served.minusMinutes(leads.getValue(prayer).toLong()), trigger.atZone(zone).toLocalTime())
             assertTrue(prayer, trigger.isAfter(now) && trigger.isBefore(now.plus(Duration.ofDays(1))))

@@ -45,14 +45,14 @@ class SyncNotificationRulesTest {
         val s = server.state
         // The demo user favours a mosque another member just updated and a stale one, and stands at
         // a mosque with no times (nearby stale, and a nudge).
-        val user = synchronized(s) {
+        val (user, token) = synchronized(s) {
             val user = s.userByEmail("demo@salahtime.example")!!
             user.favorites += listOf("ldn-whitechapel-central", "ldn-stepney-green")
             val other = User(s.newId("u"), "other@salahtime.example", null, "Other", true, "email").also { s.users[it.id] = it }
             s.addEvent(s.mosque("ldn-whitechapel-central"), other, "updated")
-            app.container.sessionStore.setAccessToken(s.newToken(user))
-            user
+            user to s.newToken(user)
         }
+        app.container.sessionStore.setAccessToken(token)
         suspend fun run(settings: NotificationPrefsState): Pair<ListenableWorker.Result, Set<String>> {
             synchronized(s) { user.reportedStale.clear(); user.nudged.clear() }
             nm.cancelAll()

@@ -139,10 +139,11 @@ fun AccountScreen(
       val st = runCatching { api.service.emailStatus(t) }.getOrNull()
       if (st?.verified == true) {
         info.value = "Email verified."
-        verifyToken.value = null
         // After verification, refresh() runs with its default force, which is true only while the
-        // account cache hasn't been hydrated yet.
+        // account cache hasn't been hydrated yet. It runs before verifyToken is cleared, since
+        // clearing it cancels this effect.
         refresh(api, onProfileChanged, loading, error, googleClientId, me, displayNameDraft, favorites)
+        verifyToken.value = null
         return@LaunchedEffect
       }
     }

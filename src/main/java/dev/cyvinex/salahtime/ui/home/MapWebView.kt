@@ -30,12 +30,10 @@ fun MapWebView(
     onCameraIdle: (LatLng, Float, LatLngBounds?) -> Unit = { _, _, _ -> },
 ) {
     // The bridge survives recomposition, so the factory-created WebView and later updates share
-    // one instance. Each recomposition refreshes its callback and data before update flushes them.
+    // one instance. Each recomposition refreshes its callbacks; update hands it the data and flushes.
     val bridge = remember { MapBridge() }
     bridge.onOpenMosque = onOpenMosque
     bridge.onCameraIdle = onCameraIdle
-    bridge.setView(center, zoom)
-    bridge.setMosques(mosques)
 
     AndroidView(
         modifier = modifier.clipToBounds(),
@@ -88,7 +86,12 @@ fun MapWebView(
             wv
         },
         onReset = { },
-        update = { wv -> bridge.flush(wv) },
+        // The block captures the view and the mosques, so it runs again whenever either changes.
+        update = { wv ->
+            bridge.setView(center, zoom)
+            bridge.setMosques(mosques)
+            bridge.flush(wv)
+        },
     )
 }
 

@@ -1,0 +1,144 @@
+package dev.cyvinex.salahtime.account
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import dev.cyvinex.salahtime.AppHarness
+import dev.cyvinex.salahtime.data.UiSessionCache
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+
+/** Jobs 11-14: email register and sign-in, the profile, the favourites list (ui/account/). */
+class AccountJobsTest : AppHarness() {
+    @Before
+    fun newInstall() = freshInstall()
+
+    @Test
+    fun registerByEmail_openingTheVerificationLinkSignsIn() {
+        device()
+        launch()
+        openAccount()
+        val email = "new-${System.nanoTime()}@salahtime.example"
+        type("Email", email)
+        type("Password (8+", "password-123")
+        press("Create account")
+        waitFor("Send verification email to: $email")
+        val user = onServer { userByEmail(email) } ?: error("not registered")
+        assertFalse(user.emailVerified)
+        val link = onServer { verifyTokens.entries.first { it.value == user.id }.key }
+            .let { "api/auth/email/verify?token=$it" }
+
+        // The link of the verification email, opened in a browser; the app's poll notices.
+        http("GET", link)
+        waitFor("Email verified.", 20_000)
+        assertTrue(onServer { user.emailVerified })
+        waitUntil("the tab shows the account") { count(hasContentDescription(email, substring = false)) > 0 }
+        press("Profile settings")
+        assertTrue(shows("Email: $email"))
+        assertFalse(shows("Email not verified"))
+    }
+
+    @Test
+    fun signInByEmail_wrongPasswordRefused_thenTheTabShowsTheName() {
+        device()
+        launch()
+        openAccount()
+        type("Email", "demo@salahtime.example")
+        type("Password (8+", "wrong-password")
+        press("Sign in with email")
+        waitFor("401")
+        assertTrue(shows("Create account"))
+        assertEquals(0, count(hasContentDescription("Demo User")))
+
+        retype("Password (8+", "demo-password-1")
+        press("Sign in with email")
+        waitFor("Assalamualaikum Demo User")
+        waitUntil("the tab shows the name") { count(hasContentDescription("Demo User", substring = false)) > 0 }
+        assertFalse(shows("401"))
+    }
+
+    @Test
+    fun profile_renamePasswordSignOutAndDelete() {
+        val token = signIn("Test User")
+        val user = serverUser(token)
+        device()
+        launch()
+        openAccount("Test User")
+        press("Profile settings")
+
+        press("Edit name")
+        retype("Display name", "R2D2")
+        press("Save name")
+        waitFor("Numbers are not allowed.")
+        assertEquals("Test User", onServer { user.displayName })
+        retype("Display name", "Yusuf  Ali ")
+        press("Save name")
+        waitFor("Assalamualaikum Yusuf Ali — name saved.")
+        assertEquals("Yusuf Ali", onServer { user.displayName })
+        waitUntil("the tab shows the new name") { count(hasContentDescription("Yusuf Ali", substring = false)) > 0 }
+
+        press("Change password")
+        type("New password", "new-password-9")
+        press("Save password")
+        waitFor("Password saved")
+        assertEquals("new-password-9", onServer { user.password })
+
+        press("Sign out")
+        waitFor("Signed out")
+        waitFor("Create account")
+        assertFalse(onServer { token in tokens })
+
+        // Back in with the new password, then delete the account (only once DELETE is typed).
+        type("Email", user.email!!)
+        type("Password (8+", "new-password-9")
+        press("Sign in with email")
+        waitUntil("signed in again") { count(hasContentDescription("Yusuf Ali", substring = false)) > 0 }
+        if (!shows("Delete account")) press("Profile settings")
+        press("Delete account")
+        type("Type DELETE", "delete")
+        button("Delete").assertIsNotEnabled()
+        retype("Type DELETE", "DELETE")
+        press("Delete")
+        waitFor("Account deleted.")
+        assertFalse(onServer { user.id in users })
+        waitFor("Create account")
+    }
+
+    @Test
+    fun favourites_openViewOnMapAndSwitchNotifications() {
+        val token = signIn("Fav User")
+        http("POST", "api/favorites", """{"mosqueId":"ldn-whitechapel-central"}""", token)
+        http("POST", "api/favorites", """{"mosqueId":"ldn-stepney-green"}""", token)
+        val user = serverUser(token)
+        device()
+        launch()
+        openAccount("Fav User")
+        press("Favourite mosques")
+        waitFor("Stepney Green Islamic Centre")
+
+        // The first favourite's notifications switch subscribes it on the server.
+        compose.onAllNodes(isToggleable()).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        waitUntil("subscribed") { onServer { "ldn-whitechapel-central" in user.subscriptions } }
+        waitUntil("switch shown on") { runCatching { compose.onAllNodes(isToggleable()).onFirst().assertIsOn() }.isSuccess }
+        assertFalse(onServer { "ldn-stepney-green" in user.subscriptions })
+
+        press("View on map")
+        waitUntil("home tab shown") { compose.onAllNodes(hasContentDescription("Home") and isSelected()).fetchSemanticsNodes(false).isNotEmpty() }
+        val focus = UiSessionCache.mapMosqueFocus ?: error("no map focus handed over")
+        assertEquals("ldn-whitechapel-central", focus.mosqueId)
+
+        openAccount("Fav User")
+        if (!shows("Stepney Green Islamic Centre")) press("Favourite mosques")
+        click("Stepney Green Islamic Centre")
+        waitFor("Suggest an edit")
+        assertTrue(shows("3 Beaumont Row"))
+    }
+}

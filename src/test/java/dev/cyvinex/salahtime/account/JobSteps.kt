@@ -1,0 +1,85 @@
+// Small steps the account, notification and update job tests share on top of AppHarness.
+package dev.cyvinex.salahtime.account
+
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import dev.cyvinex.salahtime.AppHarness
+import dev.cyvinex.salahtime.SalahtimeApp
+import dev.cyvinex.salahtime.data.SessionStore
+import dev.cyvinex.salahtime.notifications.NotificationPrefsState
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import stubs.StubState
+import stubs.User
+
+/**
+ * A new install: no session and default notification settings. The app's DataStores outlive a
+ * test in the same sandbox (SharedPreferences do not), so a token or settings could carry over.
+ */
+fun AppHarness.freshInstall() = runBlocking {
+    SessionStore(app).clear()
+    (app as SalahtimeApp).container.notificationPrefs.update { NotificationPrefsState() }
+}
+
+/** Reads the stub server's state under its lock. */
+fun <T> AppHarness.onServer(block: StubState.() -> T): T = synchronized(server.state) { server.state.block() }
+
+fun AppHarness.serverUser(token: String): User = onServer { userFor(token) ?: error("no user for token") }
+
+/** The bottom-bar account tab, labelled "Account" or the user's name. */
+fun AppHarness.openAccount(label: String = "Account") {
+    waitUntil("account tab \"$label\"") { count(hasContentDescription(label, substring = false)) > 0 }
+    compose.onAllNodes(hasContentDescription(label, substring = false), useUnmergedTree = true).onFirst().performClick()
+    step()
+}
+
+fun AppHarness.count(matcher: androidx.compose.ui.test.SemanticsMatcher): Int =
+    compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes(atLeastOneRootRequired = false).size
+
+/** The button (or other clickable) whose whole text is [text]. */
+fun AppHarness.button(text: String): SemanticsNodeInteraction {
+    waitUntil("button \"$text\"") {
+        compose.onAllNodes(hasText(text, substring = false) and hasClickAction()).fetchSemanticsNodes(false).isNotEmpty()
+    }
+    return compose.onAllNodes(hasText(text, substring = false) and hasClickAction()).onFirst()
+}
+
+fun AppHarness.press(text: String) {
+    button(text).apply { runCatching { performScrollTo() } }.performClick()
+    step()
+}
+
+/** The switch on the same row as the text [label] (a settings row: label, then switch). */
+fun AppHarness.switchBeside(label: String): SemanticsNodeInteraction {
+    waitFor(label)
+    val y = compose.onAllNodes(hasText(label, substring = false), useUnmergedTree = true).onFirst()
+        .fetchSemanticsNode().boundsInRoot.center.y
+    val switches = compose.onAllNodes(isToggleable())
+    val i = switches.fetchSemanticsNodes().indexOfFirst { kotlin.math.abs(it.boundsInRoot.center.y - y) < 40f }
+    check(i >= 0) { "no switch beside \"$label\"" }
+    return switches[i]
+}
+
+/** Replaces the whole text of the field labelled [label]. */
+fun AppHarness.retype(label: String, value: String) {
+    waitFor(label)
+    compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst()
+        .apply { runCatching { performScrollTo() } }.performTextReplacement(value)
+    step()
+}
+
+fun AppHarness.postedNotifications(): List<Notification> =
+    shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+val Notification.title: String? get() = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+val Notification.text: String? get() = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()
