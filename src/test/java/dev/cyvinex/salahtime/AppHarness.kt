@@ -11,14 +11,14 @@ import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -93,8 +93,9 @@ abstract class AppHarness {
 
     /** Refuses the location request the app made (answers the system dialog with "Don't allow"). */
     fun refuseLocation() {
+        waitUntil("the app asks for location") { var asked = false; scenario!!.onActivity { asked = shadowOf(it).lastRequestedPermission != null }; asked }
         scenario!!.onActivity { a ->
-            val req = shadowOf(a).lastRequestedPermission ?: error("no permission was requested")
+            val req = shadowOf(a).lastRequestedPermission
             a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
         }
         step()
@@ -121,19 +122,20 @@ abstract class AppHarness {
     /** Lets pending work run for [ms] of clock time (for settling after an action with nothing to await). */
     fun settle(ms: Long = 500) = repeat((ms / 50).toInt()) { step() }
 
+    /** Nodes showing [text] (or with it as content description); [substring] false = the whole text. */
+    fun nodes(text: String, substring: Boolean = true) =
+        compose.onAllNodes(hasText(text, substring = substring) or hasContentDescription(text, substring = substring), useUnmergedTree = true)
+
     fun shows(text: String, substring: Boolean = true): Boolean =
-        compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true)
-            .fetchSemanticsNodes(atLeastOneRootRequired = false).isNotEmpty()
+        nodes(text, substring).fetchSemanticsNodes(atLeastOneRootRequired = false).isNotEmpty()
 
-    fun waitFor(text: String, timeoutMs: Long = 10_000) = waitUntil("\"$text\"", timeoutMs) { shows(text) }
+    fun waitFor(text: String, timeoutMs: Long = 10_000, substring: Boolean = true) =
+        waitUntil("\"$text\"", timeoutMs) { shows(text, substring) }
 
-    fun node(text: String): SemanticsNodeInteraction =
-        compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).onFirst()
-
-    /** Scrolls [text] into view and clicks it. */
-    fun click(text: String) {
-        waitFor(text)
-        node(text).apply { runCatching { performScrollTo() } }.performClick()
+    /** Scrolls the first node showing [text] into view and clicks it. */
+    fun click(text: String, substring: Boolean = true) {
+        waitFor(text, substring = substring)
+        nodes(text, substring).onFirst().apply { runCatching { performScrollTo() } }.performClick()
         step()
     }
 
@@ -141,7 +143,7 @@ abstract class AppHarness {
     fun type(label: String, value: String) {
         waitFor(label)
         compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst()
-            .apply { runCatching { performScrollTo() } }.performTextInput(value)
+            .apply { runCatching { performScrollTo() } }.performTextReplacement(value)
         step()
     }
 
@@ -171,6 +173,23 @@ abstract class AppHarness {
             find(a.window.decorView)
         }
         return found ?: error("no map WebView shown")
+    }
+
+    /** The map page as loaded: reports the page finished, returns the mosque ids the app then handed it, in order. */
+    fun mapMosqueIds(): List<String> {
+        val wv = mapWebView()
+        shadowOf(wv).webViewClient.onPageFinished(wv, wv.url)
+        step()
+        val js = shadowOf(wv).lastEvaluatedJavascript ?: return emptyList()
+        val b64 = Regex("atob\\('([^']*)'\\)").find(js)?.groupValues?.get(1) ?: return emptyList()
+        return JsonParser.parseString(String(java.util.Base64.getDecoder().decode(b64))).asJsonArray.map { it.asJsonObject["id"].asString }
+    }
+
+    /** Calls the map page's bridge (MapBridge) as the page's JavaScript does, e.g. bridge("openMosque", id). */
+    fun bridge(method: String, vararg args: Any) {
+        val b = shadowOf(mapWebView()).getJavascriptInterface("SalahtimeAndroid")
+        b.javaClass.methods.first { it.name == method }.invoke(b, *args)
+        step()
     }
 
     // ---- the stub server's HTTP API, as another client would use it -----------------------------

@@ -19,14 +19,14 @@ class AccountExtrasJobsTest : AppHarness() {
 
     @Test
     fun feedback_isSent_butNotUnderTenCharacters() {
-        val user = serverUser(signIn("Feedback User"))
+        val user = serverUser(member("Feedback User"))
         device()
         launch()
         openAccount("Feedback User")
         type("Message", "Asr wrong")
         button("Send feedback").assertIsNotEnabled()
 
-        type("Message", " at Whitechapel")
+        type("Message", "Asr wrong at Whitechapel")
         press("Send feedback")
         waitFor("Feedback sent — thank you.")
         val sent = onServer { feedback.last() }
@@ -70,6 +70,5 @@ class AccountExtrasJobsTest : AppHarness() {
         assertEquals("ur", LocalePreferences.readTag(app))
         waitUntil("the app's locale is Urdu") { AppCompatDelegate.getApplicationLocales().toLanguageTags() == "ur" }
         scenario!!.onActivity { assertEquals("ur", it.resources.configuration.locales[0].language) }
-        assertTrue(LocalePreferences.readTag(app) == "ur")
     }
 }

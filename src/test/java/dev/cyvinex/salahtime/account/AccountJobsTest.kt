@@ -3,6 +3,7 @@ package dev.cyvinex.salahtime.account
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
@@ -40,7 +41,8 @@ class AccountJobsTest : AppHarness() {
         http("GET", link)
         waitFor("Email verified.", 20_000)
         assertTrue(onServer { user.emailVerified })
-        waitUntil("the tab shows the account") { count(hasContentDescription(email, substring = false)) > 0 }
+        // The tab keeps "Account" for a user with no name; the screen's header shows the address.
+        waitFor(email)
         press("Profile settings")
         assertTrue(shows("Email: $email"))
         assertFalse(shows("Email not verified"))
@@ -67,7 +69,7 @@ class AccountJobsTest : AppHarness() {
 
     @Test
     fun profile_renamePasswordSignOutAndDelete() {
-        val token = signIn("Test User")
+        val token = member("Test User")
         val user = serverUser(token)
         device()
         launch()
@@ -103,6 +105,8 @@ class AccountJobsTest : AppHarness() {
         waitUntil("signed in again") { count(hasContentDescription("Yusuf Ali", substring = false)) > 0 }
         if (!shows("Delete account")) press("Profile settings")
         press("Delete account")
+        step(); step()
+        println("[TESTB-debug] " + runCatching { compose.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes(atLeastOneRootRequired = false).size }.exceptionOrNull()?.stackTraceToString()?.take(3000))
         type("Type DELETE", "delete")
         button("Delete").assertIsNotEnabled()
         retype("Type DELETE", "DELETE")
@@ -114,7 +118,7 @@ class AccountJobsTest : AppHarness() {
 
     @Test
     fun favourites_openViewOnMapAndSwitchNotifications() {
-        val token = signIn("Fav User")
+        val token = member("Fav User")
         http("POST", "api/favorites", """{"mosqueId":"ldn-whitechapel-central"}""", token)
         http("POST", "api/favorites", """{"mosqueId":"ldn-stepney-green"}""", token)
         val user = serverUser(token)
@@ -131,7 +135,7 @@ class AccountJobsTest : AppHarness() {
         assertFalse(onServer { "ldn-stepney-green" in user.subscriptions })
 
         press("View on map")
-        waitUntil("home tab shown") { compose.onAllNodes(hasContentDescription("Home") and isSelected()).fetchSemanticsNodes(false).isNotEmpty() }
+        waitUntil("home tab shown") { compose.onAllNodes(hasText("Home", substring = false) and isSelected()).fetchSemanticsNodes(false).isNotEmpty() }
         val focus = UiSessionCache.mapMosqueFocus ?: error("no map focus handed over")
         assertEquals("ldn-whitechapel-central", focus.mosqueId)
 

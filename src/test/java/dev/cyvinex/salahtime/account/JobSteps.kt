@@ -31,6 +31,13 @@ fun AppHarness.freshInstall() = runBlocking {
     (app as SalahtimeApp).container.notificationPrefs.update { NotificationPrefsState() }
 }
 
+/** A verified member named [name], signed in on the phone (before launch); returns the token. */
+fun AppHarness.member(name: String): String {
+    val token = signIn(null)
+    onServer { userFor(token)!!.displayName = name }
+    return token
+}
+
 /** Reads the stub server's state under its lock. */
 fun <T> AppHarness.onServer(block: StubState.() -> T): T = synchronized(server.state) { server.state.block() }
 

@@ -12,6 +12,7 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import dev.cyvinex.salahtime.AppHarness
 import dev.cyvinex.salahtime.SalahtimeApp
 import dev.cyvinex.salahtime.account.freshInstall
+import dev.cyvinex.salahtime.account.member
 import dev.cyvinex.salahtime.account.openAccount
 import dev.cyvinex.salahtime.account.postedNotifications
 import dev.cyvinex.salahtime.account.press
@@ -51,7 +52,7 @@ class NotificationJobsTest : AppHarness() {
 
     @Test
     fun settings_persistAndRescheduleThePrayerAlarms() {
-        signIn("Alarm User")
+        member("Alarm User")
         device()
         launch()
         openAccount("Alarm User")
@@ -102,8 +103,8 @@ class NotificationJobsTest : AppHarness() {
 
     @Test
     fun syncWorker_postsWhatItsDeltaCallsFor_once() {
-        val other = signIn("Other Member")
-        val token = signIn("Sync User")
+        val other = member("Other Member")
+        val token = member("Sync User")
         http("POST", "api/favorites", """{"mosqueId":"ldn-whitechapel-central"}""", token)
         http("PUT", "api/notification-subscriptions", """{"mosqueId":"ldn-shadwell-jamia","enabled":true}""", token)
         // Another member, at each mosque, updates its Asr time.

@@ -40,7 +40,7 @@ class SyncNotificationRulesTest {
         val app = ApplicationProvider.getApplicationContext<SalahtimeApp>()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         NotificationChannels.ensureAll(app)
-        val nm = app.getSystemService(NotificationManager::class.java)
+        val nm = app.getSystemService(NotificationManager::class.java)!!
         val prefs = app.container.notificationPrefs
         val s = server.state
         // The demo user favours a mosque another member just updated and a stale one, and stands at

@@ -1,15 +1,25 @@
 package dev.cyvinex.salahtime.ui
 
 import android.app.NotificationManager
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performImeAction
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import dev.cyvinex.salahtime.AppHarness
+import dev.cyvinex.salahtime.R
+import dev.cyvinex.salahtime.data.ProminentMosques
 import dev.cyvinex.salahtime.notifications.NotificationChannels
+import java.time.ZoneId
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import stubs.Mosque
+import stubs.StubDevice
+import stubs.StubState
 
-/** Home screen jobs: start, nearby mosques and the map page, refused location, chips, search, fetch again. */
+/** Home screen jobs: start, nearby mosques and the map page, refused location, chips, search, fetch again, show more, camera idle. */
 class HomeJobsTest : AppHarness() {
 
     @Test
@@ -30,5 +40,83 @@ class HomeJobsTest : AppHarness() {
                 wm.getWorkInfosForUniqueWork(name).get().any { it.state == WorkInfo.State.ENQUEUED }
             }
         }
+    }
+
+    @Test
+    fun nearbyMosquesNearestFirstAndHandedToTheMap() {
+        device()
+        launch()
+        val expected = synchronized(server.state) {
+            server.state.mosques.values
+                .map { it to StubState.distanceM(StubDevice.LONDON_LAT, StubDevice.LONDON_LNG, it.lat, it.lng) }
+                .filter { it.second <= 5_000 }.sortedBy { it.second }.map { it.first }
+        }
+        val names = expected.map { it.name }
+        waitUntil("all nearby mosques listed") { shownTexts().count { it in names } == names.size }
+        assertEquals(names, shownTexts().filter { it in names })
+        assertEquals(expected.map { it.id }, mapMosqueIds())
+    }
+
+    @Test
+    fun refusedLocationShowsFamousMosquesAndBanner() {
+        device(location = null)
+        launch()
+        refuseLocation()
+        waitFor(app.getString(R.string.location_denied_banner))
+        assertTrue(shows(ProminentMosques.list.first().name))
+        assertFalse(shows("Whitechapel Central Masjid"))
+        // 21 famous mosques, 20 a page: show more reveals the rest.
+        val last = ProminentMosques.list.last().name
+        assertFalse(shows(last))
+        click("Show more")
+        waitFor(last)
+    }
+
+    @Test
+    fun prayerChipReloadsThatPrayersTimes() {
+        device()
+        launch()
+        waitFor("Whitechapel Central Masjid")
+        val held = synchronized(server.state) { server.state.mosque("ldn-whitechapel-central").times.mapValues { it.value.jamaah } }
+        val (chip, line) = listOf("Fajr" to "fajr", "Dhuhr" to "dhuhr", "Asr" to "asr", "Maghrib" to "maghrib", "Isha" to "isha")
+            .map { (label, key) -> label to "$label · ${held[key]}" }
+            .first { !shows(it.second) }
+        click(chip, substring = false)
+        waitFor(line)
+    }
+
+    @Test
+    fun homeSearchSuggestsPlacesAndShowsTheirMosques() {
+        device()
+        launch()
+        waitFor("Whitechapel Central Masjid")
+        type("Search a city or place", "Birm")
+        waitFor("England, United Kingdom")
+        click("Birmingham", substring = false)
+        waitFor("Masjid al-Huda Sparkbrook")
+        // A typed query, sent with the keyboard's search action.
+        click("Clear", substring = false)
+        type("Search a city or place", "Bradford")
+        compose.onAllNodes(hasSetTextAction()).onFirst().performImeAction()
+        waitFor("Masjid Bilal Manningham")
+        assertFalse(shows("Masjid al-Huda Sparkbrook"))
+    }
+
+    @Test
+    fun fetchAgainReloadsAndCameraIdleLoadsTheNewArea() {
+        device()
+        launch()
+        waitFor("Whitechapel Central Masjid")
+        val added = Mosque("ldn-test-new", "Newly Listed Masjid", "1 Test Row", "London", "Whitechapel", 51.5190, -0.0600, ZoneId.of("Europe/London"))
+        synchronized(server.state) { server.state.mosques[added.id] = added }
+        try {
+            click("Fetch again")
+            waitFor("Newly Listed Masjid")
+        } finally {
+            synchronized(server.state) { server.state.mosques.remove(added.id) }
+        }
+        // The map page reports the camera settled over Birmingham.
+        bridge("cameraIdle", 52.4735, -1.8575, 14.0, 52.49, -1.83, 52.45, -1.88)
+        waitFor("Small Heath Islamic Centre", timeoutMs = 15_000)
     }
 }

@@ -8,6 +8,7 @@ import dev.cyvinex.salahtime.AppHarness
 import dev.cyvinex.salahtime.SalahtimeApp
 import dev.cyvinex.salahtime.account.button
 import dev.cyvinex.salahtime.account.freshInstall
+import dev.cyvinex.salahtime.account.member
 import dev.cyvinex.salahtime.account.onServer
 import dev.cyvinex.salahtime.account.openAccount
 import dev.cyvinex.salahtime.account.postedNotifications
@@ -87,7 +88,7 @@ class UpdateJobsTest : AppHarness() {
 
     @Test
     fun accountCheck_upToDateThenANewerRelease() {
-        signIn("Update User")
+        member("Update User")
         device()
         launch()
         openAccount("Update User")

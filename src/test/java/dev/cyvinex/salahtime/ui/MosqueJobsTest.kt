@@ -1,0 +1,159 @@
+package dev.cyvinex.salahtime.ui
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
+import dev.cyvinex.salahtime.AppHarness
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+
+/** Mosque jobs: favourites, updating and confirming times, the detail screen, edits and submissions. */
+class MosqueJobsTest : AppHarness() {
+
+    private fun user(token: String) = synchronized(server.state) { server.state.userFor(token)!! }
+
+    @Test
+    fun favouriteFromCardAndDetailScreen() {
+        val token = signIn()
+        device()
+        launch()
+        waitFor("Whitechapel Central Masjid")
+        click("Add to favourites") // the nearest mosque's card
+        waitUntil("favourite stored") { "ldn-whitechapel-central" in user(token).favorites }
+        waitFor("Remove from favourites")
+        // The detail screen, opened from a card.
+        click("Brick Lane Community Masjid")
+        click("More details")
+        waitFor("Prayer times")
+        click("Add to favourites", substring = false)
+        waitUntil("favourite stored from detail") { "ldn-brick-lane-community" in user(token).favorites }
+    }
+
+    @Test
+    fun guestFavouriteIsSentToTheAccountTab() {
+        device()
+        launch()
+        waitFor("Whitechapel Central Masjid")
+        click("Add to favourites")
+        waitFor("Sign in with Google")
+    }
+
+    @Test
+    fun updateJamaahTimeInPanelAndConfirmTimes() {
+        val token = signIn()
+        device()
+        launch()
+        click("Whitechapel Central Masjid")
+        click("Edit schedule")
+        waitFor("Update a prayer time for Whitechapel Central Masjid")
+        settle() // the panel loads the held times
+        click("Save", substring = false)
+        val id = user(token).id
+        waitUntil("time saved by the user") {
+            synchronized(server.state) { server.state.mosque("ldn-whitechapel-central").times.values.any { it.updatedBy == id } }
+        }
+        click("🔔 Times")
+        click("Confirm times")
+        waitFor("Times confirmed")
+        assertTrue(synchronized(server.state) { server.state.events.any { it.userId == id && it.kind == "confirmed" } })
+    }
+
+    @Test
+    fun farAwayUserAndMalformedTimeGetTheServersRefusal() {
+        signIn()
+        device()
+        launch()
+        waitFor("Whitechapel Central Masjid")
+        type("Search a city or place", "Birmingham")
+        compose.onAllNodes(hasSetTextAction()).onFirst().performImeAction()
+        click("Masjid al-Huda Sparkbrook")
+        click("Edit schedule")
+        waitFor("Update a prayer time for Masjid al-Huda Sparkbrook")
+        settle()
+        click("Save", substring = false)
+        waitFor("You need to be within 1 km of Masjid al-Huda Sparkbrook")
+
+        // The card's dialog with a time that is not HH:mm: the server refuses, nothing is stored.
+        val before = synchronized(server.state) { server.state.events.size }
+        compose.onAllNodes(hasText("Update times") and hasAnyAncestor(hasText("Small Heath Islamic Centre")))
+            .onFirst().performScrollTo().performClick()
+        step()
+        type("Jamaat time (HH:MM)", "7pm")
+        click("Submit", substring = false)
+        waitUntil("refusal shown") { ShadowToast.getTextOfLatestToast() != null }
+        assertNotEquals("Added! Thank you ✓", ShadowToast.getTextOfLatestToast())
+        assertTrue(shows("Jamaat time (HH:MM)")) // the dialog stays open
+        assertEquals(before, synchronized(server.state) { server.state.events.size })
+    }
+
+    @Test
+    fun detailFromPinAndFavouritesWithItsNotificationSwitch() {
+        val token = signIn("Pin Tester")
+        http("POST", "api/favorites", """{"mosqueId":"ldn-shadwell-jamia"}""", token)
+        device()
+        launch()
+        waitFor("Whitechapel Central Masjid")
+        mapMosqueIds()
+        bridge("openMosque", "ldn-stepney-green") // a tap on the pin
+        waitFor("Stepney Green Islamic Centre")
+        waitFor("Suggest an edit")
+        click("← Back")
+        click("Pin Tester") // the account tab, labelled with the user's name
+        click("Favourite mosques")
+        click("Shadwell Jamia Masjid")
+        waitFor("Prayer time notifications")
+        compose.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
+        waitUntil("subscription stored") { "ldn-shadwell-jamia" in user(token).subscriptions }
+    }
+
+    @Test
+    fun suggestAnEditIsHeldForReview() {
+        val token = signIn()
+        device()
+        launch()
+        waitFor("Whitechapel Central Masjid")
+        mapMosqueIds()
+        bridge("openMosque", "ldn-aldgate-prayer-hall")
+        click("Suggest an edit")
+        waitUntil("edit form filled") { shows("2 Minories Court") }
+        type("Notes", "Entrance moved to the side street")
+        click("Send edit")
+        waitFor("is held for review")
+        val sub = synchronized(server.state) { server.state.submissions.last() }
+        assertEquals("mosque_edit" to user(token).id, sub.kind to sub.userId)
+    }
+
+    @Test
+    fun submitAMosqueSignedOutIsSentToSignIn() {
+        device()
+        launch()
+        click("Add a mosque")
+        waitFor("Sign in to submit a mosque.")
+        click("Sign in", substring = false)
+        waitFor("Sign in with Google")
+    }
+
+    @Test
+    fun submitAMosqueWhenSignedIn() {
+        val token = signIn()
+        device()
+        launch()
+        waitFor("Whitechapel Central Masjid")
+        click("Add a mosque")
+        type("Name", "Cable Street Musalla")
+        type("Address", "9 Cable Street")
+        type("City", "London")
+        click("Submit", substring = false)
+        waitFor("is held for review")
+        val sub = synchronized(server.state) { server.state.submissions.last() }
+        assertEquals(Triple("mosque_add", user(token).id, "Cable Street Musalla"), Triple(sub.kind, sub.userId, sub.body["name"].asString))
+    }
+}
