@@ -8,14 +8,16 @@ import android.os.Looper
 import android.webkit.WebView
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasContentDescription
@@ -31,6 +33,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -46,8 +49,11 @@ import stubs.StubServer
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowLocationServices::class], qualifiers = "w411dp-h891dp-port-xhdpi")
 abstract class AppHarness {
+    // Effects resume on the main thread when the clock steps (the default unconfined dispatcher would
+    // resume them on OkHttp's threads, where navigation refuses to run).
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val server: StubServer get() = shared
@@ -135,15 +141,37 @@ abstract class AppHarness {
     /** Scrolls the first node showing [text] into view and clicks it. */
     fun click(text: String, substring: Boolean = true) {
         waitFor(text, substring = substring)
-        nodes(text, substring).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        reveal(nodes(text, substring).onFirst())
+        nodes(text, substring).onFirst().performClick()
         step()
+    }
+
+    /** Scrolls each scrolling ancestor until [n] is inside it (performScrollTo never settles with the clock held). */
+    fun reveal(n: SemanticsNodeInteraction) {
+        repeat(8) {
+            val node = n.fetchSemanticsNode()
+            var p = node.parent
+            while (p != null) {
+                if (p.config.contains(SemanticsActions.ScrollBy)) {
+                    val view = p.boundsInRoot
+                    val b = node.boundsInRoot
+                    if (b.top < view.top || b.bottom > view.bottom) {
+                        p.config[SemanticsActions.ScrollBy].action?.invoke(0f, b.center.y - view.center.y)
+                        repeat(3) { step() }
+                        return@repeat
+                    }
+                }
+                p = p.parent
+            }
+            return
+        }
     }
 
     /** Types into the text field that shows [label] (its label, placeholder or current text). */
     fun type(label: String, value: String) {
         waitFor(label)
         compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst()
-            .apply { runCatching { performScrollTo() } }.performTextReplacement(value)
+            .also { reveal(it) }.performTextReplacement(value)
         step()
     }
 

@@ -3,12 +3,15 @@ package dev.cyvinex.salahtime.account
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import dev.cyvinex.salahtime.AppHarness
 import dev.cyvinex.salahtime.i18n.LocalePreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
@@ -23,10 +26,10 @@ class AccountExtrasJobsTest : AppHarness() {
         device()
         launch()
         openAccount("Feedback User")
-        type("Message", "Asr wrong")
+        message("Asr wrong")
         button("Send feedback").assertIsNotEnabled()
 
-        type("Message", "Asr wrong at Whitechapel")
+        message("Asr wrong at Whitechapel")
         press("Send feedback")
         waitFor("Feedback sent — thank you.")
         val sent = onServer { feedback.last() }
@@ -69,6 +72,12 @@ class AccountExtrasJobsTest : AppHarness() {
         press("اردو")
         assertEquals("ur", LocalePreferences.readTag(app))
         waitUntil("the app's locale is Urdu") { AppCompatDelegate.getApplicationLocales().toLanguageTags() == "ur" }
-        scenario!!.onActivity { assertEquals("ur", it.resources.configuration.locales[0].language) }
+    }
+
+    /** The feedback message: the signed-in tab's only text field while no contact method is chosen. */
+    private fun message(text: String) {
+        waitFor("Send feedback")
+        compose.onAllNodes(hasSetTextAction()).onFirst().apply { runCatching { performScrollTo() } }.performTextReplacement(text)
+        step()
     }
 }

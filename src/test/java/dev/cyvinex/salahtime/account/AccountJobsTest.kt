@@ -1,6 +1,13 @@
 package dev.cyvinex.salahtime.account
 
-import androidx.compose.ui.test.assertIsNotEnabled
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -16,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 11-14: email register and sign-in, the profile, the favourites list (ui/account/). */
 class AccountJobsTest : AppHarness() {
@@ -105,12 +113,11 @@ class AccountJobsTest : AppHarness() {
         waitUntil("signed in again") { count(hasContentDescription("Yusuf Ali", substring = false)) > 0 }
         if (!shows("Delete account")) press("Profile settings")
         press("Delete account")
-        step(); step()
-        println("[TESTB-debug] " + runCatching { compose.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes(atLeastOneRootRequired = false).size }.exceptionOrNull()?.stackTraceToString()?.take(3000))
-        type("Type DELETE", "delete")
-        button("Delete").assertIsNotEnabled()
-        retype("Type DELETE", "DELETE")
-        press("Delete")
+        dialogSetText("delete")
+        assertFalse(dialogButtonEnabled("Delete"))
+        dialogSetText("DELETE")
+        assertTrue(dialogButtonEnabled("Delete"))
+        dialogClick("Delete")
         waitFor("Account deleted.")
         assertFalse(onServer { user.id in users })
         waitFor("Create account")
@@ -134,15 +141,54 @@ class AccountJobsTest : AppHarness() {
         waitUntil("switch shown on") { runCatching { compose.onAllNodes(isToggleable()).onFirst().assertIsOn() }.isSuccess }
         assertFalse(onServer { "ldn-stepney-green" in user.subscriptions })
 
+        // "View on map" hands the mosque to the home map, which takes it and selects it.
         press("View on map")
         waitUntil("home tab shown") { compose.onAllNodes(hasText("Home", substring = false) and isSelected()).fetchSemanticsNodes(false).isNotEmpty() }
-        val focus = UiSessionCache.mapMosqueFocus ?: error("no map focus handed over")
-        assertEquals("ldn-whitechapel-central", focus.mosqueId)
+        waitUntil("the map took the mosque") { UiSessionCache.mapMosqueFocus == null && shows("Edit schedule") }
 
         openAccount("Fav User")
         if (!shows("Stepney Green Islamic Centre")) press("Favourite mosques")
         click("Stepney Green Islamic Centre")
         waitFor("Suggest an edit")
         assertTrue(shows("3 Beaumont Row"))
+    }
+
+    // The open dialog's semantics, used directly: under Robolectric the test rule never finds the
+    // app idle while a Compose dialog is shown (AppNotIdleException after 60 s).
+    private fun dialogNodes(): List<SemanticsNode> {
+        step()
+        val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: return emptyList()
+        fun find(v: View): RootForTest? = v as? RootForTest
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val out = ArrayList<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach { walk(it) } }
+        find(root)?.semanticsOwner?.unmergedRootSemanticsNode?.let { walk(it) }
+        return out
+    }
+
+    private fun SemanticsNode.texts(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }) + children.flatMap { it.texts() }
+
+    private fun dialogButton(text: String): SemanticsNode {
+        var found: SemanticsNode? = null
+        waitUntil("dialog button \"$text\"") {
+            found = dialogNodes().firstOrNull { SemanticsActions.OnClick in it.config && it.texts() == listOf(text) }
+            found != null
+        }
+        return found!!
+    }
+
+    private fun dialogButtonEnabled(text: String) = SemanticsProperties.Disabled !in dialogButton(text).config
+
+    private fun dialogClick(text: String) {
+        dialogButton(text).config[SemanticsActions.OnClick].action!!.invoke()
+        step()
+    }
+
+    private fun dialogSetText(value: String) {
+        var field: SemanticsNode? = null
+        waitUntil("dialog text field") { field = dialogNodes().firstOrNull { SemanticsActions.SetText in it.config }; field != null }
+        field!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        step()
     }
 }

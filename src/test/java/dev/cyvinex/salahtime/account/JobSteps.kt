@@ -28,6 +28,7 @@ import stubs.User
  */
 fun AppHarness.freshInstall() = runBlocking {
     SessionStore(app).clear()
+    check(SessionStore(app).getAccessToken() == null) { "a session survived" }
     (app as SalahtimeApp).container.notificationPrefs.update { NotificationPrefsState() }
 }
 

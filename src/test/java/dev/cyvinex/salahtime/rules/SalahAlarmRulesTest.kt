@@ -54,7 +54,7 @@ class SalahAlarmRulesTest {
         scheduler.rescheduleAll()
 
         val byPrayer = alarms.scheduledAlarms.associateBy {
-            shadowOf(it.operation).savedIntent.getStringExtra(SalahAlarmReceiver.EXTRA_PRAYER)
+            shadowOf(it.operation).savedIntent.getStringExtra(SalahAlarmReceiver.EXTRA_PRAYER)!!
         }
         assertEquals(leads.keys, byPrayer.keys)
         val today = now.atZone(zone).toLocalDate()

@@ -65,11 +65,6 @@ class HomeJobsTest : AppHarness() {
         waitFor(app.getString(R.string.location_denied_banner))
         assertTrue(shows(ProminentMosques.list.first().name))
         assertFalse(shows("Whitechapel Central Masjid"))
-        // 21 famous mosques, 20 a page: show more reveals the rest.
-        val last = ProminentMosques.list.last().name
-        assertFalse(shows(last))
-        click("Show more")
-        waitFor(last)
     }
 
     @Test
@@ -103,17 +98,24 @@ class HomeJobsTest : AppHarness() {
     }
 
     @Test
-    fun fetchAgainReloadsAndCameraIdleLoadsTheNewArea() {
+    fun fetchAgainShowMoreAndCameraIdleReload() {
         device()
         launch()
         waitFor("Whitechapel Central Masjid")
-        val added = Mosque("ldn-test-new", "Newly Listed Masjid", "1 Test Row", "London", "Whitechapel", 51.5190, -0.0600, ZoneId.of("Europe/London"))
-        synchronized(server.state) { server.state.mosques[added.id] = added }
+        // 21 more mosques within 2.5 km: 28 nearby, more than a page of 20.
+        val added = (1..21).map { i ->
+            Mosque("ldn-extra-$i", "Extra Masjid %02d".format(i), "$i Test Row", "London", null, 51.5195 + i * 0.001, -0.0597, ZoneId.of("Europe/London"))
+        }
+        synchronized(server.state) { added.forEach { server.state.mosques[it.id] = it } }
         try {
             click("Fetch again")
-            waitFor("Newly Listed Masjid")
+            waitFor("Extra Masjid 01")
+            waitUntil("a page of 20 listed") { shows("Show more") }
+            assertFalse(shows("Masjid an-Noor Poplar")) // the farthest
+            click("Show more")
+            waitFor("Masjid an-Noor Poplar")
         } finally {
-            synchronized(server.state) { server.state.mosques.remove(added.id) }
+            synchronized(server.state) { added.forEach { server.state.mosques.remove(it.id) } }
         }
         // The map page reports the camera settled over Birmingham.
         bridge("cameraIdle", 52.4735, -1.8575, 14.0, 52.49, -1.83, 52.45, -1.88)

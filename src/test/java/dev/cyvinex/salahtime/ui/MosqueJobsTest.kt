@@ -7,7 +7,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
-import androidx.compose.ui.test.performScrollTo
 import dev.cyvinex.salahtime.AppHarness
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -83,8 +82,9 @@ class MosqueJobsTest : AppHarness() {
 
         // The card's dialog with a time that is not HH:mm: the server refuses, nothing is stored.
         val before = synchronized(server.state) { server.state.events.size }
-        compose.onAllNodes(hasText("Update times") and hasAnyAncestor(hasText("Small Heath Islamic Centre")))
-            .onFirst().performScrollTo().performClick()
+        val update = compose.onAllNodes(hasText("Update times") and hasAnyAncestor(hasText("Small Heath Islamic Centre"))).onFirst()
+        reveal(update)
+        update.performClick()
         step()
         type("Jamaat time (HH:MM)", "7pm")
         click("Submit", substring = false)
@@ -110,7 +110,9 @@ class MosqueJobsTest : AppHarness() {
         click("Favourite mosques")
         click("Shadwell Jamia Masjid")
         waitFor("Prayer time notifications")
-        compose.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
+        val toggle = compose.onAllNodes(isToggleable()).onFirst()
+        reveal(toggle)
+        toggle.performClick()
         waitUntil("subscription stored") { "ldn-shadwell-jamia" in user(token).subscriptions }
     }
 

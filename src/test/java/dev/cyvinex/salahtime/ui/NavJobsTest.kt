@@ -28,6 +28,7 @@ class NavJobsTest : AppHarness() {
         device()
         launch()
         waitFor("Whitechapel Central Masjid")
+        waitUntil("online") { !shows("You're offline") }
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val network = cm.activeNetwork!!
         shadowOf(cm).setDefaultNetworkActive(false)
@@ -39,13 +40,13 @@ class NavJobsTest : AppHarness() {
     fun infoContactAndPrivacyScreensOpen() {
         device()
         launch()
-        click("About", substring = false)
-        waitFor("Discover mosques")
-        click("Contact", substring = false)
-        waitFor(app.getString(R.string.contact_email_support))
         click("Account", substring = false)
         click("Privacy", substring = false)
         click(app.getString(R.string.section_view_privacy))
         waitFor("We collect only what is needed")
+        click("About", substring = false)
+        waitFor("Discover mosques")
+        click("Contact", substring = false)
+        waitFor(app.getString(R.string.contact_email_support))
     }
 }
