@@ -13,14 +13,15 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -29,11 +30,12 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import dev.cyvinex.salahtime.data.SessionStore
 import dev.cyvinex.salahtime.data.UiSessionCache
-import java.net.HttpURLConnection
-import java.net.URL
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -49,11 +51,8 @@ import stubs.StubServer
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowLocationServices::class], qualifiers = "w411dp-h891dp-port-xhdpi")
 abstract class AppHarness {
-    // Effects resume on the main thread when the clock steps (the default unconfined dispatcher would
-    // resume them on OkHttp's threads, where navigation refuses to run).
-    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    val compose = createEmptyComposeRule()
 
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val server: StubServer get() = shared
@@ -142,7 +141,19 @@ abstract class AppHarness {
     fun click(text: String, substring: Boolean = true) {
         waitFor(text, substring = substring)
         reveal(nodes(text, substring).onFirst())
+        val at = nodes(text, substring).onFirst().fetchSemanticsNode().boundsInRoot.center
+        val window = compose.onAllNodes(isRoot()).onFirst().fetchSemanticsNode().boundsInRoot
+        // Out of the window's reach (a touch would land nowhere): click through the semantics action.
+        if (!window.contains(at)) return tap(text, substring)
         nodes(text, substring).onFirst().performClick()
+        step()
+    }
+
+    /** Clicks through the semantics action of the clickable showing [text] (for items a touch cannot reach). */
+    fun tap(text: String, substring: Boolean = true) {
+        waitFor(text, substring = substring)
+        compose.onAllNodes((hasText(text, substring = substring) or hasContentDescription(text, substring = substring)) and hasClickAction())
+            .onFirst().performSemanticsAction(SemanticsActions.OnClick)
         step()
     }
 
@@ -223,15 +234,10 @@ abstract class AppHarness {
     // ---- the stub server's HTTP API, as another client would use it -----------------------------
 
     fun http(method: String, path: String, body: String? = null, token: String? = null): JsonObject {
-        val c = URL(server.baseUrl + path.trimStart('/')).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        val text = (if (c.responseCode < 400) c.inputStream else c.errorStream).use { it.readBytes().decodeToString() }
+        val payload = body?.toRequestBody("application/json".toMediaType()) ?: if (method == "GET" || method == "DELETE") null else "".toRequestBody()
+        val req = Request.Builder().url(server.baseUrl + path.trimStart('/')).method(method, payload)
+        token?.let { req.header("Authorization", "Bearer $it") }
+        val text = OkHttpClient().newCall(req.build()).execute().use { it.body?.string().orEmpty() }
         return runCatching { JsonParser.parseString(text).asJsonObject }.getOrElse { JsonObject().apply { addProperty("text", text) } }
     }
 

@@ -112,7 +112,7 @@ class HomeJobsTest : AppHarness() {
             waitFor("Extra Masjid 01")
             waitUntil("a page of 20 listed") { shows("Show more") }
             assertFalse(shows("Masjid an-Noor Poplar")) // the farthest
-            click("Show more")
+            tap("Show more")
             waitFor("Masjid an-Noor Poplar")
         } finally {
             synchronized(server.state) { added.forEach { server.state.mosques.remove(it.id) } }

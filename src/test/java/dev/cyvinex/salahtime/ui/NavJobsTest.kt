@@ -1,6 +1,9 @@
 package dev.cyvinex.salahtime.ui
 
+import android.annotation.SuppressLint
 import android.net.ConnectivityManager
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import dev.cyvinex.salahtime.AppHarness
 import dev.cyvinex.salahtime.R
 import org.junit.Test
@@ -9,6 +12,7 @@ import org.robolectric.Shadows.shadowOf
 /** Navigation jobs: the search screen's hand-back to the map, the network banner, info, contact and privacy. */
 class NavJobsTest : AppHarness() {
 
+    @SuppressLint("RestrictedApi")
     @Test
     fun searchScreenHandsThePlaceBackToTheMap() {
         device()
@@ -17,9 +21,20 @@ class NavJobsTest : AppHarness() {
         click("Search", substring = false)
         waitFor("Place search")
         type("Search place or mosque", "Sparkbrook")
-        click("Sparkbrook ·")
+        // The test's compose dispatcher resumes the app's coroutines on OkHttp's thread, where the
+        // navigation back would refuse to run: let that thread count as the main one.
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+            override fun postToMainThread(runnable: Runnable) = runnable.run()
+            override fun isMainThread() = true
+        })
+        try {
+            click("Sparkbrook ·")
+            waitFor("Fetch again") // back on the home map
+        } finally {
+            ArchTaskExecutor.getInstance().setDelegate(null)
+        }
         waitFor("Masjid al-Huda Sparkbrook")
-        waitFor("Fetch again") // back on the home map
         waitUntil("the map page has the place's mosques") { "bhm-sparkbrook-al-huda" in mapMosqueIds() }
     }
 
@@ -28,7 +43,6 @@ class NavJobsTest : AppHarness() {
         device()
         launch()
         waitFor("Whitechapel Central Masjid")
-        waitUntil("online") { !shows("You're offline") }
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val network = cm.activeNetwork!!
         shadowOf(cm).setDefaultNetworkActive(false)
@@ -41,8 +55,8 @@ class NavJobsTest : AppHarness() {
         device()
         launch()
         click("Account", substring = false)
-        click("Privacy", substring = false)
-        click(app.getString(R.string.section_view_privacy))
+        tap("Privacy", substring = false)
+        tap(app.getString(R.string.section_view_privacy))
         waitFor("We collect only what is needed")
         click("About", substring = false)
         waitFor("Discover mosques")

@@ -1297,7 +1297,7 @@ suspend fun HomeScreenResolveUserLocationAfterGrant(
     val hasAny = LocationHelper.hasAnyLocation(context)
     if (!hasAny) {
         applyLocationDenied(
-            context, locating, gpsError, waitingForFix, mapReady, fetchingFix, mosques, nearbyRadius,
+            context, locating, gpsError, waitingForFix, mapReady, fetchingFix, mosques, nearbyCount,
             userLatLng, cameraLat, cameraLng, cameraZoom,
         )
         return
@@ -1321,7 +1321,7 @@ suspend fun HomeScreenResolveUserLocationAfterGrant(
     // this path.
     if (fresh == null) {
         applyGpsUnavailable(
-            locating, gpsError, waitingForFix, mapReady, fetchingFix, mosques, nearbyRadius,
+            locating, gpsError, waitingForFix, mapReady, fetchingFix, mosques, nearbyCount,
             userLatLng, cameraLat, cameraLng, cameraZoom,
         )
         HomeScreenLambda22(noLocation, true)
@@ -1417,7 +1417,7 @@ private fun HomeScreenLambda158Lambda157(
     val coarse = granted[Manifest.permission.ACCESS_COARSE_LOCATION] == true
     if (!fine && !coarse) {
         applyLocationDenied(
-            context, locating, gpsError, waitingForFix, mapReady, fetchingFix, mosques, nearbyRadius,
+            context, locating, gpsError, waitingForFix, mapReady, fetchingFix, mosques, nearbyCount,
             userLatLng, cameraLat, cameraLng, cameraZoom,
         )
         // Denial also marks home bootstrapped, matching the success path.
