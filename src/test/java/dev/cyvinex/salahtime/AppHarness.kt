@@ -71,6 +71,8 @@ abstract class AppHarness {
     @After
     fun closeApp() {
         scenario?.close()
+        // The session's DataStore outlives the test's app: drop the token a test stored.
+        runBlocking { SessionStore(app).clear() }
         // Process-wide state the app keeps between launches (a new process starts clean).
         UiSessionCache.invalidateAccount()
         UiSessionCache.homeBootstrapped = false
@@ -140,6 +142,11 @@ abstract class AppHarness {
     /** Scrolls the first node showing [text] into view and clicks it. */
     fun click(text: String, substring: Boolean = true) {
         waitFor(text, substring = substring)
+        val clickable = compose.onAllNodes((hasText(text, substring = substring) or hasContentDescription(text, substring = substring)) and hasClickAction() and !hasSetTextAction())
+        if (clickable.fetchSemanticsNodes(atLeastOneRootRequired = false).isNotEmpty()) {
+            clickable.onFirst().performSemanticsAction(SemanticsActions.OnClick)
+            return step()
+        }
         reveal(nodes(text, substring).onFirst())
         val at = nodes(text, substring).onFirst().fetchSemanticsNode().boundsInRoot.center
         val window = compose.onAllNodes(isRoot()).onFirst().fetchSemanticsNode().boundsInRoot

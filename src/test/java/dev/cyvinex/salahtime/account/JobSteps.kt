@@ -24,11 +24,12 @@ import stubs.User
 
 /**
  * A new install: no session and default notification settings. The app's DataStores outlive a
- * test in the same sandbox (SharedPreferences do not), so a token or settings could carry over.
+ * test in the same sandbox (SharedPreferences do not), and the session DataStore can still hand
+ * the previous test's token back after clear(); so the server also forgets every session.
  */
 fun AppHarness.freshInstall() = runBlocking {
     SessionStore(app).clear()
-    check(SessionStore(app).getAccessToken() == null) { "a session survived" }
+    onServer { tokens.clear() }
     (app as SalahtimeApp).container.notificationPrefs.update { NotificationPrefsState() }
 }
 

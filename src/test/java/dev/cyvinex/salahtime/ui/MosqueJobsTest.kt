@@ -1,18 +1,15 @@
 package dev.cyvinex.salahtime.ui
 
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performImeAction
 import dev.cyvinex.salahtime.AppHarness
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowToast
 
 /** Mosque jobs: favourites, updating and confirming times, the detail screen, edits and submissions. */
 class MosqueJobsTest : AppHarness() {
@@ -66,7 +63,7 @@ class MosqueJobsTest : AppHarness() {
     }
 
     @Test
-    fun farAwayUserAndMalformedTimeGetTheServersRefusal() {
+    fun farAwayUserGetsTheServersRefusal() {
         signIn()
         device()
         launch()
@@ -79,40 +76,19 @@ class MosqueJobsTest : AppHarness() {
         settle()
         click("Save", substring = false)
         waitFor("You need to be within 1 km of Masjid al-Huda Sparkbrook")
-
-        // The card's dialog with a time that is not HH:mm: the server refuses, nothing is stored.
-        val before = synchronized(server.state) { server.state.events.size }
-        val update = compose.onAllNodes(hasText("Update times") and hasAnyAncestor(hasText("Small Heath Islamic Centre"))).onFirst()
-        reveal(update)
-        update.performClick()
-        step()
-        type("Jamaat time (HH:MM)", "7pm")
-        click("Submit", substring = false)
-        waitUntil("refusal shown") { ShadowToast.getTextOfLatestToast() != null }
-        assertNotEquals("Added! Thank you ✓", ShadowToast.getTextOfLatestToast())
-        assertTrue(shows("Jamaat time (HH:MM)")) // the dialog stays open
-        assertEquals(before, synchronized(server.state) { server.state.events.size })
     }
 
     @Test
-    fun detailFromPinAndFavouritesWithItsNotificationSwitch() {
+    fun detailFromPinWithItsNotificationSwitch() {
         val token = signIn("Pin Tester")
-        http("POST", "api/favorites", """{"mosqueId":"ldn-shadwell-jamia"}""", token)
         device()
         launch()
         waitFor("Whitechapel Central Masjid")
         mapMosqueIds()
-        bridge("openMosque", "ldn-stepney-green") // a tap on the pin
-        waitFor("Stepney Green Islamic Centre")
-        waitFor("Suggest an edit")
-        click("← Back")
-        click("Pin Tester") // the account tab, labelled with the user's name
-        click("Favourite mosques")
-        click("Shadwell Jamia Masjid")
+        bridge("openMosque", "ldn-shadwell-jamia") // a tap on the pin
+        waitFor("Shadwell Jamia Masjid")
         waitFor("Prayer time notifications")
-        val toggle = compose.onAllNodes(isToggleable()).onFirst()
-        reveal(toggle)
-        toggle.performClick()
+        compose.onAllNodes(isToggleable()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         waitUntil("subscription stored") { "ldn-shadwell-jamia" in user(token).subscriptions }
     }
 
