@@ -5,7 +5,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import dev.cyvinex.salahtime.AppHarness
 import dev.cyvinex.salahtime.i18n.LocalePreferences
@@ -77,7 +76,7 @@ class AccountExtrasJobsTest : AppHarness() {
     /** The feedback message: the signed-in tab's only text field while no contact method is chosen. */
     private fun message(text: String) {
         waitFor("Send feedback")
-        compose.onAllNodes(hasSetTextAction()).onFirst().apply { runCatching { performScrollTo() } }.performTextReplacement(text)
+        compose.onAllNodes(hasSetTextAction()).onFirst().also { reveal(it) }.performTextReplacement(text)
         step()
     }
 }

@@ -15,7 +15,6 @@ import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import dev.cyvinex.salahtime.AppHarness
 import dev.cyvinex.salahtime.data.UiSessionCache
 import org.junit.Assert.assertEquals
@@ -136,7 +135,7 @@ class AccountJobsTest : AppHarness() {
         waitFor("Stepney Green Islamic Centre")
 
         // The first favourite's notifications switch subscribes it on the server.
-        compose.onAllNodes(isToggleable()).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        compose.onAllNodes(isToggleable()).onFirst().also { reveal(it) }.performClick()
         waitUntil("subscribed") { onServer { "ldn-whitechapel-central" in user.subscriptions } }
         waitUntil("switch shown on") { runCatching { compose.onAllNodes(isToggleable()).onFirst().assertIsOn() }.isSuccess }
         assertFalse(onServer { "ldn-stepney-green" in user.subscriptions })

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import dev.cyvinex.salahtime.AppHarness
 import dev.cyvinex.salahtime.SalahtimeApp
@@ -64,7 +63,7 @@ fun AppHarness.button(text: String): SemanticsNodeInteraction {
 }
 
 fun AppHarness.press(text: String) {
-    button(text).apply { runCatching { performScrollTo() } }.performClick()
+    button(text).also { reveal(it) }.performClick()
     step()
 }
 
@@ -83,7 +82,7 @@ fun AppHarness.switchBeside(label: String): SemanticsNodeInteraction {
 fun AppHarness.retype(label: String, value: String) {
     waitFor(label)
     compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst()
-        .apply { runCatching { performScrollTo() } }.performTextReplacement(value)
+        .also { reveal(it) }.performTextReplacement(value)
     step()
 }
 

@@ -6,7 +6,6 @@ import android.content.Intent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import dev.cyvinex.salahtime.AppHarness
@@ -58,14 +57,14 @@ class NotificationJobsTest : AppHarness() {
         openAccount("Alarm User")
         press("Notifications")
 
-        switchBeside("Isha").apply { runCatching { performScrollTo() } }.performClick()
+        switchBeside("Isha").also { reveal(it) }.performClick()
         waitUntil("isha off and its alarm gone") {
             runBlocking { !prefs.flow.first().salahIsha } && alarms().keys == setOf("fajr", "dhuhr", "asr", "maghrib")
         }
 
         // Fajr's first lead chip row comes first: remind 15 minutes before Fajr.
         compose.onAllNodes(hasText("15 min", substring = false)).onFirst()
-            .apply { runCatching { performScrollTo() } }.performClick()
+            .also { reveal(it) }.performClick()
         waitUntil("fajr 15 min before") {
             val (at, time) = alarms().getValue("fajr")
             val zone = ZoneId.of(runBlocking { prefs.flow.first() }.lastTimezone ?: "UTC")
