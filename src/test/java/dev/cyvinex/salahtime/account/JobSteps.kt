@@ -3,14 +3,16 @@ package dev.cyvinex.salahtime.account
 
 import android.app.Notification
 import android.app.NotificationManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import dev.cyvinex.salahtime.AppHarness
 import dev.cyvinex.salahtime.SalahtimeApp
@@ -62,20 +64,24 @@ fun AppHarness.button(text: String): SemanticsNodeInteraction {
     return compose.onAllNodes(hasText(text, substring = false) and hasClickAction()).onFirst()
 }
 
+/** Clicks the [button] showing [text] through its click action (a touch may land outside the window); waits until it is enabled. */
 fun AppHarness.press(text: String) {
-    button(text).also { reveal(it) }.performClick()
+    waitUntil("\"$text\" enabled") { SemanticsProperties.Disabled !in button(text).fetchSemanticsNode().config }
+    button(text).also { reveal(it) }.performSemanticsAction(SemanticsActions.OnClick)
     step()
 }
 
-/** The switch on the same row as the text [label] (a settings row: label, then switch). */
-fun AppHarness.switchBeside(label: String): SemanticsNodeInteraction {
+/** Clicks the switch on the same row as the text [label] (a settings row: label, then switch). */
+fun AppHarness.toggleBeside(label: String) {
     waitFor(label)
-    val y = compose.onAllNodes(hasText(label, substring = false), useUnmergedTree = true).onFirst()
-        .fetchSemanticsNode().boundsInRoot.center.y
-    val switches = compose.onAllNodes(isToggleable())
-    val i = switches.fetchSemanticsNodes().indexOfFirst { kotlin.math.abs(it.boundsInRoot.center.y - y) < 40f }
-    check(i >= 0) { "no switch beside \"$label\"" }
-    return switches[i]
+    val switch = compose.onAllNodes(hasText(label, substring = false), useUnmergedTree = true)
+        .fetchSemanticsNodes(false).firstNotNullOfOrNull { t ->
+            val row = t.parent?.children.orEmpty()
+            row.getOrNull(row.indexOfFirst { it.id == t.id } + 1)?.takeIf { SemanticsProperties.ToggleableState in it.config }
+        }
+    checkNotNull(switch) { "no switch beside \"$label\"" }
+    switch.config[SemanticsActions.OnClick].action!!.invoke()
+    step()
 }
 
 /** Replaces the whole text of the field labelled [label]. */
