@@ -211,7 +211,8 @@ class StubAccountApi(private val server: StubServer) {
     fun testerActivated(req: StubRequest): StubReply {
         val user = state.requireUser(req.token)
         val version = req.str("versionName") ?: throw StubHttpError(400, "versionName is required")
-        val t = user.tester ?: Tester(state.newId("T-"), user.email, "active").also { user.tester = it }
+        // Only a member who asked to be a tester has a record to activate.
+        val t = user.tester ?: throw StubHttpError(404, "Not a tester")
         t.status = "active"
         t.appVersion = version
         return ok(mapOf("success" to true, "status" to t.status))

@@ -9,6 +9,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 
 /** Jobs 19-21 on the account tab: feedback, the tester programme, the app language. */
 class AccountExtrasJobsTest : AppHarness() {
@@ -34,19 +35,14 @@ class AccountExtrasJobsTest : AppHarness() {
 
     @Test
     fun testerRequest_thenTheActivationIsReportedAtTheNextSignedInStart() {
-        // An account made elsewhere; this start is signed out, so nothing is reported.
-        http("POST", "api/auth/email/register", """{"email":"tester@salahtime.example","password":"password-123"}""")
-        val user = onServer { userByEmail("tester@salahtime.example")!! }
+        val user = serverUser(member("Tester User"))
         device()
         launch()
-        openAccount()
-        type("Email", "tester@salahtime.example")
-        type("Password (8+", "password-123")
-        press("Sign in with email")
-        // A user with no name: the tab keeps "Account", the screen greets and heads with the address.
-        waitUntil("signed in") { shows("Assalamualaikum") && !shows("Create account") }
+        // This signed-in start reports the activation; the server has no tester record, and the app logs its refusal.
+        waitUntil("activation reported") { ShadowLog.getLogsForTag("TesterActivation").isNotEmpty() }
         assertNull(onServer { user.tester })
 
+        openAccount("Tester User")
         press("Become a tester")
         press("Request tester access")
         waitFor("Tester request received")
@@ -55,7 +51,7 @@ class AccountExtrasJobsTest : AppHarness() {
 
         scenario!!.close()
         launch()
-        waitUntil("activation reported") { onServer { user.tester?.status } == "active" }
+        waitUntil("activation stored") { onServer { user.tester?.status } == "active" }
         assertNotNull(onServer { user.tester?.appVersion })
     }
 
