@@ -40,8 +40,11 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowLocationServices::class], qualifiers = "w411dp-h891dp-port-xhdpi")
 class StartApp {
-    @get:Rule
+    @get:Rule(order = 0)
     val compose = createEmptyComposeRule()
+
+    @get:Rule(order = 1)
+    val phone = StubDevice.phoneRecomposer
 
     companion object {
         private lateinit var server: StubServer

@@ -1,6 +1,7 @@
 // Stand-in for the phone's own state under Robolectric: location permission, a location fix on the
 // platform LocationManager (which ShadowLocationServices hands to the app as the fused location),
-// and a validated internet connection (which data/NetworkMonitor checks before probing the API).
+// a validated internet connection (which data/NetworkMonitor checks before probing the API), and
+// compositions on the main thread (phoneRecomposer).
 package stubs
 
 import android.Manifest
@@ -9,7 +10,19 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
+import androidx.compose.runtime.MonotonicFrameClock
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.suspendCancellableCoroutine
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -25,6 +38,33 @@ object StubDevice {
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.POST_NOTIFICATIONS,
         )
+    }
+
+    /**
+     * A rule, inside the Compose test rule, under which the app's windows compose with their own
+     * recomposer on the main thread, as on a phone: the test rule's own recomposer runs on a test
+     * dispatcher that resumes the app's coroutines on whichever thread finished their network call.
+     * Frames come from [MainLooperFrames] (Robolectric's Choreographer, unpaused, would never let
+     * the looper idle while an animation runs).
+     */
+    @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+    val phoneRecomposer = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() = WindowRecomposerPolicy.withFactory(
+                WindowRecomposerFactory { view -> view.createLifecycleAwareWindowRecomposer(Dispatchers.Main + MainLooperFrames) },
+            ) { base.evaluate() }
+        }
+    }
+
+    /** The display's frames: one every 16 ms of the main looper's clock. */
+    private object MainLooperFrames : MonotonicFrameClock {
+        override suspend fun <R> withFrameNanos(onFrame: (frameTimeNanos: Long) -> R): R =
+            suspendCancellableCoroutine { co ->
+                val handler = Handler(Looper.getMainLooper())
+                val frame = Runnable { co.resumeWith(runCatching { onFrame(System.nanoTime()) }) }
+                handler.postDelayed(frame, 16)
+                co.invokeOnCancellation { handler.removeCallbacks(frame) }
+            }
     }
 
     /** Location on, and a GPS fix at [lat],[lng] (last known, and delivered to listeners). */
@@ -55,8 +95,16 @@ object StubDevice {
         val network = manager.activeNetwork ?: ShadowNetwork.newInstance(100)
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        // What the system reports for a validated Wi-Fi network; NetworkRequest.Builder asks for
+        // the NOT_* ones by default, so callbacks registered for internet match it.
+        listOf(
+            NetworkCapabilities.NET_CAPABILITY_INTERNET,
+            NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+            NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+            NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED,
+        ).forEach { shadowOf(caps).addCapability(it) }
         shadow.setDefaultNetworkActive(true)
         shadow.setNetworkCapabilities(network, caps)
         shadow.networkCallbacks.toList().forEach { it.onCapabilitiesChanged(network, caps) }

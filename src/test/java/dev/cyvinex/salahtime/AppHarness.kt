@@ -51,8 +51,11 @@ import stubs.StubServer
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowLocationServices::class], qualifiers = "w411dp-h891dp-port-xhdpi")
 abstract class AppHarness {
-    @get:Rule
+    @get:Rule(order = 0)
     val compose = createEmptyComposeRule()
+
+    @get:Rule(order = 1)
+    val phone = StubDevice.phoneRecomposer
 
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val server: StubServer get() = shared

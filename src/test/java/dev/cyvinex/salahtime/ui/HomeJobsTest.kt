@@ -85,16 +85,18 @@ class HomeJobsTest : AppHarness() {
         device()
         launch()
         waitFor("Whitechapel Central Masjid")
+        // A typed query, sent with the keyboard's search action.
+        type("Search a city or place", "Bradford")
+        compose.onAllNodes(hasSetTextAction()).onFirst().performImeAction()
+        waitFor("Masjid Bilal Manningham")
+        settle()
+        assertFalse(shownTexts().any { "thread" in it || "failed" in it }) // no error note
+        click("Clear", substring = false)
         type("Search a city or place", "Birm")
         waitFor("England, United Kingdom")
         click("Birmingham", substring = false)
         waitFor("Masjid al-Huda Sparkbrook")
-        // A typed query, sent with the keyboard's search action.
-        click("Clear", substring = false)
-        type("Search a city or place", "Bradford")
-        compose.onAllNodes(hasSetTextAction()).onFirst().performImeAction()
-        waitFor("Masjid Bilal Manningham")
-        assertFalse(shows("Masjid al-Huda Sparkbrook"))
+        assertFalse(shows("Masjid Bilal Manningham"))
     }
 
     @Test
