@@ -113,6 +113,7 @@ class HomeJobsTest : AppHarness() {
             click("Fetch again")
             waitFor("Extra Masjid 01")
             waitUntil("a page of 20 listed") { shows("Show more") }
+            settle() // the fetched list is published in chunks of six
             assertFalse(shows("Masjid an-Noor Poplar")) // the farthest
             tap("Show more")
             waitFor("Masjid an-Noor Poplar")
