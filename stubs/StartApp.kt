@@ -102,12 +102,10 @@ class StartApp {
         }
     }
 
-    /** Lets network calls (real time) and the UI (the main looper and Compose's clock) run. */
+    /** Lets network calls (real time) and the UI (the main looper, with Compose's frames) run. */
     private fun settle(seconds: Int) {
-        compose.mainClock.autoAdvance = false
         val end = System.nanoTime() + seconds * 1_000_000_000L
         while (System.nanoTime() < end) {
-            compose.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
         }

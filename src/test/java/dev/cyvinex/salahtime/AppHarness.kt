@@ -111,10 +111,8 @@ abstract class AppHarness {
         step()
     }
 
-    /** One step of time: the Compose clock, the main looper, and real time for the network. */
+    /** One step of time: the main looper (with Compose's frames) and real time for the network. */
     fun step(ms: Long = 50) {
-        compose.mainClock.autoAdvance = false
-        compose.mainClock.advanceTimeBy(ms)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         Thread.sleep(15)
     }
