@@ -233,7 +233,8 @@ class StubMosqueApi(private val server: StubServer) {
             windows[p] = mapOf("hint" to "${StubPrayerTimes.label(p)} window today: $start – $end")
             if (p != "jummah") markers[p] = start
             m.times[p]?.let { h ->
-                saved[p] = mapOf("adhanTime" to h.adhan, "jamaahTime" to h.jamaah, "khutbahTime" to h.khutbah)
+                // The adhan the mosque shows: the one a user set, else today's computed one.
+                saved[p] = mapOf("adhanTime" to adhanFor(m, day, p), "jamaahTime" to h.jamaah, "khutbahTime" to h.khutbah)
             }
         }
         val weekStart = day.date.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))

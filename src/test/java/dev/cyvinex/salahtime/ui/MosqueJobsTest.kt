@@ -1,8 +1,11 @@
 package dev.cyvinex.salahtime.ui
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performImeAction
@@ -46,16 +49,28 @@ class MosqueJobsTest : AppHarness() {
     fun updateJamaahTimeInPanelAndConfirmTimes() {
         val token = signIn()
         device()
+        val shownAdhan = http("GET", "api/mosques/ldn-whitechapel-central")["mosque"].asJsonObject["prayers"].asJsonArray
+            .map { it.asJsonObject }.first { it["prayer"].asString == "isha" }["adhanTime"].asString
+        val held = synchronized(server.state) { server.state.mosque("ldn-whitechapel-central").times.getValue("isha").jamaah!! }
+        val minute = "%02d".format(held.takeLast(2).toInt() + 1)
         launch()
         click("Whitechapel Central Masjid")
         click("Edit schedule")
         waitFor("Update a prayer time for Whitechapel Central Masjid")
-        settle() // the panel loads the held times
+        // The panel's own prayer row follows the home chips.
+        compose.onAllNodes(hasText("Isha") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("Isha window today") // the panel loads the held times
+        settle() // and scrolls its wheels to them
+        // The Jama'ah wheel's minute column is the last to show the minute.
+        compose.onAllNodes(hasText(minute) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
         click("Save", substring = false)
         val id = user(token).id
         waitUntil("time saved by the user") {
-            synchronized(server.state) { server.state.mosque("ldn-whitechapel-central").times.values.any { it.updatedBy == id } }
+            synchronized(server.state) { server.state.mosque("ldn-whitechapel-central").times.getValue("isha").updatedBy == id }
         }
+        val saved = synchronized(server.state) { server.state.mosque("ldn-whitechapel-central").times.getValue("isha") }
+        assertEquals(held.dropLast(2) + minute, saved.jamaah)
+        assertEquals(shownAdhan, saved.adhan)
         click("🔔 Times")
         click("Confirm times")
         waitFor("Times confirmed")
