@@ -19,6 +19,8 @@ class MosqueJobsTest : AppHarness() {
 
     private fun user(token: String) = synchronized(server.state) { server.state.userFor(token)!! }
 
+    private fun held(mosqueId: String, prayer: String) = synchronized(server.state) { server.state.mosque(mosqueId).times.getValue(prayer) }
+
     @Test
     fun favouriteFromCardAndDetailScreen() {
         val token = signIn()
@@ -51,8 +53,8 @@ class MosqueJobsTest : AppHarness() {
         device()
         val shownAdhan = http("GET", "api/mosques/ldn-whitechapel-central")["mosque"].asJsonObject["prayers"].asJsonArray
             .map { it.asJsonObject }.first { it["prayer"].asString == "isha" }["adhanTime"].asString
-        val held = synchronized(server.state) { server.state.mosque("ldn-whitechapel-central").times.getValue("isha").jamaah!! }
-        val minute = "%02d".format(held.takeLast(2).toInt() + 1)
+        val jamaah = held("ldn-whitechapel-central", "isha").jamaah!!
+        val minute = "%02d".format(jamaah.takeLast(2).toInt() + 1)
         launch()
         click("Whitechapel Central Masjid")
         click("Edit schedule")
@@ -66,10 +68,10 @@ class MosqueJobsTest : AppHarness() {
         click("Save", substring = false)
         val id = user(token).id
         waitUntil("time saved by the user") {
-            synchronized(server.state) { server.state.mosque("ldn-whitechapel-central").times.getValue("isha").updatedBy == id }
+            held("ldn-whitechapel-central", "isha").updatedBy == id
         }
-        val saved = synchronized(server.state) { server.state.mosque("ldn-whitechapel-central").times.getValue("isha") }
-        assertEquals(held.dropLast(2) + minute, saved.jamaah)
+        val saved = held("ldn-whitechapel-central", "isha")
+        assertEquals(jamaah.dropLast(2) + minute, saved.jamaah)
         assertEquals(shownAdhan, saved.adhan)
         click("🔔 Times")
         click("Confirm times")
