@@ -19,11 +19,15 @@ class AppContainer(context: Context) {
     val notificationPrefs = NotificationPrefs(appContext)
 
     /**
-     * Starts true only when a usable key is already cached; nothing in this class sets it again
-     * afterwards.
+     * Starts true only when a usable key is already cached; [markMapsReady] sets it once a key
+     * resolved later has been applied.
      */
     private val _mapsReady = MutableStateFlow(MapsKeyBootstrap.resolveCachedKey().isNotBlank())
     val mapsReady: StateFlow<Boolean> = _mapsReady.asStateFlow()
+
+    fun markMapsReady() {
+        _mapsReady.value = true
+    }
 
     private val _appUpdate = MutableStateFlow<AppUpdateChecker.UpdateInfo?>(null)
     val appUpdate: StateFlow<AppUpdateChecker.UpdateInfo?> = _appUpdate.asStateFlow()

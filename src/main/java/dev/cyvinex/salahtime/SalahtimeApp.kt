@@ -47,6 +47,7 @@ class SalahtimeApp : Application() {
             // one, avoiding a redundant apply.
             if (resolved.isNotBlank() && resolved != baked) {
                 MapsKeyBootstrap.apply(this@SalahtimeApp, resolved)
+                container.markMapsReady()
             }
         }
     }

@@ -69,5 +69,5 @@ fun Throwable.apiMessage(): String {
         val extracted = parsed?.error ?: parsed?.message
         if (!extracted.isNullOrBlank()) return extracted
     }
-    return message() ?: "Request failed (${code()})"
+    return message()?.ifBlank { null } ?: "Request failed (${code()})"
 }

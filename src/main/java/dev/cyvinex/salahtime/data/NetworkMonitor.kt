@@ -98,8 +98,9 @@ class NetworkMonitor(context: Context) {
      */
     private fun probeSlow(): Boolean {
         val start = System.currentTimeMillis()
+        var conn: HttpURLConnection? = null
         return try {
-            val conn = URL(probeUrl).openConnection() as HttpURLConnection
+            conn = URL(probeUrl).openConnection() as HttpURLConnection
             // Integer timeouts in milliseconds.
             conn.connectTimeout = SLOW_PROBE_MS.toInt()
             conn.readTimeout = SLOW_PROBE_MS.toInt()
@@ -114,6 +115,7 @@ class NetworkMonitor(context: Context) {
             // to about 5000 ms and still count here.
             code !in 200..399 || elapsed > SLOW_PROBE_MS
         } catch (_: Exception) {
+            conn?.disconnect()
             true
         }
     }

@@ -32,6 +32,7 @@ object AppUpdateChecker {
         val url = "${PROD_BASE_URL.trimEnd('/')}/app-version.json"
         val response = http.newCall(Request.Builder().url(url).get().build()).execute()
         if (!response.isSuccessful) {
+            response.close()
             throw IllegalStateException("Version check failed (${response.code})")
         }
         val body = response.body?.string() ?: throw IllegalStateException("Empty version response")

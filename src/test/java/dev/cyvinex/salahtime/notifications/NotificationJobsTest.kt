@@ -18,6 +18,7 @@ import dev.cyvinex.salahtime.account.title
 import java.time.Instant
 import java.time.LocalTime
 import java.time.ZoneId
+import java.util.TimeZone
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -70,6 +71,7 @@ class NotificationJobsTest : AppHarness() {
         assertEquals(15, stored.salahLeadFajr)
         assertFalse(stored.salahIsha)
         assertEquals(10, stored.salahLeadAsr)
+        assertEquals(TimeZone.getDefault().id, stored.lastTimezone) // the phone's zone, stored with its position
         assertTrue(alarms().values.all { it.first > System.currentTimeMillis() })
     }
 

@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performImeAction
 import dev.cyvinex.salahtime.AppHarness
+import java.time.LocalTime
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -77,6 +79,33 @@ class MosqueJobsTest : AppHarness() {
         click("Confirm times")
         waitFor("Times confirmed")
         assertTrue(synchronized(server.state) { server.state.events.any { it.userId == id && it.kind == "confirmed" } })
+    }
+
+    @Test
+    fun markerDefaultAndWheelTimesAreSentInLatinDigitsUnderArabic() {
+        val token = signIn()
+        device(51.5272 to -0.0553) // at Bethnal Green Musalla, which holds no times yet
+        val markers = http("GET", "api/mosques/ldn-bethnal-green-musalla/prayer-windows")["markers"].asJsonObject
+        val jamaah = LocalTime.parse(markers["isha"].asString).plusMinutes(15) // the panel's default after the marker
+        val picked = jamaah.plusMinutes(if (jamaah.minute < 59) 1L else -1L)
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG")) // a phone language with Arabic-Indic digits
+        try {
+            launch()
+            click("Bethnal Green Musalla")
+            click("Edit schedule")
+            waitFor("Update a prayer time for Bethnal Green Musalla")
+            compose.onAllNodes(hasText("Isha") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+            waitFor("Isha window today")
+            settle()
+            // The wheels show the default Jama'ah; tap the minute beside it, as the phone shows it.
+            compose.onAllNodes(hasText("%02d".format(picked.minute)) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+            click("Save", substring = false)
+            waitUntil("time saved by the user") { held("ldn-bethnal-green-musalla", "isha").updatedBy == user(token).id }
+        } finally {
+            Locale.setDefault(locale)
+        }
+        assertEquals(picked.toString(), held("ldn-bethnal-green-musalla", "isha").jamaah)
     }
 
     @Test

@@ -14,6 +14,7 @@ suspend fun savePassword(
     error: MutableState<String?>
 ) {
     setBusy(busy, true)
+    setError(error, null)
     try {
         // The password is sent unvalidated; any server rejection shows as the error.
         api.service.setPassword(PasswordSetRequest(getPasswordText(password)))

@@ -27,6 +27,7 @@ import dev.cyvinex.salahtime.data.ApiClient
 import dev.cyvinex.salahtime.data.LocationHelper
 import dev.cyvinex.salahtime.data.ScheduleUpdateRequest
 import dev.cyvinex.salahtime.data.apiMessage
+import java.util.Locale
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 
@@ -127,7 +128,7 @@ fun ScheduleUpdatePanel(
                     val total = parts[0].toInt() * 60 + parts[1].toInt() + 15
                     // The hour wraps at 24 so a late marker rolls past midnight: 1445 minutes
                     // becomes "00:05", not "24:05".
-                    jamaahTime = String.format("%02d:%02d", (total / 60) % 24, total % 60)
+                    jamaahTime = String.format(Locale.US, "%02d:%02d", (total / 60) % 24, total % 60)
                 }
                 // Checked before the jummah case, so a prayer whose default period is AM gets the
                 // early pair even if other branches would match.

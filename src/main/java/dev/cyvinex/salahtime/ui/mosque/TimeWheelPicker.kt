@@ -23,6 +23,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import java.util.Locale
 
 private val HOURS = (1..12).toList()
 private val MINUTES = (0..59).toList()
@@ -46,7 +47,7 @@ internal fun toHhMm(hour12: Int, minute: Int, period: String): String {
     val h24 = if (period == "PM") (hour12 % 12) + 12 else hour12 % 12
     // 12 AM is already 0 from the modulo above, so this keeps midnight at "00".
     val h = if (period == "AM" && hour12 == 12) 0 else h24
-    return "%02d:%02d".format(h, minute)
+    return "%02d:%02d".format(Locale.US, h, minute)
 }
 
 /**

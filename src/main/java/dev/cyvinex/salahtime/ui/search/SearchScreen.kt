@@ -33,6 +33,7 @@ import dev.cyvinex.salahtime.data.LocationHelper
 import dev.cyvinex.salahtime.data.PlaceSuggestion
 import dev.cyvinex.salahtime.data.UiSessionCache
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -58,6 +59,7 @@ fun PlaceSearchScreen(
         // Cancelling first means a stale request can never overwrite suggestions for a newer
         // query, even when the new query is too short to search.
         debounce?.cancel()
+        error = null
         // Queries under 2 trimmed characters clear the list instead of calling autocomplete; the
         // empty-state message uses the same threshold so it stays hidden for them.
         if (q.trim().length < 2) {
@@ -75,8 +77,10 @@ fun PlaceSearchScreen(
                     lng = center.longitude,
                 )
                 suggestions = res.suggestions
-            } catch (_: Exception) {
+            } catch (e: Exception) {
                 suggestions = emptyList()
+                // A cancelled request was replaced by a newer keystroke; only real failures show.
+                if (e !is CancellationException) error = e.message ?: "Search failed"
             }
         }
     }
@@ -183,10 +187,10 @@ fun PlaceSearchScreen(
                 Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(bottom = 8.dp))
             }
             // While loading, the spinner replaces the no-results message, which would otherwise
-            // show because suggestions were cleared.
+            // show because suggestions were cleared; an error replaces it too.
             if (loading) {
                 CircularProgressIndicator(modifier = Modifier.padding(16.dp))
-            } else if (suggestions.isEmpty() && query.trim().length >= 2) {
+            } else if (suggestions.isEmpty() && query.trim().length >= 2 && error == null) {
                 Text(
                     "No places found. Try a different spelling.",
                     modifier = Modifier.padding(8.dp),
