@@ -23,6 +23,20 @@ class MosqueJobsTest : AppHarness() {
 
     private fun held(mosqueId: String, prayer: String) = synchronized(server.state) { server.state.mosque(mosqueId).times.getValue(prayer) }
 
+    /** Opens [mosque]'s card panel, picks Isha, taps [minute] on its Jama'ah wheel and saves. */
+    private fun saveIshaMinuteInPanel(mosque: String, minute: String) {
+        click(mosque)
+        click("Edit schedule")
+        waitFor("Update a prayer time for $mosque")
+        // The panel's own prayer row follows the home chips.
+        compose.onAllNodes(hasText("Isha") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("Isha window today") // the panel loads the held times
+        settle() // and scrolls its wheels to them
+        // The Jama'ah wheel's minute column is the last to show the minute.
+        compose.onAllNodes(hasText(minute) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        click("Save", substring = false)
+    }
+
     @Test
     fun favouriteFromCardAndDetailScreen() {
         val token = signIn()
@@ -58,16 +72,7 @@ class MosqueJobsTest : AppHarness() {
         val jamaah = held("ldn-whitechapel-central", "isha").jamaah!!
         val minute = "%02d".format(jamaah.takeLast(2).toInt() + 1)
         launch()
-        click("Whitechapel Central Masjid")
-        click("Edit schedule")
-        waitFor("Update a prayer time for Whitechapel Central Masjid")
-        // The panel's own prayer row follows the home chips.
-        compose.onAllNodes(hasText("Isha") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
-        waitFor("Isha window today") // the panel loads the held times
-        settle() // and scrolls its wheels to them
-        // The Jama'ah wheel's minute column is the last to show the minute.
-        compose.onAllNodes(hasText(minute) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
-        click("Save", substring = false)
+        saveIshaMinuteInPanel("Whitechapel Central Masjid", minute)
         val id = user(token).id
         waitUntil("time saved by the user") {
             held("ldn-whitechapel-central", "isha").updatedBy == id
@@ -92,15 +97,8 @@ class MosqueJobsTest : AppHarness() {
         Locale.setDefault(Locale.forLanguageTag("ar-EG")) // a phone language with Arabic-Indic digits
         try {
             launch()
-            click("Bethnal Green Musalla")
-            click("Edit schedule")
-            waitFor("Update a prayer time for Bethnal Green Musalla")
-            compose.onAllNodes(hasText("Isha") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
-            waitFor("Isha window today")
-            settle()
             // The wheels show the default Jama'ah; tap the minute beside it, as the phone shows it.
-            compose.onAllNodes(hasText("%02d".format(picked.minute)) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
-            click("Save", substring = false)
+            saveIshaMinuteInPanel("Bethnal Green Musalla", "%02d".format(picked.minute))
             waitUntil("time saved by the user") { held("ldn-bethnal-green-musalla", "isha").updatedBy == user(token).id }
         } finally {
             Locale.setDefault(locale)
