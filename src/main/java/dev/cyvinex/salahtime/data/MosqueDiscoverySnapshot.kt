@@ -8,7 +8,7 @@ data class MosqueDiscoverySnapshot(
     val mosques: List<MosqueSummary>,
     val centerLat: Double,
     val centerLng: Double,
-    val zoom: Float = 16f,
+    val zoom: Float = LOCATION_MAP_ZOOM,
     val labelReferenceZoom: Float = zoom,
     val prayerKey: String = "current",
     val hasCitySearch: Boolean = false,

@@ -46,15 +46,15 @@ class SalahAlarmReceiver : BroadcastReceiver() {
 
                 val title = context.getString(R.string.notif_salah_title, label)
                 val body = context.getString(R.string.notif_salah_body, label, time24)
-                dev.cyvinex.salahtime.notifications.NotificationHelper.show(
+                NotificationHelper.show(
                     context = context,
-                    channelId = "salah_times",
+                    channelId = NotificationChannels.SALAH,
                     notificationId = prayer.hashCode(),
                     title = title,
                     body = body,
                 )
                 // Reschedule all salah alarms
-                dev.cyvinex.salahtime.notifications.SalahAlarmScheduler(
+                SalahAlarmScheduler(
                     context,
                     app.container.notificationPrefs,
                     app.container.api,

@@ -11,6 +11,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import dev.cyvinex.salahtime.R
 import dev.cyvinex.salahtime.SalahtimeApp
+import dev.cyvinex.salahtime.notifications.NotificationChannels
 import dev.cyvinex.salahtime.notifications.NotificationHelper
 import java.util.concurrent.TimeUnit
 
@@ -24,7 +25,7 @@ class AppUpdateWorker(
 
         val app = applicationContext as SalahtimeApp
         // A failed check is treated the same as "no update available".
-        val current = runCatching {
+        val update = runCatching {
             AppUpdateChecker.check(app.container.api.service)
         }.getOrNull() ?: return Result.success()
 
@@ -36,7 +37,7 @@ class AppUpdateWorker(
             }
 
         val downloadIntent =
-            Intent(Intent.ACTION_VIEW, Uri.parse(current.apkUrl)).apply {
+            Intent(Intent.ACTION_VIEW, Uri.parse(update.apkUrl)).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
         val downloadPi =
@@ -56,10 +57,10 @@ class AppUpdateWorker(
         // Tapping the notification opens the releases page; the action downloads the APK.
         NotificationHelper.showWithActions(
             context = applicationContext,
-            channelId = "app_updates",
+            channelId = NotificationChannels.APP_UPDATES,
             id = NOTIFICATION_ID,
-            title = applicationContext.getString(R.string.notif_app_update_title, current.version),
-            body = current.message,
+            title = applicationContext.getString(R.string.notif_app_update_title, update.version),
+            body = update.message,
             contentIntent = releasesPi,
             actionTitle = applicationContext.getString(R.string.notif_app_update_action),
             actionIntent = downloadPi,
