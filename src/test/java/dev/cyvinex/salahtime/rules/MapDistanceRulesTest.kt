@@ -14,7 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The level-one radius/zoom rules (maps/LevelOneViewKt.kt) and the home list's distance order (ui/home/HomeScreen.kt). */
+/** The level-one radius/zoom rules (maps/LevelOneView.kt) and the home list's distance order (ui/home/HomeScreen.kt). */
 class MapDistanceRulesTest {
     private val center = LatLng(0.0, 0.0)
 

@@ -11,7 +11,7 @@ import org.junit.Test
 import retrofit2.HttpException
 import retrofit2.Response
 
-/** The card/marker text rules and the error text the screens show (data/ApiClientKt.kt). */
+/** The card/marker text rules and the error text the screens show (data/ApiClient.kt). */
 class MosqueLineRulesTest {
     private fun mosque(
         lines: List<MarkerLineDto>? = null,
