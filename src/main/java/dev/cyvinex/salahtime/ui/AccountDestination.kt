@@ -65,7 +65,7 @@ operator fun AccountDestination.invoke(
         onOpenMosque = onMosque,
         onOpenPrivacy = onPrivacy,
         onOpenSubmit = onSubmit,
-        onLocationPicked = onMapFocus,
+        onShowOnMap = onMapFocus,
         onProfileChanged = onAccountLabel,
     )
 }

@@ -19,7 +19,7 @@ import androidx.navigation.NavHostController
 internal fun RowScope.SalahtimeNavTopBarActions(
     nav: NavHostController,
 ) {
-    // Contentpadding is narrower than the default so both text buttons fit beside a title.
+    // contentPadding is narrower than the default so both text buttons fit beside a title.
     TextButton(
         onClick = { nav.navigate("info") },
         modifier = Modifier.semantics { contentDescription = "About" },

@@ -100,7 +100,7 @@ fun AccountFormContent(
             ) { Text("Sign in with email") }
 
             // Create account uses the same rule as sign-in.
-            val canVerify = !busy.value &&
+            val canRegister = !busy.value &&
                 email.value.isNotBlank() &&
                 password.value.length >= 8
             OutlinedButton(
@@ -126,7 +126,7 @@ fun AccountFormContent(
                         )
                     }
                 },
-                enabled = canVerify,
+                enabled = canRegister,
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Create account") }
         }

@@ -80,7 +80,7 @@ fun AccountScreen(
   onOpenMosque: (String) -> Unit,
   onOpenPrivacy: () -> Unit,
   onOpenSubmit: () -> Unit,
-  onLocationPicked: (String, Double, Double) -> Unit = { _, _, _ -> },
+  onShowOnMap: (String, Double, Double) -> Unit = { _, _, _ -> },
   onProfileChanged: (String?) -> Unit = {},
 ) {
   val ctx = LocalContext.current
@@ -232,7 +232,7 @@ fun AccountScreen(
           scope = scope,
           onOpenMosque = onOpenMosque,
           favorites = favorites,
-          onOpenMap = onLocationPicked,
+          onOpenMap = onShowOnMap,
           userLatLng = userLatLng,
           onProfileChanged = onProfileChanged,
           loading = loading,

@@ -39,10 +39,9 @@ private suspend fun emailSignIn(
         }
         sessionStore.setAccessToken(token)
         // Greeting falls back from the display name to the server greeting to a fixed text.
-        val welcome = res.user?.displayName?.takeIf { it.isNotBlank() }?.let { "Assalamualaikum $it" }
+        info.value = res.user?.displayName?.takeIf { it.isNotBlank() }?.let { "Assalamualaikum $it" }
             ?: res.greeting
             ?: "Assalamualaikum"
-        info.value = welcome
         // Runs only after the token is saved, so the reload uses the new session.
         refresh(api, onProfileChanged, loading, error, googleClientId, me, displayNameDraft, favorites)
     } catch (e: Exception) {

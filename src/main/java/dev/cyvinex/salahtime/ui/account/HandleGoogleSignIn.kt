@@ -19,7 +19,7 @@ internal suspend fun handleGoogleSignIn(
     sessionStore: SessionStore,
     context: Context,
     busy: MutableState<Boolean>,
-    err: MutableState<String?>,
+    error: MutableState<String?>,
     info: MutableState<String?>,
     onProfileChanged: (String?) -> Unit,
     loading: MutableState<Boolean>,
@@ -31,7 +31,7 @@ internal suspend fun handleGoogleSignIn(
     val unknownFail = "Google sign-in failed"
     busy.value = true
     // Clears the previous error so that only this attempt's outcome is shown.
-    err.value = null
+    error.value = null
     try {
         // getResult throws ApiException for cancelled or misconfigured sign-ins; those are mapped
         // to messages in the first catch.
@@ -40,13 +40,12 @@ internal suspend fun handleGoogleSignIn(
                 .getResult(ApiException::class.java)
                 .idToken
         if (idToken.isNullOrBlank()) {
-            err.value = "Google did not return an ID token. Check Android OAuth client + SHA-1."
+            error.value = "Google did not return an ID token. Check Android OAuth client + SHA-1."
             return
         }
         val res = api.service.googleAuth(GoogleAuthRequest(idToken))
-        val access = res.accessToken
-        if (access.isNullOrBlank()) {
-            err.value = res.error ?: unknownFail
+        if (res.accessToken.isNullOrBlank()) {
+            error.value = res.error ?: unknownFail
             return
         }
         // The token is stored before refresh so that the follow-up profile load runs under the new
@@ -56,13 +55,12 @@ internal suspend fun handleGoogleSignIn(
         // greeting and then to the plain salutation.
         val nameForGreeting =
             res.user?.displayName?.takeIf { it.isNotBlank() }
-        val infoMsg =
+        info.value =
             if (nameForGreeting != null) "Assalamualaikum $nameForGreeting"
             else res.greeting ?: "Assalamualaikum"
-        info.value = infoMsg
-        refresh(api, onProfileChanged, loading, err, googleClientId, me, displayNameDraft, favorites)
+        refresh(api, onProfileChanged, loading, error, googleClientId, me, displayNameDraft, favorites)
     } catch (ae: ApiException) {
-        val msg =
+        error.value =
             when (ae.statusCode) {
                 GoogleSignInStatusCodes.SIGN_IN_CANCELLED -> "Sign-in cancelled"
                 CommonStatusCodes.DEVELOPER_ERROR ->
@@ -70,11 +68,10 @@ internal suspend fun handleGoogleSignIn(
                 else ->
                     "Google sign-in failed (${ae.statusCode}): ${ae.localizedMessage ?: "unknown"}"
             }
-        err.value = msg
     } catch (ex: Exception) {
         // Catches everything else, such as failures from the googleAuth call; an exception with no
         // message shows the generic text.
-        err.value = ex.message ?: unknownFail
+        error.value = ex.message ?: unknownFail
     } finally {
         // Runs on every exit, including the early returns and both catch branches, so busy never
         // stays set after a failed or abandoned sign-in.

@@ -53,12 +53,12 @@ fun PlaceSearchScreen(
     var error by remember { mutableStateOf<String?>(null) }
     // Holds the single pending autocomplete request, so every new keystroke cancels the previous
     // one before it queries.
-    var debounce by remember { mutableStateOf<Job?>(null) }
+    var debounceJob by remember { mutableStateOf<Job?>(null) }
 
     fun fetchSuggestions(q: String) {
         // Cancelling first means a stale request can never overwrite suggestions for a newer
         // query, even when the new query is too short to search.
-        debounce?.cancel()
+        debounceJob?.cancel()
         error = null
         // Queries under 2 trimmed characters clear the list instead of calling autocomplete; the
         // empty-state message uses the same threshold so it stays hidden for them.
@@ -66,7 +66,7 @@ fun PlaceSearchScreen(
             suggestions = emptyList()
             return
         }
-        debounce = scope.launch {
+        debounceJob = scope.launch {
             // Debounce keystrokes before querying autocomplete.
             delay(280)
             try {

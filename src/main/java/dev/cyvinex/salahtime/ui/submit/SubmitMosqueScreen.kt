@@ -87,9 +87,9 @@ fun SubmitMosqueScreen(
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy,
             onClick = {
-                val la = lat.trim().toDoubleOrNull()
-                val lo = lng.trim().toDoubleOrNull()
-                if (name.isBlank() || address.isBlank() || city.isBlank() || la == null || lo == null) {
+                val latitude = lat.trim().toDoubleOrNull()
+                val longitude = lng.trim().toDoubleOrNull()
+                if (name.isBlank() || address.isBlank() || city.isBlank() || latitude == null || longitude == null) {
                     error = "Name, address, city and a valid position are required."
                     return@Button
                 }
@@ -104,8 +104,8 @@ fun SubmitMosqueScreen(
                                 address = address.trim(),
                                 city = city.trim(),
                                 area = area.trim().ifBlank { null },
-                                latitude = la,
-                                longitude = lo,
+                                latitude = latitude,
+                                longitude = longitude,
                                 notes = notes.trim().ifBlank { null },
                             ),
                         )
