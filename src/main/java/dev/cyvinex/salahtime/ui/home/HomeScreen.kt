@@ -200,7 +200,7 @@ fun HomeScreen(
     val locked = remember { mutableStateOf(false) }
 
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
-        HomeScreenLambda158Lambda157(
+        onLocationPermissionResult(
             scope, context, onUserLatLngChange, locationDenied, locationGranted, gpsUnavailable, followUser,
             fetchingLocation, mosques, listVisibleCount, mapCenter, mapZoom, labelReferenceZoom, cameraEpoch,
             showPreciseLocationDialog, showEnableLocationDialog, cache, api, userLatLng, hasCitySearch, error,
@@ -850,7 +850,7 @@ private fun restoreMapFromCache(
     setHasCitySearch(citySearchActive, cached.hasCitySearch)
     setSelectedId(selectedId, cached.selectedId)
     // Restored state counts as not dirty.
-    setMapDirty(loadedOnce, false)
+    setFollowUser(loadedOnce, false)
 }
 
 @Suppress("LongParameterList")
@@ -893,9 +893,9 @@ private suspend fun applySearchResults(
     // stay as they are.
     if (trimmedResults.isEmpty()) {
         if (mosques.value.isEmpty()) {
-            setNotice(notice, "No mosques found for that search.")
+            setError(notice, "No mosques found for that search.")
         } else {
-            setNotice(notice, "No mosques found in that area. Previous mosques stay on the map.")
+            setError(notice, "No mosques found in that area. Previous mosques stay on the map.")
         }
         return
     }
@@ -989,7 +989,7 @@ internal suspend fun runSearch(
     // search runs.
     searching.searching = true
     setError(searchError, null)
-    setNotice(noticeMessage, null)
+    setError(noticeMessage, null)
     setResultCount(resultCount, null)
     dismissSuggestions(focusManager, suggestions, suggestJob, showSuggestions)
 
@@ -1013,7 +1013,7 @@ internal suspend fun runSearch(
         val resultList = response.mosques
         val count = response.count
         applySearchResults(pendingLocation, noticeMessage, showResultsOnMap, resultsPlaceName, mosques, searchError, center, cameraZoom, cameraBearing, cameraStep, showingGpsResults, resultCount, mosqueCount, nearbyPage, nearbyLeafy, nearbyFilter, cache, nearbyCacheKey, focusManager, suggestions, suggestJob, showSuggestions, placeCenter, resultList, trimmed, count)
-        setNotice(noticeMessage, null)
+        setError(noticeMessage, null)
     } catch (error: Exception) {
         // Uses a fallback message when the exception carries none.
         setError(searchError, error.message ?: "Search failed")
@@ -1037,16 +1037,16 @@ private fun applyLocationDenied(
     cameraBearing: MutableFloatState,
     cameraStep: MutableIntState,
 ) {
-    setShowPermission(showPermissionPrompt, true)
-    setLocating(locating, false)
-    setShowGps(showGpsSection, false)
-    setShowMap(showMapSection, false)
-    setShowList(showListSection, false)
+    setLocationDenied(showPermissionPrompt, true)
+    setLocationGranted(locating, false)
+    setGpsUnavailable(showGpsSection, false)
+    setFollowUser(showMapSection, false)
+    setFetchingLocation(showListSection, false)
     // Denial also drops the cached location; the GPS-unavailable path below keeps it.
     LocationHelper.clearCached(context)
     // The count is taken from the same list so both stay in step.
     setMosques(mosques, ProminentMosques.list)
-    setMosqueCount(mosqueCount, ProminentMosques.list.size)
+    setVisibleCount(mosqueCount, ProminentMosques.list.size)
     // Zoom 2 shows a world-level view around the world center.
     bumpCamera(center, cameraZoom, cameraBearing, cameraStep, LocationHelper.WORLD_CENTER, 2f)
 }
@@ -1064,14 +1064,14 @@ private fun applyGpsUnavailable(
     cameraBearing: MutableFloatState,
     cameraStep: MutableIntState,
 ) {
-    setShowPermission(showPermissionPrompt, false)
+    setLocationDenied(showPermissionPrompt, false)
     // Unlike denial, locating stays true and the GPS section stays visible.
-    setLocating(locating, true)
-    setShowGps(showGpsSection, true)
-    setShowMap(showMapSection, false)
-    setShowList(showListSection, false)
+    setLocationGranted(locating, true)
+    setGpsUnavailable(showGpsSection, true)
+    setFollowUser(showMapSection, false)
+    setFetchingLocation(showListSection, false)
     setMosques(mosques, ProminentMosques.list)
-    setMosqueCount(mosqueCount, ProminentMosques.list.size)
+    setVisibleCount(mosqueCount, ProminentMosques.list.size)
     bumpCamera(center, cameraZoom, cameraBearing, cameraStep, LocationHelper.WORLD_CENTER, 2f)
 }
 
@@ -1113,13 +1113,13 @@ internal suspend fun loadNearby(
 ) {
     // In fallback mode nothing is reloaded unless dynamic mode is on, so messages and the list
     // stay as they are.
-    if (homeScreenLambda12(locationDenied) && !homeScreenLambda113(hasCitySearch)) {
+    if (isLocationDenied(locationDenied) && !isCitySearchActive(hasCitySearch)) {
         return
     }
-    homeScreenLambda40(error, null)
-    homeScreenLambda43(offlineNote, null)
+    setError(error, null)
+    setOfflineNote(offlineNote, null)
     val apiValue = prayerValue
-        ?: PRAYER_CHIPS.firstOrNull { chip -> chip.id == homeScreenLambda61(salahFilter) }?.apiValue
+        ?: PRAYER_CHIPS.firstOrNull { chip -> chip.id == salahFilterOf(salahFilter) }?.apiValue
     val cached = cache.loadForRegion(
         center,
         prayerCacheKey(apiValue)
@@ -1127,41 +1127,41 @@ internal suspend fun loadNearby(
     if (cached != null) {
         val orderedCached = cached.mosques.withDistancesFromUser(userLatLng, center)
         if (orderedCached.isNotEmpty()) {
-            homeScreenLambda31(mosques, orderedCached)
-            homeScreenLambda34(loading, false)
+            setMosques(mosques, orderedCached)
+            setMosqueLoading(loading, false)
         }
     }
     // The spinner shows only for a first page with nothing already on screen.
-    if (firstPage && homeScreenLambda30(mosques).isEmpty()) {
-        homeScreenLambda34(loading, true)
+    if (firstPage && mosquesOf(mosques).isEmpty()) {
+        setMosqueLoading(loading, true)
     }
     try {
         // A failed account call counts as a guest, so every access flag ends up false.
         val me = runCatching { api.service.me() }.getOrNull()
-        homeScreenLambda49(isSignedIn, me?.authenticated == true)
-        homeScreenLambda71(
+        setSignedIn(isSignedIn, me?.authenticated == true)
+        setCanFavorite(
             canFavorite,
             me?.access?.canFavorite == true
         )
-        homeScreenLambda74(
+        setCanUpdateTimes(
             canUpdateTimes,
             me?.access?.canUpdateTimes == true
         )
-        homeScreenLambda46(
+        setAccessTier(
             accessTier,
             me?.access?.tier ?: if (me != null && me.authenticated) "member" else "guest"
         )
-        val favorites = if (!homeScreenLambda70(canFavorite)) {
+        val favorites = if (!canFavoriteOf(canFavorite)) {
             emptySet()
         } else {
             runCatching {
                 api.service.favorites().favorites.map { favorite -> favorite.mosqueId }.toSet()
-            }.getOrDefault(homeScreenLambda76(favoriteIds))
+            }.getOrDefault(favoriteIdsOf(favoriteIds))
         }
-        homeScreenLambda77(favoriteIds, favorites)
+        setFavoriteIds(favoriteIds, favorites)
         // An explicit initial count wins; otherwise signed-in users ask for 5000 and guests send
         // null, leaving the limit to the server.
-        val nearbyLimit = initialCount ?: if (homeScreenLambda48(isSignedIn)) 5000 else null
+        val nearbyLimit = initialCount ?: if (isUserSignedIn(isSignedIn)) 5000 else null
         val response = api.service.nearby(
             center.latitude,
             center.longitude,
@@ -1171,26 +1171,26 @@ internal suspend fun loadNearby(
             apiValue
         )
         if (response.placesExhausted == true) {
-            homeScreenLambda123(
+            setFetchStatusNote(
                 fetchStatusNote,
                 "Already fetched all results from Google Maps."
             )
         } else if (refresh) {
             // A refresh that is not exhausted clears any stale notice.
-            homeScreenLambda123(fetchStatusNote, null)
+            setFetchStatusNote(fetchStatusNote, null)
         }
         // An exhausted-results response shows the notice instead of its error text.
         if (response.error != null && response.placesExhausted != true) {
-            homeScreenLambda40(error, response.error)
+            setError(error, response.error)
         }
         // The guest cap applies only when signed out and the tier is exactly "guest".
-        val guestTrialScan = !homeScreenLambda48(isSignedIn) && homeScreenLambda45(accessTier) == "guest"
+        val guestTrialScan = !isUserSignedIn(isSignedIn) && accessTierOf(accessTier) == "guest"
         val orderedResponse = applyGuestCap(
             response.mosques.withDistancesFromUser(userLatLng, center),
             center,
             guestTrialScan
         )
-        if (refresh || homeScreenLambda113(hasCitySearch)) {
+        if (refresh || isCitySearchActive(hasCitySearch)) {
             // Falls back to the received list size when the server sends no count.
             val totalCount = response.count ?: orderedResponse.size
             setMosquesProgressively(
@@ -1202,7 +1202,7 @@ internal suspend fun loadNearby(
                 refresh
             )
         } else {
-            homeScreenLambda31(mosques, orderedResponse)
+            setMosques(mosques, orderedResponse)
         }
         if (orderedResponse.isNotEmpty()) {
             if (hasAccess) {
@@ -1224,41 +1224,41 @@ internal suspend fun loadNearby(
                 labelReferenceZoom,
                 hasCitySearch,
                 selectedId,
-                homeScreenLambda30(mosques),
-                homeScreenLambda55(mapCenter),
-                homeScreenLambda58(mapZoom),
+                mosquesOf(mosques),
+                cameraCenterOf(mapCenter),
+                mapZoomOf(mapZoom),
                 prayerCacheKey(apiValue)
             )
         }
-        homeScreenLambda52(listVisibleCount, 20)
+        setVisibleCount(listVisibleCount, 20)
         // Tier can only be blank here if the account reported a blank tier.
-        if (homeScreenLambda45(accessTier).isBlank()) {
-            homeScreenLambda46(accessTier, response.access?.tier ?: homeScreenLambda45(accessTier))
+        if (accessTierOf(accessTier).isBlank()) {
+            setAccessTier(accessTier, response.access?.tier ?: accessTierOf(accessTier))
         }
-        homeScreenLambda43(offlineNote, null)
+        setOfflineNote(offlineNote, null)
     } catch (e: Exception) {
         // Only failures from the nearby call or later reach this block, because the account and
         // favourites calls swallow their own errors. Offline order: last saved list, then an error
         // if a real position exists outside fallback mode, otherwise the bundled famous mosques.
         val saved = cache.loadNearby()
         if (saved.isNotEmpty()) {
-            homeScreenLambda31(mosques, saved.withDistancesFromUser(userLatLng, center))
-            homeScreenLambda43(offlineNote, "Showing last saved mosque list (offline).")
-        } else if (!homeScreenLambda12(locationDenied) && userLatLng != null) {
-            homeScreenLambda40(error, e.message ?: "Failed to load mosques")
+            setMosques(mosques, saved.withDistancesFromUser(userLatLng, center))
+            setOfflineNote(offlineNote, "Showing last saved mosque list (offline).")
+        } else if (!isLocationDenied(locationDenied) && userLatLng != null) {
+            setError(error, e.message ?: "Failed to load mosques")
         } else {
-            homeScreenLambda31(mosques, ProminentMosques.list)
-            homeScreenLambda43(offlineNote, "Showing famous mosques (offline).")
-            homeScreenLambda40(error, null)
+            setMosques(mosques, ProminentMosques.list)
+            setOfflineNote(offlineNote, "Showing famous mosques (offline).")
+            setError(error, null)
         }
     } finally {
-        homeScreenLambda34(loading, false)
+        setMosqueLoading(loading, false)
     }
 }
 
 // Once location permission is granted, fetches a fresh fix, centres the map on it
 // and loads the nearby mosques.
-suspend fun HomeScreenResolveUserLocationAfterGrant(
+suspend fun resolveUserLocationAfterGrant(
     context: Context,
     onLocation: (LatLng) -> Unit,
     locating: MutableState<Boolean>,
@@ -1305,16 +1305,16 @@ suspend fun HomeScreenResolveUserLocationAfterGrant(
     // Coarse-only access still goes on to fetch a fix. `showRationale` is passed true alongside
     // it.
     if (!LocationHelper.hasFineLocation(context)) {
-        HomeScreenLambda25(showRationale, true)
+        setShowRationale(showRationale, true)
     }
 
     var fresh: LatLng? = null
     // `fetchingFix` brackets only the suspending `fetchFreshLocation` call. It is passed false
     // straight after, whether or not a fix came back.
-    HomeScreenLambda19(fetchingFix, true)
-    HomeScreenLambda13(locating, false)
+    setFetchingLocation(fetchingFix, true)
+    setLocationDenied(locating, false)
     fresh = LocationHelper.fetchFreshLocation(context)
-    HomeScreenLambda19(fetchingFix, false)
+    setFetchingLocation(fetchingFix, false)
 
     // With no fix the flow ends after the GPS-unavailable state and `noLocation` are applied. The
     // map is not centred, nearby mosques are not loaded, and home is not marked bootstrapped on
@@ -1324,20 +1324,20 @@ suspend fun HomeScreenResolveUserLocationAfterGrant(
             locating, gpsError, waitingForFix, mapReady, fetchingFix, mosques, nearbyCount,
             userLatLng, cameraLat, cameraLng, cameraZoom,
         )
-        HomeScreenLambda22(noLocation, true)
+        setShowSettingsPrompt(noLocation, true)
         return
     }
     // The null case returned just above, so `fresh` is always non-null here. The cast and `!!`
     // only restate that.
     val location = (fresh as LatLng?)!!
 
-    HomeScreenLambda13(locating, false)
-    HomeScreenLambda16(waitingForFix, false)
-    HomeScreenLambda10(gpsError, true)
+    setLocationDenied(locating, false)
+    setGpsUnavailable(waitingForFix, false)
+    setLocationGranted(gpsError, true)
     onLocation(location)
-    HomeScreenLambda56(userLatLng, location)
+    setMapCenter(userLatLng, location)
     bumpCamera(userLatLng, cameraLat, cameraLng, cameraZoom, location, 16f)
-    HomeScreenLambda93(mapReady, true)
+    setFollowUser(mapReady, true)
     // The fresh fix is both the user's position and the target, and `firstPage` is true so an
     // empty result is still reported.
     loadNearby(
@@ -1376,7 +1376,7 @@ suspend fun HomeScreenResolveUserLocationAfterGrant(
 }
 
 // Handles the result of the location permission request.
-private fun HomeScreenLambda158Lambda157(
+private fun onLocationPermissionResult(
     scope: CoroutineScope,
     context: Context,
     onLocation: (LatLng) -> Unit,
@@ -1424,10 +1424,10 @@ private fun HomeScreenLambda158Lambda157(
         UiSessionCache.homeBootstrapped = true
         return
     }
-    // The fix is resolved in a coroutine because `HomeScreenResolveUserLocationAfterGrant`
+    // The fix is resolved in a coroutine because `resolveUserLocationAfterGrant`
     // suspends, while this result handler does not.
     scope.launch {
-        HomeScreenResolveUserLocationAfterGrant(
+        resolveUserLocationAfterGrant(
             context,
             onLocation,
             locating,
@@ -1504,7 +1504,7 @@ private fun promptForLocation(
     // system request.
     if (LocationHelper.hasFineLocation(context)) {
         scope.launch {
-            HomeScreenResolveUserLocationAfterGrant(
+            resolveUserLocationAfterGrant(
                 context,
                 onUserLocation,
                 locationDenied,
@@ -2481,19 +2481,16 @@ private fun setZoomLevel(state: MutableFloatState, value: Float) { state.floatVa
 private fun setMinimumZoom(state: MutableFloatState, value: Float) { state.floatValue = value }
 private fun setHasCitySearch(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun setSelectedId(state: MutableState<String?>, value: String?) { state.value = value }
-private fun setMapDirty(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setFollowUser(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun setStatusNote(state: MutableState<String?>, value: String?) { state.value = value }
-private fun setNotice(state: MutableState<String?>, value: String?) { state.value = value }
-private fun setSelectedPlaceName(state: MutableState<String?>, value: String?) { state.value = value }
 private fun setError(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setSelectedPlaceName(state: MutableState<String?>, value: String?) { state.value = value }
 private fun setResultCount(state: MutableState<Int?>, value: Int?) { state.value = value }
 private fun currentCenter(state: MutableState<LatLng>): LatLng = state.value
-private fun setShowPermission(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun setLocating(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun setShowGps(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun setShowMap(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun setShowList(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun setMosqueCount(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setLocationDenied(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setLocationGranted(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setGpsUnavailable(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setFetchingLocation(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun isLocationGranted(state: MutableState<Boolean>): Boolean = state.value
 private fun setLocationDialogShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun cameraCenterOf(state: MutableState<LatLng>): LatLng = state.value
@@ -2508,33 +2505,20 @@ private fun setShowSettingsPrompt(state: MutableState<Boolean>, value: Boolean) 
 private fun searchQueryOf(state: MutableState<String>): String = state.value
 private fun visibleCountOf(state: MutableIntState): Int = state.intValue
 
-/** Getters (homeScreenLambdaN) and setters (homeScreenLambdaN+1, HomeScreenLambdaN) of HomeScreen's states. */
-private fun homeScreenLambda12(state: MutableState<Boolean>): Boolean = state.value
-private fun homeScreenLambda113(state: MutableState<Boolean>): Boolean = state.value
-private fun homeScreenLambda30(state: MutableState<List<MosqueSummary>>): List<MosqueSummary> = state.value
-private fun homeScreenLambda31(state: MutableState<List<MosqueSummary>>, value: List<MosqueSummary>) { state.value = value }
-private fun homeScreenLambda34(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun homeScreenLambda40(state: MutableState<String?>, value: String?) { state.value = value }
-private fun homeScreenLambda43(state: MutableState<String?>, value: String?) { state.value = value }
-private fun homeScreenLambda45(state: MutableState<String>): String = state.value
-private fun homeScreenLambda46(state: MutableState<String>, value: String) { state.value = value }
-private fun homeScreenLambda48(state: MutableState<Boolean>): Boolean = state.value
-private fun homeScreenLambda49(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun homeScreenLambda52(state: MutableIntState, value: Int) { state.intValue = value }
-private fun homeScreenLambda55(state: MutableState<LatLng>): LatLng = state.value
-private fun homeScreenLambda58(state: MutableFloatState): Float = state.floatValue
-private fun homeScreenLambda61(state: MutableState<String>): String = state.value
-private fun homeScreenLambda70(state: MutableState<Boolean>): Boolean = state.value
-private fun homeScreenLambda71(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun homeScreenLambda74(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun homeScreenLambda76(state: MutableState<Set<String>>): Set<String> = state.value
-private fun homeScreenLambda77(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
-private fun homeScreenLambda123(state: MutableState<String?>, value: String?) { state.value = value }
-private fun HomeScreenLambda10(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun HomeScreenLambda13(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun HomeScreenLambda16(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun HomeScreenLambda19(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun HomeScreenLambda22(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun HomeScreenLambda25(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun HomeScreenLambda56(state: MutableState<LatLng>, value: LatLng) { state.value = value }
-private fun HomeScreenLambda93(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+/** Getters and setters of HomeScreen's states that loadNearby and the location flow use. */
+private fun isLocationDenied(state: MutableState<Boolean>): Boolean = state.value
+private fun isCitySearchActive(state: MutableState<Boolean>): Boolean = state.value
+private fun setMosqueLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setOfflineNote(state: MutableState<String?>, value: String?) { state.value = value }
+private fun accessTierOf(state: MutableState<String>): String = state.value
+private fun setAccessTier(state: MutableState<String>, value: String) { state.value = value }
+private fun isUserSignedIn(state: MutableState<Boolean>): Boolean = state.value
+private fun setSignedIn(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun mapZoomOf(state: MutableFloatState): Float = state.floatValue
+private fun salahFilterOf(state: MutableState<String>): String = state.value
+private fun canFavoriteOf(state: MutableState<Boolean>): Boolean = state.value
+private fun setCanFavorite(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setCanUpdateTimes(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun favoriteIdsOf(state: MutableState<Set<String>>): Set<String> = state.value
+private fun setFavoriteIds(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+private fun setFetchStatusNote(state: MutableState<String?>, value: String?) { state.value = value }

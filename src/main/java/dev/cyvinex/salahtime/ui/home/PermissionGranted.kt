@@ -49,7 +49,7 @@ internal suspend fun permissionGranted(
     // resolveUserLocationAfterGrant, or the call stops compiling. Since this is a suspend
     // function, whatever the callee does happens before this returns, so callers can rely on the
     // state holders being updated once it completes.
-    HomeScreenResolveUserLocationAfterGrant(
+    resolveUserLocationAfterGrant(
         context,
         onUserLocation,
         locationDenied,
