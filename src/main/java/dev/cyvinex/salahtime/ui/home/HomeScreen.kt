@@ -544,7 +544,7 @@ private val MutableIntState.count: Int
     get() = intValue
 private val MutableState<LatLng>.cameraTarget: LatLng
     get() = value
-private val MutableFloatState.zoomA: Float
+private val MutableFloatState.mapZoom: Float
     get() = floatValue
 private val MutableState<String>.title: String
     get() = value
@@ -571,12 +571,9 @@ private var MutableState<Boolean>.locked: Boolean
 private var MutableState<Boolean>.hidden: Boolean
     get() = value
     private set(v) { value = v }
-private var MutableState<Boolean>.guest: Boolean
-    get() = value
-    private set(v) { value = v }
 private val MutableState<LatLngBounds?>.bounds: LatLngBounds?
     get() = value
-private val MutableFloatState.zoomB: Float
+private val MutableFloatState.labelReferenceZoom: Float
     get() = floatValue
 private val MutableState<String>.label: String
     get() = value
@@ -588,18 +585,18 @@ private var MutableState<Boolean>.checked: Boolean
 private var MutableState<Boolean>.ready: Boolean
     get() = value
     private set(z) { value = z }
-private var MutableState<Boolean>.enabledFlag: Boolean
+private var MutableState<Boolean>.citySearchActive: Boolean
     get() = value
     private set(z) { value = z }
-private val MutableState<Int?>.page: Int?
+private val MutableState<Int?>.resultsRevealTotal: Int?
     get() = value
-private val MutableIntState.indexA: Int
+private val MutableIntState.resultsRevealLoaded: Int
     get() = intValue
 private val MutableState<String>.filter: String
     get() = value
 private val MutableState<Job?>.job: Job?
     get() = value
-private val MutableIntState.indexB: Int
+private val MutableIntState.cameraEpoch: Int
     get() = intValue
 private var MutableState<Boolean>.open: Boolean
     get() = value
@@ -612,43 +609,43 @@ private var MutableState<Boolean>.visible: Boolean
  * with the same target and zoom still yields a state that differs from the previous one.
  */
 internal fun bumpCamera(
-    cameraState: MutableState<LatLng>,
-    zoomAState: MutableFloatState,
-    zoomBState: MutableFloatState,
-    indexBState: MutableIntState,
+    mapCenterState: MutableState<LatLng>,
+    mapZoomState: MutableFloatState,
+    labelReferenceZoomState: MutableFloatState,
+    cameraEpochState: MutableIntState,
     target: LatLng,
     zoom: Float,
 ) {
-    cameraState.value = target
-    zoomAState.floatValue = zoom
-    zoomBState.floatValue = zoom
-    indexBState.intValue = indexBState.indexB + 1
+    mapCenterState.value = target
+    mapZoomState.floatValue = zoom
+    labelReferenceZoomState.floatValue = zoom
+    cameraEpochState.intValue = cameraEpochState.cameraEpoch + 1
 }
 
 private fun applyLevelOneDynamic(
-    cameraState: MutableState<LatLng>,
-    zoomAState: MutableFloatState,
-    zoomBState: MutableFloatState,
-    indexBState: MutableIntState,
-    guestState: MutableState<Boolean>,
-    enabledFlagState: MutableState<Boolean>,
+    mapCenterState: MutableState<LatLng>,
+    mapZoomState: MutableFloatState,
+    labelReferenceZoomState: MutableFloatState,
+    cameraEpochState: MutableIntState,
+    followUserState: MutableState<Boolean>,
+    hasCitySearchState: MutableState<Boolean>,
     user: LatLng,
     list: List<MosqueSummary>,
 ) {
-    // An empty list leaves the camera, guest and enabledFlag states unchanged.
+    // An empty list leaves the camera, followUser and hasCitySearch states unchanged.
     if (list.isEmpty()) return
     val view = computeDynamicLevelOne(user, list)
-    bumpCamera(cameraState, zoomAState, zoomBState, indexBState, view.center, view.zoom)
-    guestState.guest = false
-    enabledFlagState.enabledFlag = false
+    bumpCamera(mapCenterState, mapZoomState, labelReferenceZoomState, cameraEpochState, view.center, view.zoom)
+    followUserState.following = false
+    hasCitySearchState.citySearchActive = false
 }
 
 private fun applyLevelOneSearch(
-    cameraState: MutableState<LatLng>,
-    zoomAState: MutableFloatState,
-    zoomBState: MutableFloatState,
-    indexBState: MutableIntState,
-    guestState: MutableState<Boolean>,
+    mapCenterState: MutableState<LatLng>,
+    mapZoomState: MutableFloatState,
+    labelReferenceZoomState: MutableFloatState,
+    cameraEpochState: MutableIntState,
+    followUserState: MutableState<Boolean>,
     user: LatLng,
     list: List<MosqueSummary>,
 ) {
@@ -657,35 +654,35 @@ private fun applyLevelOneSearch(
     val center = nearest?.let { LatLng(it.latitude, it.longitude) } ?: user
     // Uses a fixed radius of 500.0 around the centre rather than fitting the list.
     val view = computeFixedRadiusView(center, 500.0)
-    bumpCamera(cameraState, zoomAState, zoomBState, indexBState, view.center, view.zoom)
-    guestState.guest = false
+    bumpCamera(mapCenterState, mapZoomState, labelReferenceZoomState, cameraEpochState, view.center, view.zoom)
+    followUserState.following = false
 }
 
 internal fun exitSearchEditing(
-    focus: FocusManager,
+    focusManager: FocusManager,
     suggestions: MutableState<List<PlaceSuggestion>>,
     debounceJob: MutableState<Job?>,
-    ready: MutableState<Boolean>,
-    query: MutableState<String>,
+    suppressAutocomplete: MutableState<Boolean>,
+    searchQuery: MutableState<String>,
 ) {
     // Same steps as dismissSuggestions, except that this one also clears the query text.
     suggestions.value = emptyList()
     debounceJob.value?.cancel()
-    ready.value = true
-    query.value = ""
-    focus.clearFocus(true)
+    suppressAutocomplete.value = true
+    searchQuery.value = ""
+    focusManager.clearFocus(true)
 }
 
 internal fun dismissSuggestions(
-    focus: FocusManager,
+    focusManager: FocusManager,
     suggestions: MutableState<List<PlaceSuggestion>>,
     debounceJob: MutableState<Job?>,
-    ready: MutableState<Boolean>,
+    suppressAutocomplete: MutableState<Boolean>,
 ) {
     suggestions.value = emptyList()
     debounceJob.value?.cancel()
-    ready.value = true
-    focus.clearFocus(true)
+    suppressAutocomplete.value = true
+    focusManager.clearFocus(true)
 }
 
 // Guests only get mosques within 5 km of the center.
@@ -697,17 +694,17 @@ private fun applyGuestCap(list: List<MosqueSummary>, center: LatLng, guest: Bool
     }
 
 private fun selectMosque(
-    userLocation: LatLng?,
+    userLatLng: LatLng?,
     selectableState: MutableState<Boolean>,
-    followingState: MutableState<Boolean>,
-    selectedKeyState: MutableState<String?>,
+    followUserState: MutableState<Boolean>,
+    selectedIdState: MutableState<String?>,
     hiddenState: MutableState<Boolean>,
     lockedState: MutableState<Boolean>,
     mosquesState: MutableState<List<MosqueSummary>>,
-    zoomAState: MutableFloatState,
-    zoomBState: MutableFloatState,
-    cameraState: MutableState<LatLng>,
-    indexBState: MutableIntState,
+    mapZoomState: MutableFloatState,
+    labelReferenceZoomState: MutableFloatState,
+    mapCenterState: MutableState<LatLng>,
+    cameraEpochState: MutableIntState,
     id: String,
     opensDetails: Boolean = false,
 ) {
@@ -715,11 +712,11 @@ private fun selectMosque(
     if (ProminentMosques.isFeaturedId(id)) return
     // Without selection enabled or a known user location, the call only turns following on and
     // keeps the current selection.
-    if (!selectableState.selectable || userLocation == null) {
-        followingState.following = true
+    if (!selectableState.selectable || userLatLng == null) {
+        followUserState.following = true
         return
     }
-    selectedKeyState.value = id
+    selectedIdState.value = id
     // hidden and locked are written before the lookup below, so they keep this value even when the
     // id is not in the list.
     hiddenState.hidden = opensDetails
@@ -727,15 +724,16 @@ private fun selectMosque(
     if (opensDetails) {
         val target = mosquesState.mosques.firstOrNull { it.id == id } ?: return
         val targetLatLng = LatLng(target.latitude, target.longitude)
-        // When zoomA is below zoomB, the view is recomputed around the target; otherwise the
-        // camera centres on the target at zoomA, which is then the larger of the two.
-        if (zoomAState.zoomA < zoomBState.zoomB) {
+        // When the map zoom is below the label reference zoom, the view is recomputed around the
+        // target; otherwise the camera centres on the target at the map zoom, which is then the
+        // larger of the two.
+        if (mapZoomState.mapZoom < labelReferenceZoomState.labelReferenceZoom) {
             val view = computeDynamicLevelOne(targetLatLng, mosquesState.mosques)
-            bumpCamera(cameraState, zoomAState, zoomBState, indexBState, view.center, view.zoom)
+            bumpCamera(mapCenterState, mapZoomState, labelReferenceZoomState, cameraEpochState, view.center, view.zoom)
         } else {
             bumpCamera(
-                cameraState, zoomAState, zoomBState, indexBState,
-                targetLatLng, maxOf(zoomAState.zoomA, zoomBState.zoomB),
+                mapCenterState, mapZoomState, labelReferenceZoomState, cameraEpochState,
+                targetLatLng, maxOf(mapZoomState.mapZoom, labelReferenceZoomState.labelReferenceZoom),
             )
         }
     }
@@ -744,33 +742,33 @@ private fun selectMosque(
 // Long lists are revealed in chunks of six, 70 ms apart.
 private suspend fun setMosquesProgressively(
     mosquesState: MutableState<List<MosqueSummary>>,
-    pageState: MutableState<Int?>,
-    indexAState: MutableIntState,
+    resultsRevealTotalState: MutableState<Int?>,
+    resultsRevealLoadedState: MutableIntState,
     list: List<MosqueSummary>,
     total: Int? = null,
     enabled: Boolean = false,
 ) {
     // Lists of six or fewer, or calls with reveal disabled, are published in one step and clear
-    // the page state.
+    // the reveal total.
     if (!enabled || list.size <= 6) {
         mosquesState.value = list
-        pageState.value = null
-        indexAState.intValue = list.size
+        resultsRevealTotalState.value = null
+        resultsRevealLoadedState.intValue = list.size
         return
     }
-    // page holds the expected total (or the list size) for the whole reveal and returns to null
-    // only after the last chunk.
-    pageState.value = total ?: list.size
-    indexAState.intValue = 0
+    // The reveal total holds the expected total (or the list size) for the whole reveal and
+    // returns to null only after the last chunk.
+    resultsRevealTotalState.value = total ?: list.size
+    resultsRevealLoadedState.intValue = 0
     mosquesState.value = emptyList()
     // For 14 mosques this publishes 6, 12 and then 14 entries, with 70 ms after each, 210 ms in
-    // total. Cancellation during a delay stops here with a partial list and page still set.
+    // total. Cancellation during a delay stops here with a partial list and the total still set.
     for (chunk in list.chunked(6)) {
         mosquesState.value = mosquesState.mosques + chunk
-        indexAState.intValue = mosquesState.mosques.size
+        resultsRevealLoadedState.intValue = mosquesState.mosques.size
         delay(70)
     }
-    pageState.value = null
+    resultsRevealTotalState.value = null
 }
 
 /**
@@ -780,34 +778,34 @@ private fun prayerCacheKey(methodId: String?): String = methodId ?: "current"
 
 internal fun persistCache(
     cache: MosqueCache,
-    zoomBState: MutableFloatState,
-    enabledFlagState: MutableState<Boolean>,
-    selectedKeyState: MutableState<String?>,
+    labelReferenceZoomState: MutableFloatState,
+    hasCitySearchState: MutableState<Boolean>,
+    selectedIdState: MutableState<String?>,
     nearby: List<MosqueSummary>,
     center: LatLng,
     zoom: Float,
     prayerKey: String = "current",
 ) {
-    // Saves the current zoomB, enabledFlag and selected key together with the list, centre and
-    // zoom passed in.
+    // Saves the current label reference zoom, city-search flag and selected id together with the
+    // list, centre and zoom passed in.
     cache.saveNearby(
         nearby,
         center,
         zoom,
         prayerKey,
-        zoomBState.zoomB,
-        enabledFlagState.enabledFlag,
-        selectedKeyState.selectedKey,
+        labelReferenceZoomState.labelReferenceZoom,
+        hasCitySearchState.citySearchActive,
+        selectedIdState.selectedKey,
     )
 }
 
 private fun markMosqueTimesFresh(
     mosques: MutableState<List<MosqueSummary>>,
     mapCenter: MutableState<LatLng>,
-    zoomLevel: MutableFloatState,
-    minimumZoom: MutableFloatState,
+    mapZoom: MutableFloatState,
+    labelReferenceZoom: MutableFloatState,
     cache: MosqueCache,
-    citySearchActive: MutableState<Boolean>,
+    hasCitySearch: MutableState<Boolean>,
     selectedId: MutableState<String?>,
     mosqueId: String,
 ) {
@@ -823,120 +821,120 @@ private fun markMosqueTimesFresh(
     setMosques(mosques, updated)
     persistCache(
         cache = cache,
-        zoomBState = minimumZoom,
-        enabledFlagState = citySearchActive,
-        selectedKeyState = selectedId,
+        labelReferenceZoomState = labelReferenceZoom,
+        hasCitySearchState = hasCitySearch,
+        selectedIdState = selectedId,
         nearby = mosques.value,
         center = mapCenter.value,
-        zoom = zoomLevel.floatValue.coerceAtLeast(minimumZoom.floatValue),
+        zoom = mapZoom.floatValue.coerceAtLeast(labelReferenceZoom.floatValue),
     )
 }
 
 private fun restoreMapFromCache(
     cache: MosqueCache,
     mapCenter: MutableState<LatLng>,
-    minimumZoom: MutableFloatState,
-    citySearchActive: MutableState<Boolean>,
+    labelReferenceZoom: MutableFloatState,
+    hasCitySearch: MutableState<Boolean>,
     selectedId: MutableState<String?>,
-    loadedOnce: MutableState<Boolean>,
-    zoomLevel: MutableFloatState,
+    followUser: MutableState<Boolean>,
+    mapZoom: MutableFloatState,
 ) {
     // With no snapshot, every state keeps its current value.
     val cached = cache.loadSnapshot() ?: return
     setMapCenter(mapCenter, LatLng(cached.centerLat, cached.centerLng))
     // Both zoom states start from the snapshot's label reference zoom.
-    setZoomLevel(zoomLevel, cached.labelReferenceZoom)
-    setMinimumZoom(minimumZoom, cached.labelReferenceZoom)
-    setHasCitySearch(citySearchActive, cached.hasCitySearch)
+    setZoomLevel(mapZoom, cached.labelReferenceZoom)
+    setMinimumZoom(labelReferenceZoom, cached.labelReferenceZoom)
+    setHasCitySearch(hasCitySearch, cached.hasCitySearch)
     setSelectedId(selectedId, cached.selectedId)
-    // Restored state counts as not dirty.
-    setFollowUser(loadedOnce, false)
+    // A restored map does not follow the user.
+    setFollowUser(followUser, false)
 }
 
 @Suppress("LongParameterList")
 private suspend fun applySearchResults(
-    userLocation: LatLng?,
-    statusNote: MutableState<String?>,
-    hasFullAccess: MutableState<Boolean>,
-    accountRole: MutableState<String>,
+    userLatLng: LatLng?,
+    offlineNote: MutableState<String?>,
+    isSignedIn: MutableState<Boolean>,
+    accessTier: MutableState<String>,
     mosques: MutableState<List<MosqueSummary>>,
-    notice: MutableState<String?>,
+    error: MutableState<String?>,
     mapCenter: MutableState<LatLng>,
-    zoomLevel: MutableFloatState,
-    minimumZoom: MutableFloatState,
-    levelOneSearchFloor: MutableIntState,
-    loadedOnce: MutableState<Boolean>,
-    levelOneLoadingProgress: MutableState<Int?>,
-    levelOneTotalEstimate: MutableIntState,
-    visibleCount: MutableIntState,
-    citySearchActive: MutableState<Boolean>,
+    mapZoom: MutableFloatState,
+    labelReferenceZoom: MutableFloatState,
+    cameraEpoch: MutableIntState,
+    followUser: MutableState<Boolean>,
+    resultsRevealTotal: MutableState<Int?>,
+    resultsRevealLoaded: MutableIntState,
+    listVisibleCount: MutableIntState,
+    hasCitySearch: MutableState<Boolean>,
     selectedPlaceName: MutableState<String?>,
     cache: MosqueCache,
     selectedId: MutableState<String?>,
     focusManager: FocusManager,
     suggestions: MutableState<List<PlaceSuggestion>>,
-    suggestionJob: MutableState<Job?>,
-    suggestionsOpen: MutableState<Boolean>,
+    debounceJob: MutableState<Job?>,
+    suppressAutocomplete: MutableState<Boolean>,
     searchCenter: LatLng,
     results: List<MosqueSummary>,
     placeName: String? = null,
     searchTotalEstimate: Int? = null,
 ) {
-    setStatusNote(statusNote, null)
+    setOfflineNote(offlineNote, null)
     // The cap applies only to accounts without full access whose role is exactly "guest".
     val trimmedResults = applyGuestCap(
         results,
         searchCenter,
-        !hasFullAccess.value && accountRole.value == "guest",
+        !isSignedIn.value && accessTier.value == "guest",
     )
     // When the guest cap leaves nothing, the current mosques, the cache and the open suggestions
     // stay as they are.
     if (trimmedResults.isEmpty()) {
         if (mosques.value.isEmpty()) {
-            setError(notice, "No mosques found for that search.")
+            setError(error, "No mosques found for that search.")
         } else {
-            setError(notice, "No mosques found in that area. Previous mosques stay on the map.")
+            setError(error, "No mosques found in that area. Previous mosques stay on the map.")
         }
         return
     }
     applyLevelOneSearch(
-        cameraState = mapCenter,
-        zoomAState = zoomLevel,
-        zoomBState = minimumZoom,
-        indexBState = levelOneSearchFloor,
-        guestState = loadedOnce,
+        mapCenterState = mapCenter,
+        mapZoomState = mapZoom,
+        labelReferenceZoomState = labelReferenceZoom,
+        cameraEpochState = cameraEpoch,
+        followUserState = followUser,
         user = searchCenter,
         list = trimmedResults,
     )
-    val trimmedWithDistance = trimmedResults.withDistancesFromUser(userLocation, searchCenter)
+    val trimmedWithDistance = trimmedResults.withDistancesFromUser(userLatLng, searchCenter)
     // With no estimate, the total is the capped count. For example, 12 results give 12.
     val totalEstimate = searchTotalEstimate ?: trimmedResults.size
     setMosquesProgressively(
         mosquesState = mosques,
-        pageState = levelOneLoadingProgress,
-        indexAState = levelOneTotalEstimate,
+        resultsRevealTotalState = resultsRevealTotal,
+        resultsRevealLoadedState = resultsRevealLoaded,
         list = trimmedWithDistance,
         total = totalEstimate,
         enabled = true,
     )
     // Each successful search resets the visible count to 20.
-    setVisibleCount(visibleCount, 20)
-    setHasCitySearch(citySearchActive, true)
+    setVisibleCount(listVisibleCount, 20)
+    setHasCitySearch(hasCitySearch, true)
     // A null or blank name keeps the previously selected place name.
     placeName
         ?.takeIf { it.isNotBlank() }
         ?.let { setSelectedPlaceName(selectedPlaceName, it) }
     persistCache(
         cache = cache,
-        zoomBState = minimumZoom,
-        enabledFlagState = citySearchActive,
-        selectedKeyState = selectedId,
+        labelReferenceZoomState = labelReferenceZoom,
+        hasCitySearchState = hasCitySearch,
+        selectedIdState = selectedId,
         nearby = mosques.value,
         center = mapCenter.value,
-        zoom = zoomLevel.floatValue,
+        zoom = mapZoom.floatValue,
     )
     // Suggestions are dismissed only here, after a non-empty result has been applied.
-    dismissSuggestions(focusManager, suggestions, suggestionJob, suggestionsOpen)
+    dismissSuggestions(focusManager, suggestions, debounceJob, suppressAutocomplete)
 }
 
 private fun LatLngBounds.boundsRadiusM(): Int {
@@ -951,32 +949,32 @@ private fun LatLngBounds.boundsRadiusM(): Int {
 }
 
 internal suspend fun runSearch(
-    client: ApiClient,
-    pendingLocation: LatLng?,
-    searching: MutableState<Boolean>,
-    searchError: MutableState<String?>,
-    noticeMessage: MutableState<String?>,
-    resultCount: MutableState<Int?>,
+    api: ApiClient,
+    userLatLng: LatLng?,
+    searchBusy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    offlineNote: MutableState<String?>,
+    resultsRevealTotal: MutableState<Int?>,
     focusManager: FocusManager,
     suggestions: MutableState<List<PlaceSuggestion>>,
-    suggestJob: MutableState<Job?>,
-    showSuggestions: MutableState<Boolean>,
-    center: MutableState<LatLng>,
-    showResultsOnMap: MutableState<Boolean>,
-    resultsPlaceName: MutableState<String>,
+    debounceJob: MutableState<Job?>,
+    suppressAutocomplete: MutableState<Boolean>,
+    mapCenter: MutableState<LatLng>,
+    isSignedIn: MutableState<Boolean>,
+    accessTier: MutableState<String>,
     mosques: MutableState<List<MosqueSummary>>,
-    cameraZoom: MutableFloatState,
-    cameraBearing: MutableFloatState,
-    cameraStep: MutableIntState,
-    showingGpsResults: MutableState<Boolean>,
-    mosqueCount: MutableIntState,
-    nearbyPage: MutableIntState,
-    nearbyLeafy: MutableState<Boolean>,
-    nearbyFilter: MutableState<String?>,
+    mapZoom: MutableFloatState,
+    labelReferenceZoom: MutableFloatState,
+    cameraEpoch: MutableIntState,
+    followUser: MutableState<Boolean>,
+    resultsRevealLoaded: MutableIntState,
+    listVisibleCount: MutableIntState,
+    hasCitySearch: MutableState<Boolean>,
+    placeName: MutableState<String?>,
     cache: MosqueCache,
-    nearbyCacheKey: MutableState<String?>,
+    selectedId: MutableState<String?>,
     query: String,
-    filter: String? = null,
+    placeId: String? = null,
 ) {
     // A blank or whitespace-only query returns before any state changes, so the searching flag is
     // never raised for it.
@@ -987,92 +985,90 @@ internal suspend fun runSearch(
 
     // Clears the previous error, notice and count so stale values are not shown while the new
     // search runs.
-    searching.searching = true
-    setError(searchError, null)
-    setError(noticeMessage, null)
-    setResultCount(resultCount, null)
-    dismissSuggestions(focusManager, suggestions, suggestJob, showSuggestions)
+    searchBusy.searching = true
+    setError(error, null)
+    setOfflineNote(offlineNote, null)
+    setResultCount(resultsRevealTotal, null)
+    dismissSuggestions(focusManager, suggestions, debounceJob, suppressAutocomplete)
 
     try {
         // The location arguments are null when there is no pending location; the map center is
         // always sent.
-        val response = client.service.search(
+        val response = api.service.search(
             trimmed,
-            currentCenter(center).latitude,
-            currentCenter(center).longitude,
-            pendingLocation?.latitude,
-            pendingLocation?.longitude,
-            filter,
+            currentCenter(mapCenter).latitude,
+            currentCenter(mapCenter).longitude,
+            userLatLng?.latitude,
+            userLatLng?.longitude,
+            placeId,
         )
         // A server-reported error is shown, but the returned results are still applied below.
         if (!response.error.isNullOrBlank()) {
-            setError(searchError, response.error)
+            setError(error, response.error)
         }
         // Falls back to the current map center when the response has no search center.
-        val placeCenter = response.searchCenter?.let { LatLng(it.lat, it.lng) } ?: currentCenter(center)
-        val resultList = response.mosques
-        val count = response.count
-        applySearchResults(pendingLocation, noticeMessage, showResultsOnMap, resultsPlaceName, mosques, searchError, center, cameraZoom, cameraBearing, cameraStep, showingGpsResults, resultCount, mosqueCount, nearbyPage, nearbyLeafy, nearbyFilter, cache, nearbyCacheKey, focusManager, suggestions, suggestJob, showSuggestions, placeCenter, resultList, trimmed, count)
-        setError(noticeMessage, null)
-    } catch (error: Exception) {
+        val placeCenter = response.searchCenter?.let { LatLng(it.lat, it.lng) } ?: currentCenter(mapCenter)
+        applySearchResults(userLatLng, offlineNote, isSignedIn, accessTier, mosques, error, mapCenter, mapZoom, labelReferenceZoom, cameraEpoch, followUser, resultsRevealTotal, resultsRevealLoaded, listVisibleCount, hasCitySearch, placeName, cache, selectedId, focusManager, suggestions, debounceJob, suppressAutocomplete, placeCenter, response.mosques, trimmed, response.count)
+        setOfflineNote(offlineNote, null)
+    } catch (e: Exception) {
         // Uses a fallback message when the exception carries none.
-        setError(searchError, error.message ?: "Search failed")
+        setError(error, e.message ?: "Search failed")
     } finally {
         // Runs on success and on failure, so the searching indicator is always cleared.
-        searching.searching = false
+        searchBusy.searching = false
     }
 }
 
 private fun applyLocationDenied(
     context: Context,
-    showPermissionPrompt: MutableState<Boolean>,
-    locating: MutableState<Boolean>,
-    showGpsSection: MutableState<Boolean>,
-    showMapSection: MutableState<Boolean>,
-    showListSection: MutableState<Boolean>,
+    locationDenied: MutableState<Boolean>,
+    locationGranted: MutableState<Boolean>,
+    gpsUnavailable: MutableState<Boolean>,
+    followUser: MutableState<Boolean>,
+    fetchingLocation: MutableState<Boolean>,
     mosques: MutableState<List<MosqueSummary>>,
-    mosqueCount: MutableIntState,
-    center: MutableState<LatLng>,
-    cameraZoom: MutableFloatState,
-    cameraBearing: MutableFloatState,
-    cameraStep: MutableIntState,
+    listVisibleCount: MutableIntState,
+    mapCenter: MutableState<LatLng>,
+    mapZoom: MutableFloatState,
+    labelReferenceZoom: MutableFloatState,
+    cameraEpoch: MutableIntState,
 ) {
-    setLocationDenied(showPermissionPrompt, true)
-    setLocationGranted(locating, false)
-    setGpsUnavailable(showGpsSection, false)
-    setFollowUser(showMapSection, false)
-    setFetchingLocation(showListSection, false)
+    setLocationDenied(locationDenied, true)
+    setLocationGranted(locationGranted, false)
+    setGpsUnavailable(gpsUnavailable, false)
+    setFollowUser(followUser, false)
+    setFetchingLocation(fetchingLocation, false)
     // Denial also drops the cached location; the GPS-unavailable path below keeps it.
     LocationHelper.clearCached(context)
     // The count is taken from the same list so both stay in step.
     setMosques(mosques, ProminentMosques.list)
-    setVisibleCount(mosqueCount, ProminentMosques.list.size)
+    setVisibleCount(listVisibleCount, ProminentMosques.list.size)
     // Zoom 2 shows a world-level view around the world center.
-    bumpCamera(center, cameraZoom, cameraBearing, cameraStep, LocationHelper.WORLD_CENTER, 2f)
+    bumpCamera(mapCenter, mapZoom, labelReferenceZoom, cameraEpoch, LocationHelper.WORLD_CENTER, 2f)
 }
 
 private fun applyGpsUnavailable(
-    showPermissionPrompt: MutableState<Boolean>,
-    locating: MutableState<Boolean>,
-    showGpsSection: MutableState<Boolean>,
-    showMapSection: MutableState<Boolean>,
-    showListSection: MutableState<Boolean>,
+    locationDenied: MutableState<Boolean>,
+    locationGranted: MutableState<Boolean>,
+    gpsUnavailable: MutableState<Boolean>,
+    followUser: MutableState<Boolean>,
+    fetchingLocation: MutableState<Boolean>,
     mosques: MutableState<List<MosqueSummary>>,
-    mosqueCount: MutableIntState,
-    center: MutableState<LatLng>,
-    cameraZoom: MutableFloatState,
-    cameraBearing: MutableFloatState,
-    cameraStep: MutableIntState,
+    listVisibleCount: MutableIntState,
+    mapCenter: MutableState<LatLng>,
+    mapZoom: MutableFloatState,
+    labelReferenceZoom: MutableFloatState,
+    cameraEpoch: MutableIntState,
 ) {
-    setLocationDenied(showPermissionPrompt, false)
-    // Unlike denial, locating stays true and the GPS section stays visible.
-    setLocationGranted(locating, true)
-    setGpsUnavailable(showGpsSection, true)
-    setFollowUser(showMapSection, false)
-    setFetchingLocation(showListSection, false)
+    setLocationDenied(locationDenied, false)
+    // Unlike denial, location stays granted and the GPS is marked unavailable.
+    setLocationGranted(locationGranted, true)
+    setGpsUnavailable(gpsUnavailable, true)
+    setFollowUser(followUser, false)
+    setFetchingLocation(fetchingLocation, false)
     setMosques(mosques, ProminentMosques.list)
-    setVisibleCount(mosqueCount, ProminentMosques.list.size)
-    bumpCamera(center, cameraZoom, cameraBearing, cameraStep, LocationHelper.WORLD_CENTER, 2f)
+    setVisibleCount(listVisibleCount, ProminentMosques.list.size)
+    bumpCamera(mapCenter, mapZoom, labelReferenceZoom, cameraEpoch, LocationHelper.WORLD_CENTER, 2f)
 }
 
 // Loads the home screen's nearby mosques: shows the cached list for the region first,
@@ -1108,8 +1104,8 @@ internal suspend fun loadNearby(
     prayerValue: String? = null,
     center: LatLng = mapCenter.value,
     firstPage: Boolean = true,
-    hasAccess: Boolean = true,
-    initialCount: Int? = null,
+    fitCamera: Boolean = true,
+    radiusM: Int? = null,
 ) {
     // In fallback mode nothing is reloaded unless dynamic mode is on, so messages and the list
     // stay as they are.
@@ -1159,13 +1155,13 @@ internal suspend fun loadNearby(
             }.getOrDefault(favoriteIdsOf(favoriteIds))
         }
         setFavoriteIds(favoriteIds, favorites)
-        // An explicit initial count wins; otherwise signed-in users ask for 5000 and guests send
-        // null, leaving the limit to the server.
-        val nearbyLimit = initialCount ?: if (isUserSignedIn(isSignedIn)) 5000 else null
+        // An explicit radius wins; otherwise signed-in users ask for 5000 m and guests send null,
+        // leaving the radius to the server.
+        val radius = radiusM ?: if (isUserSignedIn(isSignedIn)) 5000 else null
         val response = api.service.nearby(
             center.latitude,
             center.longitude,
-            nearbyLimit,
+            radius,
             10000,
             if (refresh) true else null,
             apiValue
@@ -1205,7 +1201,7 @@ internal suspend fun loadNearby(
             setMosques(mosques, orderedResponse)
         }
         if (orderedResponse.isNotEmpty()) {
-            if (hasAccess) {
+            if (fitCamera) {
                 applyLevelOneDynamic(
                     mapCenter,
                     mapZoom,
@@ -1260,114 +1256,113 @@ internal suspend fun loadNearby(
 // and loads the nearby mosques.
 suspend fun resolveUserLocationAfterGrant(
     context: Context,
-    onLocation: (LatLng) -> Unit,
-    locating: MutableState<Boolean>,
-    gpsError: MutableState<Boolean>,
-    waitingForFix: MutableState<Boolean>,
-    mapReady: MutableState<Boolean>,
-    fetchingFix: MutableState<Boolean>,
+    onUserLocation: (LatLng) -> Unit,
+    locationDenied: MutableState<Boolean>,
+    locationGranted: MutableState<Boolean>,
+    gpsUnavailable: MutableState<Boolean>,
+    followUser: MutableState<Boolean>,
+    fetchingLocation: MutableState<Boolean>,
     mosques: MutableState<List<MosqueSummary>>,
-    nearbyCount: MutableIntState,
-    userLatLng: MutableState<LatLng>,
-    cameraLat: MutableFloatState,
-    cameraLng: MutableFloatState,
-    cameraZoom: MutableIntState,
-    showRationale: MutableState<Boolean>,
-    noLocation: MutableState<Boolean>,
-    mosqueCache: MosqueCache,
-    apiClient: ApiClient,
-    lastKnown: LatLng?,
-    loadingNearby: MutableState<Boolean>,
-    nearbyError: MutableState<String?>,
-    nearbyName: MutableState<String?>,
-    nearbyAddress: MutableState<String>,
-    nearbyLoaded: MutableState<Boolean>,
-    nearbyBusy: MutableState<Boolean>,
-    nearbyFlag: MutableState<Boolean>,
-    nearbyDone: MutableState<Boolean>,
-    nearbyKey: MutableState<String>,
-    nearbyIds: MutableState<Set<String>>,
-    nearbyCursor: MutableState<String?>,
-    nearbyPage: MutableState<Int?>,
-    nearbyRadius: MutableIntState,
-    nearbyToken: MutableState<String?>,
+    listVisibleCount: MutableIntState,
+    mapCenter: MutableState<LatLng>,
+    mapZoom: MutableFloatState,
+    labelReferenceZoom: MutableFloatState,
+    cameraEpoch: MutableIntState,
+    showPreciseLocationDialog: MutableState<Boolean>,
+    showEnableLocationDialog: MutableState<Boolean>,
+    cache: MosqueCache,
+    api: ApiClient,
+    userLatLng: LatLng?,
+    hasCitySearch: MutableState<Boolean>,
+    error: MutableState<String?>,
+    offlineNote: MutableState<String?>,
+    salahFilter: MutableState<String>,
+    loading: MutableState<Boolean>,
+    isSignedIn: MutableState<Boolean>,
+    canFavorite: MutableState<Boolean>,
+    canUpdateTimes: MutableState<Boolean>,
+    accessTier: MutableState<String>,
+    favoriteIds: MutableState<Set<String>>,
+    fetchStatusNote: MutableState<String?>,
+    resultsRevealTotal: MutableState<Int?>,
+    resultsRevealLoaded: MutableIntState,
+    selectedId: MutableState<String?>,
 ) {
     // Access is rechecked when this runs. With neither fine nor coarse access, the denied state is
     // applied and no fix is requested.
     val hasAny = LocationHelper.hasAnyLocation(context)
     if (!hasAny) {
         applyLocationDenied(
-            context, locating, gpsError, waitingForFix, mapReady, fetchingFix, mosques, nearbyCount,
-            userLatLng, cameraLat, cameraLng, cameraZoom,
+            context, locationDenied, locationGranted, gpsUnavailable, followUser, fetchingLocation, mosques, listVisibleCount,
+            mapCenter, mapZoom, labelReferenceZoom, cameraEpoch,
         )
         return
     }
-    // Coarse-only access still goes on to fetch a fix. `showRationale` is passed true alongside
-    // it.
+    // Coarse-only access still goes on to fetch a fix. `showPreciseLocationDialog` is passed true
+    // alongside it.
     if (!LocationHelper.hasFineLocation(context)) {
-        setShowRationale(showRationale, true)
+        setShowRationale(showPreciseLocationDialog, true)
     }
 
     var fresh: LatLng? = null
-    // `fetchingFix` brackets only the suspending `fetchFreshLocation` call. It is passed false
+    // `fetchingLocation` brackets only the suspending `fetchFreshLocation` call. It is passed false
     // straight after, whether or not a fix came back.
-    setFetchingLocation(fetchingFix, true)
-    setLocationDenied(locating, false)
+    setFetchingLocation(fetchingLocation, true)
+    setLocationDenied(locationDenied, false)
     fresh = LocationHelper.fetchFreshLocation(context)
-    setFetchingLocation(fetchingFix, false)
+    setFetchingLocation(fetchingLocation, false)
 
-    // With no fix the flow ends after the GPS-unavailable state and `noLocation` are applied. The
-    // map is not centred, nearby mosques are not loaded, and home is not marked bootstrapped on
-    // this path.
+    // With no fix the flow ends after the GPS-unavailable state and `showEnableLocationDialog` are
+    // applied. The map is not centred, nearby mosques are not loaded, and home is not marked
+    // bootstrapped on this path.
     if (fresh == null) {
         applyGpsUnavailable(
-            locating, gpsError, waitingForFix, mapReady, fetchingFix, mosques, nearbyCount,
-            userLatLng, cameraLat, cameraLng, cameraZoom,
+            locationDenied, locationGranted, gpsUnavailable, followUser, fetchingLocation, mosques, listVisibleCount,
+            mapCenter, mapZoom, labelReferenceZoom, cameraEpoch,
         )
-        setShowSettingsPrompt(noLocation, true)
+        setShowSettingsPrompt(showEnableLocationDialog, true)
         return
     }
-    // The null case returned just above, so `fresh` is always non-null here. The cast and `!!`
-    // only restate that.
-    val location = (fresh as LatLng?)!!
+    // The null case returned just above, so `fresh` is always non-null here.
+    val location: LatLng = fresh
 
-    setLocationDenied(locating, false)
-    setGpsUnavailable(waitingForFix, false)
-    setLocationGranted(gpsError, true)
-    onLocation(location)
-    setMapCenter(userLatLng, location)
-    bumpCamera(userLatLng, cameraLat, cameraLng, cameraZoom, location, 16f)
-    setFollowUser(mapReady, true)
+    setLocationDenied(locationDenied, false)
+    setGpsUnavailable(gpsUnavailable, false)
+    setLocationGranted(locationGranted, true)
+    onUserLocation(location)
+    setMapCenter(mapCenter, location)
+    bumpCamera(mapCenter, mapZoom, labelReferenceZoom, cameraEpoch, location, 16f)
+    setFollowUser(followUser, true)
     // The fresh fix is both the user's position and the target, and `firstPage` is true so an
     // empty result is still reported.
     loadNearby(
-        mosqueCache,
-        apiClient,
+        cache,
+        api,
         location,
-        userLatLng,
+        mapCenter,
         mosques,
-        locating,
-        loadingNearby,
-        nearbyError,
-        nearbyName,
-        nearbyAddress,
-        nearbyLoaded,
-        nearbyBusy,
-        nearbyFlag,
-        nearbyDone,
-        nearbyKey,
-        nearbyIds,
-        nearbyCursor,
-        nearbyPage,
-        nearbyRadius,
-        cameraLat,
-        cameraLng,
-        cameraZoom,
-        mapReady,
-        nearbyToken,
-        nearbyCount,
+        locationDenied,
+        hasCitySearch,
+        error,
+        offlineNote,
+        salahFilter,
+        loading,
+        isSignedIn,
+        canFavorite,
+        canUpdateTimes,
+        accessTier,
+        favoriteIds,
+        fetchStatusNote,
+        resultsRevealTotal,
+        resultsRevealLoaded,
+        mapZoom,
+        labelReferenceZoom,
+        cameraEpoch,
+        followUser,
+        selectedId,
+        listVisibleCount,
         center = location,
-        hasAccess = true,
+        fitCamera = true,
         firstPage = true,
     )
     // Bootstrapping is marked only after a fix and the nearby load. The early returns above skip
@@ -1379,37 +1374,37 @@ suspend fun resolveUserLocationAfterGrant(
 private fun onLocationPermissionResult(
     scope: CoroutineScope,
     context: Context,
-    onLocation: (LatLng) -> Unit,
-    locating: MutableState<Boolean>,
-    gpsError: MutableState<Boolean>,
-    waitingForFix: MutableState<Boolean>,
-    mapReady: MutableState<Boolean>,
-    fetchingFix: MutableState<Boolean>,
+    onUserLocation: (LatLng) -> Unit,
+    locationDenied: MutableState<Boolean>,
+    locationGranted: MutableState<Boolean>,
+    gpsUnavailable: MutableState<Boolean>,
+    followUser: MutableState<Boolean>,
+    fetchingLocation: MutableState<Boolean>,
     mosques: MutableState<List<MosqueSummary>>,
-    nearbyCount: MutableIntState,
-    userLatLng: MutableState<LatLng>,
-    cameraLat: MutableFloatState,
-    cameraLng: MutableFloatState,
-    cameraZoom: MutableIntState,
-    showRationale: MutableState<Boolean>,
-    noLocation: MutableState<Boolean>,
-    mosqueCache: MosqueCache,
-    apiClient: ApiClient,
-    lastKnown: LatLng?,
-    loadingNearby: MutableState<Boolean>,
-    nearbyError: MutableState<String?>,
-    nearbyName: MutableState<String?>,
-    nearbyAddress: MutableState<String>,
-    nearbyLoaded: MutableState<Boolean>,
-    nearbyBusy: MutableState<Boolean>,
-    nearbyFlag: MutableState<Boolean>,
-    nearbyDone: MutableState<Boolean>,
-    nearbyKey: MutableState<String>,
-    nearbyIds: MutableState<Set<String>>,
-    nearbyCursor: MutableState<String?>,
-    nearbyPage: MutableState<Int?>,
-    nearbyRadius: MutableIntState,
-    nearbyToken: MutableState<String?>,
+    listVisibleCount: MutableIntState,
+    mapCenter: MutableState<LatLng>,
+    mapZoom: MutableFloatState,
+    labelReferenceZoom: MutableFloatState,
+    cameraEpoch: MutableIntState,
+    showPreciseLocationDialog: MutableState<Boolean>,
+    showEnableLocationDialog: MutableState<Boolean>,
+    cache: MosqueCache,
+    api: ApiClient,
+    userLatLng: LatLng?,
+    hasCitySearch: MutableState<Boolean>,
+    error: MutableState<String?>,
+    offlineNote: MutableState<String?>,
+    salahFilter: MutableState<String>,
+    loading: MutableState<Boolean>,
+    isSignedIn: MutableState<Boolean>,
+    canFavorite: MutableState<Boolean>,
+    canUpdateTimes: MutableState<Boolean>,
+    accessTier: MutableState<String>,
+    favoriteIds: MutableState<Set<String>>,
+    fetchStatusNote: MutableState<String?>,
+    resultsRevealTotal: MutableState<Int?>,
+    resultsRevealLoaded: MutableIntState,
+    selectedId: MutableState<String?>,
     granted: Map<String, Boolean>,
 ) {
     // A missing key counts as not granted. Either fine or coarse is enough to continue.
@@ -1417,8 +1412,8 @@ private fun onLocationPermissionResult(
     val coarse = granted[Manifest.permission.ACCESS_COARSE_LOCATION] == true
     if (!fine && !coarse) {
         applyLocationDenied(
-            context, locating, gpsError, waitingForFix, mapReady, fetchingFix, mosques, nearbyCount,
-            userLatLng, cameraLat, cameraLng, cameraZoom,
+            context, locationDenied, locationGranted, gpsUnavailable, followUser, fetchingLocation, mosques, listVisibleCount,
+            mapCenter, mapZoom, labelReferenceZoom, cameraEpoch,
         )
         // Denial also marks home bootstrapped, matching the success path.
         UiSessionCache.homeBootstrapped = true
@@ -1429,37 +1424,37 @@ private fun onLocationPermissionResult(
     scope.launch {
         resolveUserLocationAfterGrant(
             context,
-            onLocation,
-            locating,
-            gpsError,
-            waitingForFix,
-            mapReady,
-            fetchingFix,
+            onUserLocation,
+            locationDenied,
+            locationGranted,
+            gpsUnavailable,
+            followUser,
+            fetchingLocation,
             mosques,
-            nearbyCount,
+            listVisibleCount,
+            mapCenter,
+            mapZoom,
+            labelReferenceZoom,
+            cameraEpoch,
+            showPreciseLocationDialog,
+            showEnableLocationDialog,
+            cache,
+            api,
             userLatLng,
-            cameraLat,
-            cameraLng,
-            cameraZoom,
-            showRationale,
-            noLocation,
-            mosqueCache,
-            apiClient,
-            lastKnown,
-            loadingNearby,
-            nearbyError,
-            nearbyName,
-            nearbyAddress,
-            nearbyLoaded,
-            nearbyBusy,
-            nearbyFlag,
-            nearbyDone,
-            nearbyKey,
-            nearbyIds,
-            nearbyCursor,
-            nearbyPage,
-            nearbyRadius,
-            nearbyToken,
+            hasCitySearch,
+            error,
+            offlineNote,
+            salahFilter,
+            loading,
+            isSignedIn,
+            canFavorite,
+            canUpdateTimes,
+            accessTier,
+            favoriteIds,
+            fetchStatusNote,
+            resultsRevealTotal,
+            resultsRevealLoaded,
+            selectedId,
         )
     }
 }
@@ -1698,16 +1693,16 @@ private fun launchRefresh(
     scope: CoroutineScope,
     fetchAgainLoading: MutableState<Boolean>,
     cache: MosqueCache,
-    client: ApiClient,
-    currentLocation: LatLng?,
-    cameraCenter: MutableState<LatLng>,
+    api: ApiClient,
+    userLatLng: LatLng?,
+    mapCenter: MutableState<LatLng>,
     mosques: MutableState<List<MosqueSummary>>,
     locationDenied: MutableState<Boolean>,
     hasCitySearch: MutableState<Boolean>,
     error: MutableState<String?>,
     offlineNote: MutableState<String?>,
-    selectedChipId: MutableState<String>,
-    mosqueLoading: MutableState<Boolean>,
+    salahFilter: MutableState<String>,
+    loading: MutableState<Boolean>,
     isSignedIn: MutableState<Boolean>,
     canFavorite: MutableState<Boolean>,
     canUpdateTimes: MutableState<Boolean>,
@@ -1716,27 +1711,27 @@ private fun launchRefresh(
     fetchStatusNote: MutableState<String?>,
     resultsRevealTotal: MutableState<Int?>,
     resultsRevealLoaded: MutableIntState,
-    cameraZoom: MutableFloatState,
-    mosqueLabelMinZoom: MutableFloatState,
+    mapZoom: MutableFloatState,
+    labelReferenceZoom: MutableFloatState,
     cameraEpoch: MutableIntState,
     followUser: MutableState<Boolean>,
-    selectedMosqueId: MutableState<String?>,
+    selectedId: MutableState<String?>,
     listVisibleCount: MutableIntState,
 ) {
     scope.launch {
         refreshNearby(
             fetchAgainLoading,
             offlineNote,
-            cameraCenter,
+            mapCenter,
             cache,
-            client,
-            currentLocation,
+            api,
+            userLatLng,
             mosques,
             locationDenied,
             hasCitySearch,
             error,
-            selectedChipId,
-            mosqueLoading,
+            salahFilter,
+            loading,
             isSignedIn,
             canFavorite,
             canUpdateTimes,
@@ -1745,11 +1740,11 @@ private fun launchRefresh(
             fetchStatusNote,
             resultsRevealTotal,
             resultsRevealLoaded,
-            cameraZoom,
-            mosqueLabelMinZoom,
+            mapZoom,
+            labelReferenceZoom,
             cameraEpoch,
             followUser,
-            selectedMosqueId,
+            selectedId,
             listVisibleCount,
         )
     }
@@ -1757,31 +1752,31 @@ private fun launchRefresh(
 
 // Permission result: with a known location load around it, otherwise ask for a location again.
 private fun handleLocationPermission(
-    currentLocation: LatLng?,
+    userLatLng: LatLng?,
     scope: CoroutineScope,
     locationGranted: MutableState<Boolean>,
     context: Context,
-    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    onLocationChanged: (LatLng) -> Unit,
-    locationDialogShown: MutableState<Boolean>,
+    launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    onUserLocation: (LatLng) -> Unit,
+    showEnableLocationDialog: MutableState<Boolean>,
     gpsUnavailable: MutableState<Boolean>,
     fetchingLocation: MutableState<Boolean>,
     showPreciseLocationDialog: MutableState<Boolean>,
     suggestions: MutableState<List<PlaceSuggestion>>,
     focusManager: FocusManager,
     searchQuery: MutableState<String>,
-    discoveryFetchJob: MutableState<Job?>,
+    debounceJob: MutableState<Job?>,
     suppressAutocomplete: MutableState<Boolean>,
     cache: MosqueCache,
-    client: ApiClient,
-    cameraCenter: MutableState<LatLng>,
+    api: ApiClient,
+    mapCenter: MutableState<LatLng>,
     mosques: MutableState<List<MosqueSummary>>,
     locationDenied: MutableState<Boolean>,
     hasCitySearch: MutableState<Boolean>,
     error: MutableState<String?>,
     offlineNote: MutableState<String?>,
-    selectedChipId: MutableState<String>,
-    mosqueLoading: MutableState<Boolean>,
+    salahFilter: MutableState<String>,
+    loading: MutableState<Boolean>,
     isSignedIn: MutableState<Boolean>,
     canFavorite: MutableState<Boolean>,
     canUpdateTimes: MutableState<Boolean>,
@@ -1790,45 +1785,45 @@ private fun handleLocationPermission(
     fetchStatusNote: MutableState<String?>,
     resultsRevealTotal: MutableState<Int?>,
     resultsRevealLoaded: MutableIntState,
-    cameraZoom: MutableFloatState,
-    mosqueLabelMinZoom: MutableFloatState,
+    mapZoom: MutableFloatState,
+    labelReferenceZoom: MutableFloatState,
     cameraEpoch: MutableIntState,
     followUser: MutableState<Boolean>,
-    selectedMosqueId: MutableState<String?>,
+    selectedId: MutableState<String?>,
     listVisibleCount: MutableIntState,
     granted: Boolean,
 ) {
     if (granted) {
         // Permission granted but no location fix yet is treated like no permission, and the user
         // is prompted again instead of loading.
-        if (isLocationGranted(locationGranted) && currentLocation != null) {
+        if (isLocationGranted(locationGranted) && userLatLng != null) {
             scope.launch {
                 locateAndLoadNearby(
                     context,
-                    onLocationChanged,
+                    onUserLocation,
                     focusManager,
                     suggestions,
-                    discoveryFetchJob,
+                    debounceJob,
                     suppressAutocomplete,
                     searchQuery,
-                    selectedMosqueId,
+                    selectedId,
                     fetchingLocation,
-                    locationDialogShown,
+                    showEnableLocationDialog,
                     hasCitySearch,
-                    cameraCenter,
-                    cameraZoom,
-                    mosqueLabelMinZoom,
+                    mapCenter,
+                    mapZoom,
+                    labelReferenceZoom,
                     cameraEpoch,
                     followUser,
                     mosques,
                     cache,
-                    client,
-                    currentLocation,
+                    api,
+                    userLatLng,
                     locationDenied,
                     error,
                     offlineNote,
-                    selectedChipId,
-                    mosqueLoading,
+                    salahFilter,
+                    loading,
                     isSignedIn,
                     canFavorite,
                     canUpdateTimes,
@@ -1844,8 +1839,8 @@ private fun handleLocationPermission(
             promptForLocation(
                 context,
                 scope,
-                permissionLauncher,
-                onLocationChanged,
+                launcher,
+                onUserLocation,
                 locationDenied,
                 locationGranted,
                 gpsUnavailable,
@@ -1853,20 +1848,20 @@ private fun handleLocationPermission(
                 fetchingLocation,
                 mosques,
                 listVisibleCount,
-                cameraCenter,
-                cameraZoom,
-                mosqueLabelMinZoom,
+                mapCenter,
+                mapZoom,
+                labelReferenceZoom,
                 cameraEpoch,
                 showPreciseLocationDialog,
-                locationDialogShown,
+                showEnableLocationDialog,
                 cache,
-                client,
-                currentLocation,
+                api,
+                userLatLng,
                 hasCitySearch,
                 error,
                 offlineNote,
-                selectedChipId,
-                mosqueLoading,
+                salahFilter,
+                loading,
                 isSignedIn,
                 canFavorite,
                 canUpdateTimes,
@@ -1875,12 +1870,12 @@ private fun handleLocationPermission(
                 fetchStatusNote,
                 resultsRevealTotal,
                 resultsRevealLoaded,
-                selectedMosqueId,
+                selectedId,
             )
         }
     } else {
         // A denial only closes the location dialog. No state is reset and nothing is reloaded.
-        setLocationDialogShown(locationDialogShown, false)
+        setLocationDialogShown(showEnableLocationDialog, false)
     }
 }
 
@@ -1890,24 +1885,24 @@ private fun handleLocationPermission(
  * region.
  */
 private fun onCameraIdle(
-    currentLocation: LatLng?,
+    userLatLng: LatLng?,
     scope: CoroutineScope,
-    cameraCenter: MutableState<LatLng>,
-    cameraZoom: MutableFloatState,
+    mapCenter: MutableState<LatLng>,
+    mapZoom: MutableFloatState,
     cameraBounds: MutableState<LatLngBounds?>,
-    mosqueLabelMinZoom: MutableFloatState,
-    selectedMosqueId: MutableState<String?>,
+    labelReferenceZoom: MutableFloatState,
+    selectedId: MutableState<String?>,
     mosques: MutableState<List<MosqueSummary>>,
-    mosqueLoading: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
     locationGranted: MutableState<Boolean>,
-    fetchingMosques: MutableState<Boolean>,
+    fetchAgainLoading: MutableState<Boolean>,
     cache: MosqueCache,
-    client: ApiClient,
+    api: ApiClient,
     locationDenied: MutableState<Boolean>,
     hasCitySearch: MutableState<Boolean>,
     error: MutableState<String?>,
     offlineNote: MutableState<String?>,
-    selectedChipId: MutableState<String>,
+    salahFilter: MutableState<String>,
     isSignedIn: MutableState<Boolean>,
     canFavorite: MutableState<Boolean>,
     canUpdateTimes: MutableState<Boolean>,
@@ -1924,20 +1919,20 @@ private fun onCameraIdle(
     span: LatLngBounds?,
 ) {
     // Only a move of more than 250 m counts as a new region.
-    val regionMoved = haversineM(cameraCenterOf(cameraCenter), c) > 250.0
+    val regionMoved = haversineM(cameraCenterOf(mapCenter), c) > 250.0
     // regionMoved has to be read before this step. Once setCameraCenter stores c, cameraCenterOf
     // would return c itself, the distance would always be 0, and no region move would ever be
     // seen.
-    setCameraZoom(cameraZoom, zoom)
-    setCameraCenter(cameraCenter, c)
+    setCameraZoom(mapZoom, zoom)
+    setCameraCenter(mapCenter, c)
     setCameraBounds(cameraBounds, span)
     // Below the label minimum zoom, any selected mosque is cleared, whatever its distance from the
     // centre.
-    val zoomedOutForLabels = zoom < minZoomOf(mosqueLabelMinZoom)
+    val zoomedOutForLabels = zoom < minZoomOf(labelReferenceZoom)
     if (zoomedOutForLabels) {
-        setSelectedMosqueId(selectedMosqueId, null)
+        setSelectedMosqueId(selectedId, null)
     } else {
-        selectedMosqueIdOf(selectedMosqueId)?.let { sid ->
+        selectedMosqueIdOf(selectedId)?.let { sid ->
             val m = mosquesOf(mosques).find { it.id == sid } ?: return@let
             val labelPos = LatLng(m.latitude, m.longitude)
             // The radius is computed against the whole current mosque list, not just the selected
@@ -1948,7 +1943,7 @@ private fun onCameraIdle(
             // level-one radius. For example, a 200 m radius clears the selection only beyond 230
             // m. The slack stops a pan that barely passes the edge from dropping it.
             if (haversineM(c, labelPos) > labelRadiusM * 1.15) {
-                setSelectedMosqueId(selectedMosqueId, null)
+                setSelectedMosqueId(selectedId, null)
             }
         }
     }
@@ -1956,11 +1951,11 @@ private fun onCameraIdle(
     // than 250 m, location granted and known, and no fetch in progress. Small pans, pans without a
     // location, and pans during a fetch only update the camera state.
     if (
-        !isMosqueLoading(mosqueLoading) &&
+        !isMosqueLoading(loading) &&
         regionMoved &&
         isLocationGranted(locationGranted) &&
-        currentLocation != null &&
-        isFetchingMosques(fetchingMosques).not()
+        userLatLng != null &&
+        isFetchingMosques(fetchAgainLoading).not()
     ) {
         // With no visible bounds, the hint is null rather than a guessed radius. The bounds were
         // set from span just above, so a null span gives a null hint.
@@ -1973,16 +1968,16 @@ private fun onCameraIdle(
                 c,
                 radiusHintM,
                 cache,
-                client,
-                currentLocation,
-                cameraCenter,
+                api,
+                userLatLng,
+                mapCenter,
                 mosques,
                 locationDenied,
                 hasCitySearch,
                 error,
                 offlineNote,
-                selectedChipId,
-                mosqueLoading,
+                salahFilter,
+                loading,
                 isSignedIn,
                 canFavorite,
                 canUpdateTimes,
@@ -1991,11 +1986,11 @@ private fun onCameraIdle(
                 fetchStatusNote,
                 resultsRevealTotal,
                 resultsRevealLoaded,
-                cameraZoom,
-                mosqueLabelMinZoom,
+                mapZoom,
+                labelReferenceZoom,
                 cameraEpoch,
                 followUser,
-                selectedMosqueId,
+                selectedId,
                 listVisibleCount,
             )
         }
@@ -2030,22 +2025,22 @@ private fun applySuggestion(
     suggestion: PlaceSuggestion,
     scope: CoroutineScope,
     searchQuery: MutableState<String>,
-    client: ApiClient,
-    currentLocation: LatLng?,
+    api: ApiClient,
+    userLatLng: LatLng?,
     searchBusy: MutableState<Boolean>,
     error: MutableState<String?>,
     offlineNote: MutableState<String?>,
     resultsRevealTotal: MutableState<Int?>,
     focusManager: FocusManager,
     suggestions: MutableState<List<PlaceSuggestion>>,
-    discoveryFetchJob: MutableState<Job?>,
+    debounceJob: MutableState<Job?>,
     suppressAutocomplete: MutableState<Boolean>,
-    cameraCenter: MutableState<LatLng>,
+    mapCenter: MutableState<LatLng>,
     isSignedIn: MutableState<Boolean>,
     accessTier: MutableState<String>,
     mosques: MutableState<List<MosqueSummary>>,
-    cameraZoom: MutableFloatState,
-    mosqueLabelMinZoom: MutableFloatState,
+    mapZoom: MutableFloatState,
+    labelReferenceZoom: MutableFloatState,
     cameraEpoch: MutableIntState,
     followUser: MutableState<Boolean>,
     resultsRevealLoaded: MutableIntState,
@@ -2053,7 +2048,7 @@ private fun applySuggestion(
     hasCitySearch: MutableState<Boolean>,
     placeName: MutableState<String?>,
     cache: MosqueCache,
-    selectedMosqueId: MutableState<String?>,
+    selectedId: MutableState<String?>,
 ) {
     // Keyword order is description, then mainText, then the current query unchanged. When a
     // suggestion has neither text, the search runs again with whatever is in the field.
@@ -2067,22 +2062,22 @@ private fun applySuggestion(
         selectSuggestion(
             keyword,
             suggestion,
-            client,
-            currentLocation,
+            api,
+            userLatLng,
             searchBusy,
             error,
             offlineNote,
             resultsRevealTotal,
             focusManager,
             suggestions,
-            discoveryFetchJob,
+            debounceJob,
             suppressAutocomplete,
-            cameraCenter,
+            mapCenter,
             isSignedIn,
             accessTier,
             mosques,
-            cameraZoom,
-            mosqueLabelMinZoom,
+            mapZoom,
+            labelReferenceZoom,
             cameraEpoch,
             followUser,
             resultsRevealLoaded,
@@ -2090,7 +2085,7 @@ private fun applySuggestion(
             hasCitySearch,
             placeName,
             cache,
-            selectedMosqueId,
+            selectedId,
         )
     }
 }
@@ -2099,16 +2094,16 @@ private fun refreshFromNetwork(
     scope: CoroutineScope,
     fetchAgainLoading: MutableState<Boolean>,
     cache: MosqueCache,
-    client: ApiClient,
-    currentLocation: LatLng?,
-    cameraCenter: MutableState<LatLng>,
+    api: ApiClient,
+    userLatLng: LatLng?,
+    mapCenter: MutableState<LatLng>,
     mosques: MutableState<List<MosqueSummary>>,
     locationDenied: MutableState<Boolean>,
     hasCitySearch: MutableState<Boolean>,
     error: MutableState<String?>,
     offlineNote: MutableState<String?>,
-    selectedChipId: MutableState<String>,
-    mosqueLoading: MutableState<Boolean>,
+    salahFilter: MutableState<String>,
+    loading: MutableState<Boolean>,
     isSignedIn: MutableState<Boolean>,
     canFavorite: MutableState<Boolean>,
     canUpdateTimes: MutableState<Boolean>,
@@ -2117,11 +2112,11 @@ private fun refreshFromNetwork(
     fetchStatusNote: MutableState<String?>,
     resultsRevealTotal: MutableState<Int?>,
     resultsRevealLoaded: MutableIntState,
-    cameraZoom: MutableFloatState,
-    mosqueLabelMinZoom: MutableFloatState,
+    mapZoom: MutableFloatState,
+    labelReferenceZoom: MutableFloatState,
     cameraEpoch: MutableIntState,
     followUser: MutableState<Boolean>,
-    selectedMosqueId: MutableState<String?>,
+    selectedId: MutableState<String?>,
     listVisibleCount: MutableIntState,
 ) {
     // Not awaited, so any state the caller reads right after this call is still the pre-refresh
@@ -2130,17 +2125,17 @@ private fun refreshFromNetwork(
         homeScreenFetchAgain(
             fetchAgainLoading,
             isSignedIn,
-            cameraCenter,
+            mapCenter,
             cache,
-            client,
-            currentLocation,
+            api,
+            userLatLng,
             mosques,
             locationDenied,
             hasCitySearch,
             error,
             offlineNote,
-            selectedChipId,
-            mosqueLoading,
+            salahFilter,
+            loading,
             canFavorite,
             canUpdateTimes,
             accessTier,
@@ -2148,11 +2143,11 @@ private fun refreshFromNetwork(
             fetchStatusNote,
             resultsRevealTotal,
             resultsRevealLoaded,
-            cameraZoom,
-            mosqueLabelMinZoom,
+            mapZoom,
+            labelReferenceZoom,
             cameraEpoch,
             followUser,
-            selectedMosqueId,
+            selectedId,
             listVisibleCount,
         )
     }
@@ -2163,16 +2158,16 @@ private fun onSalahChipSelected(
     chip: SalahChip,
     cache: MosqueCache,
     scope: CoroutineScope,
-    selectedChipId: MutableState<String>,
-    cameraCenter: MutableState<LatLng>,
-    currentLocation: LatLng?,
+    salahFilter: MutableState<String>,
+    mapCenter: MutableState<LatLng>,
+    userLatLng: LatLng?,
     mosques: MutableState<List<MosqueSummary>>,
-    client: ApiClient,
+    api: ApiClient,
     locationDenied: MutableState<Boolean>,
     hasCitySearch: MutableState<Boolean>,
     error: MutableState<String?>,
     offlineNote: MutableState<String?>,
-    mosqueLoading: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
     isSignedIn: MutableState<Boolean>,
     canFavorite: MutableState<Boolean>,
     canUpdateTimes: MutableState<Boolean>,
@@ -2181,38 +2176,38 @@ private fun onSalahChipSelected(
     fetchStatusNote: MutableState<String?>,
     resultsRevealTotal: MutableState<Int?>,
     resultsRevealLoaded: MutableIntState,
-    cameraZoom: MutableFloatState,
-    mosqueLabelMinZoom: MutableFloatState,
+    mapZoom: MutableFloatState,
+    labelReferenceZoom: MutableFloatState,
     cameraEpoch: MutableIntState,
     followUser: MutableState<Boolean>,
-    selectedMosqueId: MutableState<String?>,
+    selectedId: MutableState<String?>,
     listVisibleCount: MutableIntState,
 ) {
     // The chip id is set before the cache lookup and the launch. The chip shows as selected even
     // when there is no cached data and the network call has not started.
-    setSelectedChipId(selectedChipId, chip.id)
+    setSelectedChipId(salahFilter, chip.id)
     // Each prayer chip has its own cache key, built from its apiValue, so lists for different
     // prayers at the same region do not overwrite each other.
     val regionCacheKey = prayerCacheKey(chip.apiValue)
     // A cache miss leaves the previous mosque list on screen until chipNearbyLoad replaces it.
     // The list is never cleared here.
-    cache.loadForRegion(cameraCenterOf(cameraCenter), regionCacheKey)?.let { bundle ->
-        setMosques(mosques, bundle.mosques.withDistancesFromUser(currentLocation, cameraCenterOf(cameraCenter)))
+    cache.loadForRegion(cameraCenterOf(mapCenter), regionCacheKey)?.let { bundle ->
+        setMosques(mosques, bundle.mosques.withDistancesFromUser(userLatLng, cameraCenterOf(mapCenter)))
     }
     scope.launch {
         chipNearbyLoad(
             chip,
             cache,
-            client,
-            currentLocation,
-            cameraCenter,
+            api,
+            userLatLng,
+            mapCenter,
             mosques,
             locationDenied,
             hasCitySearch,
             error,
             offlineNote,
-            selectedChipId,
-            mosqueLoading,
+            salahFilter,
+            loading,
             isSignedIn,
             canFavorite,
             canUpdateTimes,
@@ -2221,11 +2216,11 @@ private fun onSalahChipSelected(
             fetchStatusNote,
             resultsRevealTotal,
             resultsRevealLoaded,
-            cameraZoom,
-            mosqueLabelMinZoom,
+            mapZoom,
+            labelReferenceZoom,
             cameraEpoch,
             followUser,
-            selectedMosqueId,
+            selectedId,
             listVisibleCount,
         )
     }
@@ -2234,16 +2229,16 @@ private fun onSalahChipSelected(
 private fun onCurrentRegionSelected(
     cache: MosqueCache,
     scope: CoroutineScope,
-    selectedChipId: MutableState<String>,
-    cameraCenter: MutableState<LatLng>,
-    currentLocation: LatLng?,
+    salahFilter: MutableState<String>,
+    mapCenter: MutableState<LatLng>,
+    userLatLng: LatLng?,
     mosques: MutableState<List<MosqueSummary>>,
-    client: ApiClient,
+    api: ApiClient,
     locationDenied: MutableState<Boolean>,
     hasCitySearch: MutableState<Boolean>,
     error: MutableState<String?>,
     offlineNote: MutableState<String?>,
-    mosqueLoading: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
     isSignedIn: MutableState<Boolean>,
     canFavorite: MutableState<Boolean>,
     canUpdateTimes: MutableState<Boolean>,
@@ -2252,34 +2247,34 @@ private fun onCurrentRegionSelected(
     fetchStatusNote: MutableState<String?>,
     resultsRevealTotal: MutableState<Int?>,
     resultsRevealLoaded: MutableIntState,
-    cameraZoom: MutableFloatState,
-    mosqueLabelMinZoom: MutableFloatState,
+    mapZoom: MutableFloatState,
+    labelReferenceZoom: MutableFloatState,
     cameraEpoch: MutableIntState,
     followUser: MutableState<Boolean>,
-    selectedMosqueId: MutableState<String?>,
+    selectedId: MutableState<String?>,
     listVisibleCount: MutableIntState,
 ) {
     // "current" is used both as the chip id and as the region cache key. Changing one without the
     // other would make this chip read a different cache entry from the one its id suggests.
-    setSelectedChipId(selectedChipId, "current")
+    setSelectedChipId(salahFilter, "current")
     // As with prayer chips, the cached list is shown synchronously and only a hit replaces the
     // visible mosques.
-    cache.loadForRegion(cameraCenterOf(cameraCenter), "current")?.let { bundle ->
-        setMosques(mosques, bundle.mosques.withDistancesFromUser(currentLocation, cameraCenterOf(cameraCenter)))
+    cache.loadForRegion(cameraCenterOf(mapCenter), "current")?.let { bundle ->
+        setMosques(mosques, bundle.mosques.withDistancesFromUser(userLatLng, cameraCenterOf(mapCenter)))
     }
     scope.launch {
         nearbyLoad(
             cache,
-            client,
-            currentLocation,
-            cameraCenter,
+            api,
+            userLatLng,
+            mapCenter,
             mosques,
             locationDenied,
             hasCitySearch,
             error,
             offlineNote,
-            selectedChipId,
-            mosqueLoading,
+            salahFilter,
+            loading,
             isSignedIn,
             canFavorite,
             canUpdateTimes,
@@ -2288,11 +2283,11 @@ private fun onCurrentRegionSelected(
             fetchStatusNote,
             resultsRevealTotal,
             resultsRevealLoaded,
-            cameraZoom,
-            mosqueLabelMinZoom,
+            mapZoom,
+            labelReferenceZoom,
             cameraEpoch,
             followUser,
-            selectedMosqueId,
+            selectedId,
             listVisibleCount,
         )
     }
@@ -2305,20 +2300,20 @@ private fun notifyMosqueSelected(onMosqueSelected: (String) -> Unit, mosque: Mos
 private fun onMosqueTapped(
     mosque: MosqueSummary,
     scope: CoroutineScope,
-    cameraCenter: MutableState<LatLng>,
-    cameraZoom: MutableFloatState,
-    mosqueLabelMinZoom: MutableFloatState,
+    mapCenter: MutableState<LatLng>,
+    mapZoom: MutableFloatState,
+    labelReferenceZoom: MutableFloatState,
     cache: MosqueCache,
     hasCitySearch: MutableState<Boolean>,
-    selectedMosqueId: MutableState<String?>,
-    client: ApiClient,
-    currentLocation: LatLng?,
+    selectedId: MutableState<String?>,
+    api: ApiClient,
+    userLatLng: LatLng?,
     mosques: MutableState<List<MosqueSummary>>,
     locationDenied: MutableState<Boolean>,
     error: MutableState<String?>,
     offlineNote: MutableState<String?>,
-    selectedChipId: MutableState<String>,
-    mosqueLoading: MutableState<Boolean>,
+    salahFilter: MutableState<String>,
+    loading: MutableState<Boolean>,
     isSignedIn: MutableState<Boolean>,
     canFavorite: MutableState<Boolean>,
     canUpdateTimes: MutableState<Boolean>,
@@ -2335,28 +2330,28 @@ private fun onMosqueTapped(
     // before loadNearbyAtCenter starts.
     markMosqueTimesFresh(
         mosques,
-        cameraCenter,
-        cameraZoom,
-        mosqueLabelMinZoom,
+        mapCenter,
+        mapZoom,
+        labelReferenceZoom,
         cache,
         hasCitySearch,
-        selectedMosqueId,
+        selectedId,
         mosque.id,
     )
     scope.launch {
         loadNearbyAtCenter(
-            cameraCenterOf(cameraCenter),
+            cameraCenterOf(mapCenter),
             mosques,
             cache,
-            client,
-            currentLocation,
-            cameraCenter,
+            api,
+            userLatLng,
+            mapCenter,
             locationDenied,
             hasCitySearch,
             error,
             offlineNote,
-            selectedChipId,
-            mosqueLoading,
+            salahFilter,
+            loading,
             isSignedIn,
             canFavorite,
             canUpdateTimes,
@@ -2365,11 +2360,11 @@ private fun onMosqueTapped(
             fetchStatusNote,
             resultsRevealTotal,
             resultsRevealLoaded,
-            cameraZoom,
-            mosqueLabelMinZoom,
+            mapZoom,
+            labelReferenceZoom,
             cameraEpoch,
             followUser,
-            selectedMosqueId,
+            selectedId,
             listVisibleCount,
         )
     }
@@ -2482,7 +2477,6 @@ private fun setMinimumZoom(state: MutableFloatState, value: Float) { state.float
 private fun setHasCitySearch(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun setSelectedId(state: MutableState<String?>, value: String?) { state.value = value }
 private fun setFollowUser(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun setStatusNote(state: MutableState<String?>, value: String?) { state.value = value }
 private fun setError(state: MutableState<String?>, value: String?) { state.value = value }
 private fun setSelectedPlaceName(state: MutableState<String?>, value: String?) { state.value = value }
 private fun setResultCount(state: MutableState<Int?>, value: Int?) { state.value = value }

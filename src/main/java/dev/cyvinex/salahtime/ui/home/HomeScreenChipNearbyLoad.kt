@@ -13,8 +13,8 @@ import dev.cyvinex.salahtime.data.MosqueSummary
 /** Category chip — reloads nearby mosques filtered by the chip's API value. */
 internal suspend fun chipNearbyLoad(
     chip: SalahChip,
-    mosqueCache: MosqueCache,
-    apiClient: ApiClient,
+    cache: MosqueCache,
+    api: ApiClient,
     userLatLng: LatLng?,
     mapCenter: MutableState<LatLng>,
     mosques: MutableState<List<MosqueSummary>>,
@@ -39,8 +39,8 @@ internal suspend fun chipNearbyLoad(
     selectedId: MutableState<String?>,
     listVisibleCount: MutableIntState
 ) = loadNearby(
-    cache = mosqueCache,
-    api = apiClient,
+    cache = cache,
+    api = api,
     userLatLng = userLatLng,
     mapCenter = mapCenter,
     mosques = mosques,

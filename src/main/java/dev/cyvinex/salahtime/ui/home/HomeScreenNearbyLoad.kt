@@ -12,8 +12,8 @@ import dev.cyvinex.salahtime.data.MosqueSummary
 
 /** Reloads nearby mosques without a salah chip filter. */
 internal suspend fun nearbyLoad(
-    mosqueCache: MosqueCache,
-    apiClient: ApiClient,
+    cache: MosqueCache,
+    api: ApiClient,
     userLatLng: LatLng?,
     mapCenter: MutableState<LatLng>,
     mosques: MutableState<List<MosqueSummary>>,
@@ -38,8 +38,8 @@ internal suspend fun nearbyLoad(
     selectedId: MutableState<String?>,
     listVisibleCount: MutableIntState
 ) = loadNearby(
-    cache = mosqueCache,
-    api = apiClient,
+    cache = cache,
+    api = api,
     userLatLng = userLatLng,
     mapCenter = mapCenter,
     mosques = mosques,

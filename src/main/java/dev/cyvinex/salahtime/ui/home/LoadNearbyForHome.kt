@@ -69,7 +69,7 @@ internal suspend fun loadNearbyForHome(
         selectedId = selectedId,
         listVisibleCount = listVisibleCount,
         center = lng,
-        hasAccess = false,
+        fitCamera = false,
     )
 }
 

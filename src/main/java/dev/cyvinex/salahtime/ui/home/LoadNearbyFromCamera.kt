@@ -43,7 +43,7 @@ internal suspend fun loadNearbyFromCamera(
 ) {
     // Markers are never cleared here, so pins from earlier views stay put while new results merge
     // in; no camera fit is turned off, unlike the GPS path. A null panRadius passes through
-    // unchanged as zoomDistanceMeters.
+    // unchanged as radiusM.
     loadNearby(
         center = cam,
         firstPage = false,
@@ -72,6 +72,6 @@ internal suspend fun loadNearbyFromCamera(
         followUser = followUser,
         selectedId = selectedId,
         listVisibleCount = listVisibleCount,
-        initialCount = panRadius,
+        radiusM = panRadius,
     )
 }

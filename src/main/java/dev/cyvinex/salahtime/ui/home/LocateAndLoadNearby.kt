@@ -84,6 +84,6 @@ internal suspend fun locateAndLoadNearby(
         mapZoom, labelReferenceZoom, cameraEpoch, followUser, selectedId, listVisibleCount,
         center = ll,
         firstPage = clearFirst,
-        hasAccess = false,
+        fitCamera = false,
     )
 }

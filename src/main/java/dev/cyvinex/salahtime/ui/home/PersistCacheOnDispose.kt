@@ -32,9 +32,9 @@ internal class PersistCacheOnDispose(
         if (mosques.value.isNotEmpty()) {
             persistCache(
                 cache = cache,
-                zoomBState = labelReferenceZoom,
-                enabledFlagState = hasCitySearch,
-                selectedKeyState = selectedId,
+                labelReferenceZoomState = labelReferenceZoom,
+                hasCitySearchState = hasCitySearch,
+                selectedIdState = selectedId,
                 nearby = mosques.value,
                 center = mapCenter.value,
                 // The stored zoom never goes below the label reference zoom.

@@ -80,7 +80,7 @@ internal suspend fun refreshNearby(
         listVisibleCount = listVisibleCount,
         refresh = true,
         center = spot,
-        hasAccess = true,
+        fitCamera = true,
     )
     } finally {
     // This runs however loadNearby ends, so a throw or a cancellation never leaves the flag true.
