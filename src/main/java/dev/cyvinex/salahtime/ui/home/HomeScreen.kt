@@ -59,6 +59,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import dev.cyvinex.salahtime.data.ApiClient
 import dev.cyvinex.salahtime.data.FavoriteRequest
+import dev.cyvinex.salahtime.data.LOCATION_MAP_ZOOM
 import dev.cyvinex.salahtime.data.LocationHelper
 import dev.cyvinex.salahtime.data.MosqueCache
 import dev.cyvinex.salahtime.data.MosqueSummary
@@ -68,6 +69,7 @@ import dev.cyvinex.salahtime.data.UiSessionCache
 import dev.cyvinex.salahtime.maps.computeDynamicLevelOne
 import dev.cyvinex.salahtime.maps.computeFixedRadiusView
 import dev.cyvinex.salahtime.maps.levelOneLabelRadiusM
+import dev.cyvinex.salahtime.maps.SEARCH_RADIUS_M
 import dev.cyvinex.salahtime.maps.nearestMosqueTo
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -157,8 +159,8 @@ fun HomeScreen(
                 ?: LocationHelper.readCached(context) ?: LocationHelper.WORLD_CENTER,
         )
     }
-    val mapZoom = remember { mutableFloatStateOf(snapshot?.zoom ?: 16f) }
-    val labelReferenceZoom = remember { mutableFloatStateOf(snapshot?.labelReferenceZoom ?: 16f) }
+    val mapZoom = remember { mutableFloatStateOf(snapshot?.zoom ?: LOCATION_MAP_ZOOM) }
+    val labelReferenceZoom = remember { mutableFloatStateOf(snapshot?.labelReferenceZoom ?: LOCATION_MAP_ZOOM) }
     val cameraEpoch = remember { mutableIntStateOf(0) }
     val followUser = remember { mutableStateOf(false) }
     val hasCitySearch = remember { mutableStateOf(snapshot?.hasCitySearch ?: false) }
@@ -248,7 +250,7 @@ fun HomeScreen(
     LaunchedEffect(mapFocusTick) {
         val focus = UiSessionCache.mapMosqueFocus ?: return@LaunchedEffect
         UiSessionCache.mapMosqueFocus = null
-        bumpCamera(mapCenter, mapZoom, labelReferenceZoom, cameraEpoch, LatLng(focus.lat, focus.lng), 16f)
+        bumpCamera(mapCenter, mapZoom, labelReferenceZoom, cameraEpoch, LatLng(focus.lat, focus.lng), LOCATION_MAP_ZOOM)
         setSelectedId(selectedId, focus.mosqueId)
     }
     val onTimesChanged: (MosqueSummary) -> Unit = { m ->
@@ -652,8 +654,8 @@ private fun applyLevelOneSearch(
     val nearest = nearestMosqueTo(user, list)
     // With no nearest mosque, the fixed-radius view is centred on the user instead.
     val center = nearest?.let { LatLng(it.latitude, it.longitude) } ?: user
-    // Uses a fixed radius of 500.0 around the centre rather than fitting the list.
-    val view = computeFixedRadiusView(center, 500.0)
+    // Uses the fixed search radius around the centre rather than fitting the list.
+    val view = computeFixedRadiusView(center, SEARCH_RADIUS_M)
     bumpCamera(mapCenterState, mapZoomState, labelReferenceZoomState, cameraEpochState, view.center, view.zoom)
     followUserState.following = false
 }
@@ -688,9 +690,9 @@ internal fun dismissSuggestions(
 // Guests only get mosques within 5 km of the center.
 private fun applyGuestCap(list: List<MosqueSummary>, center: LatLng, guest: Boolean) =
     if (!guest) list else list.filter {
-        // Distances from haversineM are in metres, so 5000.0 is the 5 km cap; non-guests get the
-        // list back unfiltered.
-        haversineM(center, LatLng(it.latitude, it.longitude)) <= 5000.0
+        // Distances from haversineM are in metres, so GUEST_RADIUS_M is the 5 km cap; non-guests get
+        // the list back unfiltered.
+        haversineM(center, LatLng(it.latitude, it.longitude)) <= GUEST_RADIUS_M
     }
 
 private fun selectMosque(
@@ -917,8 +919,8 @@ private suspend fun applySearchResults(
         total = totalEstimate,
         enabled = true,
     )
-    // Each successful search resets the visible count to 20.
-    setVisibleCount(listVisibleCount, 20)
+    // Each successful search resets the visible count to one page.
+    setVisibleCount(listVisibleCount, VIEWPORT_LIST_PAGE)
     setHasCitySearch(hasCitySearch, true)
     // A null or blank name keeps the previously selected place name.
     placeName
@@ -1043,8 +1045,8 @@ private fun applyLocationDenied(
     // The count is taken from the same list so both stay in step.
     setMosques(mosques, ProminentMosques.list)
     setVisibleCount(listVisibleCount, ProminentMosques.list.size)
-    // Zoom 2 shows a world-level view around the world center.
-    bumpCamera(mapCenter, mapZoom, labelReferenceZoom, cameraEpoch, LocationHelper.WORLD_CENTER, 2f)
+    // WORLD_ZOOM shows a world-level view around the world center.
+    bumpCamera(mapCenter, mapZoom, labelReferenceZoom, cameraEpoch, LocationHelper.WORLD_CENTER, LocationHelper.WORLD_ZOOM)
 }
 
 private fun applyGpsUnavailable(
@@ -1068,7 +1070,7 @@ private fun applyGpsUnavailable(
     setFetchingLocation(fetchingLocation, false)
     setMosques(mosques, ProminentMosques.list)
     setVisibleCount(listVisibleCount, ProminentMosques.list.size)
-    bumpCamera(mapCenter, mapZoom, labelReferenceZoom, cameraEpoch, LocationHelper.WORLD_CENTER, 2f)
+    bumpCamera(mapCenter, mapZoom, labelReferenceZoom, cameraEpoch, LocationHelper.WORLD_CENTER, LocationHelper.WORLD_ZOOM)
 }
 
 // Loads the home screen's nearby mosques: shows the cached list for the region first,
@@ -1226,7 +1228,7 @@ internal suspend fun loadNearby(
                 prayerCacheKey(apiValue)
             )
         }
-        setVisibleCount(listVisibleCount, 20)
+        setVisibleCount(listVisibleCount, VIEWPORT_LIST_PAGE)
         // Tier can only be blank here if the account reported a blank tier.
         if (accessTierOf(accessTier).isBlank()) {
             setAccessTier(accessTier, response.access?.tier ?: accessTierOf(accessTier))
@@ -1331,7 +1333,7 @@ suspend fun resolveUserLocationAfterGrant(
     setLocationGranted(locationGranted, true)
     onUserLocation(location)
     setMapCenter(mapCenter, location)
-    bumpCamera(mapCenter, mapZoom, labelReferenceZoom, cameraEpoch, location, 16f)
+    bumpCamera(mapCenter, mapZoom, labelReferenceZoom, cameraEpoch, location, LOCATION_MAP_ZOOM)
     setFollowUser(followUser, true)
     // The fresh fix is both the user's position and the target, and `firstPage` is true so an
     // empty result is still reported.
@@ -1610,7 +1612,7 @@ private fun DisposableEffectScope.locationWatchEffect(
                 mosques.value,
             )
         } else {
-            bumpCamera(mapCenter, mapZoom, labelReferenceZoom, cameraEpoch, loc, 16f)
+            bumpCamera(mapCenter, mapZoom, labelReferenceZoom, cameraEpoch, loc, LOCATION_MAP_ZOOM)
         }
         // This runs for every fix the watcher delivers, not only the first.
         scope.launch {
@@ -2373,7 +2375,7 @@ private fun onMosqueTapped(
 private fun showMoreMosques(mosques: List<MosqueSummary>, visibleCount: MutableIntState) {
     // Reveals 20 more, capped at the list size. For example, 15 visible of 28 gives 28, not 35. If
     // the list has shrunk below the current count, the count drops to the list size.
-    setVisibleCount(visibleCount, minOf(visibleCountOf(visibleCount) + 20, mosques.size))
+    setVisibleCount(visibleCount, minOf(visibleCountOf(visibleCount) + VIEWPORT_LIST_PAGE, mosques.size))
 }
 
 /**

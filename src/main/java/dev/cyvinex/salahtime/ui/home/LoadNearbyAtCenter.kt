@@ -42,10 +42,10 @@ internal suspend fun loadNearbyAtCenter(
     selectedId: MutableState<String?>,
     listVisibleCount: MutableIntState,
 ) {
-    // Read before the load starts, so keepOnError is true only when nothing was on screen yet. A
+    // Read before the load starts, so firstPage is true only when nothing was on screen yet. A
     // failed reload therefore never wipes a list the user could already see.
-    val keepOnError = mosques.value.isEmpty()
-    // Only center and keepOnError differ from the shared arguments; the rest of the state is
+    val firstPage = mosques.value.isEmpty()
+    // Only center and firstPage differ from the shared arguments; the rest of the state is
     // forwarded as is.
     loadNearby(
         cache = cache,
@@ -74,6 +74,6 @@ internal suspend fun loadNearbyAtCenter(
         selectedId = selectedId,
         listVisibleCount = listVisibleCount,
         center = center,
-        firstPage = keepOnError,
+        firstPage = firstPage,
     )
 }

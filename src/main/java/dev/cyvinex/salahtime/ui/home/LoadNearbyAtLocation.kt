@@ -42,7 +42,7 @@ internal suspend fun loadNearbyAtLocation(
     selectedId: MutableState<String?>,
     listVisibleCount: MutableIntState,
 ) {
-    // keepOnError is always false here, unlike the map-centre reload, which derives it from
+    // firstPage is always false here, unlike the map-centre reload, which derives it from
     // whether the list was empty.
     loadNearby(
         cache = cache,

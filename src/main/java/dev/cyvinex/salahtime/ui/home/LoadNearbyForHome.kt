@@ -37,9 +37,8 @@ internal suspend fun loadNearbyForHome(
     listVisibleCount: MutableIntState,
 ) {
     // The search centre is read once here, before the load starts, so later camera moves do not
-    // change the area this load searches. The name lng is kept as it stands, although it holds the
-    // whole centre.
-    val lng = readMapCenter(mapCenter)
+    // change the area this load searches.
+    val center = readMapCenter(mapCenter)
     // The camera is not recentred because this search follows wherever the map already is. Setting
     // the flag to true would pull the view away from the area the user has just moved to.
     loadNearby(
@@ -68,7 +67,7 @@ internal suspend fun loadNearbyForHome(
         followUser = followUser,
         selectedId = selectedId,
         listVisibleCount = listVisibleCount,
-        center = lng,
+        center = center,
         fitCamera = false,
     )
 }

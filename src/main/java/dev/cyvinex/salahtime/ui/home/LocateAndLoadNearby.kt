@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 import com.google.android.gms.maps.model.LatLng
 import dev.cyvinex.salahtime.data.ApiClient
+import dev.cyvinex.salahtime.data.LOCATION_MAP_ZOOM
 import dev.cyvinex.salahtime.data.LocationHelper
 import dev.cyvinex.salahtime.data.MosqueCache
 import dev.cyvinex.salahtime.data.MosqueSummary
@@ -69,13 +70,13 @@ internal suspend fun locateAndLoadNearby(
     // A GPS jump replaces any city search, so results are anchored to the user rather than a
     // searched place.
     hasCitySearch.value = false
-    // Zoom 16 centres tightly on the user; the camera epoch bump lets the map react even if the
+    // LOCATION_MAP_ZOOM centres tightly on the user; the camera epoch bump lets the map react even if the
     // same point is chosen again.
-    bumpCamera(mapCenter, mapZoom, labelReferenceZoom, cameraEpoch, ll, 16f)
+    bumpCamera(mapCenter, mapZoom, labelReferenceZoom, cameraEpoch, ll, LOCATION_MAP_ZOOM)
     followUser.value = true
     // Markers are cleared only when none are shown yet, so existing pins stay visible while the
     // refresh loads.
-    val clearFirst = mosques.value.isEmpty()
+    val firstPage = mosques.value.isEmpty()
     loadNearby(
         cache, api, ll, mapCenter, mosques,
         locationDenied, hasCitySearch,
@@ -83,7 +84,7 @@ internal suspend fun locateAndLoadNearby(
         favoriteIds, fetchStatusNote, resultsRevealTotal, resultsRevealLoaded,
         mapZoom, labelReferenceZoom, cameraEpoch, followUser, selectedId, listVisibleCount,
         center = ll,
-        firstPage = clearFirst,
+        firstPage = firstPage,
         fitCamera = false,
     )
 }

@@ -8,6 +8,7 @@ import android.webkit.WebView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.gson.Gson
+import dev.cyvinex.salahtime.data.LOCATION_MAP_ZOOM
 import dev.cyvinex.salahtime.data.MosqueSummary
 
 /** Bridge lets the page open mosque detail, report camera idle and receive setMosques from native. */
@@ -19,7 +20,7 @@ internal class MapBridge {
     @Volatile var onCameraIdle: (LatLng, Float, LatLngBounds?) -> Unit = { _, _, _ -> }
     @Volatile var lat: Double = 0.0
     @Volatile var lng: Double = 0.0
-    @Volatile var zoom: Float = 16f
+    @Volatile var zoom: Float = LOCATION_MAP_ZOOM
     @Volatile var mosquesJson: String = "[]"
     var pageReady = false
     private var lastFlush = ""

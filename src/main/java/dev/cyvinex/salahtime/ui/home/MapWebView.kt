@@ -38,7 +38,7 @@ fun MapWebView(
     AndroidView(
         modifier = modifier.clipToBounds(),
         factory = { ctx ->
-            val wv = WebView(ctx).apply {
+            WebView(ctx).apply {
                 setBackgroundColor(Color.parseColor("#e8ece9"))
                 setLayerType(View.LAYER_TYPE_HARDWARE, null)
                 settings.apply {
@@ -83,7 +83,6 @@ fun MapWebView(
                 // The Referer header is sent with the initial page request alongside the URL.
                 loadUrl(MAP_PAGE_URL, mapOf("Referer" to "https://maps.example/"))
             }
-            wv
         },
         onReset = { },
         // The block captures the view and the mosques, so it runs again whenever either changes.

@@ -18,7 +18,7 @@ import dev.cyvinex.salahtime.data.apiMessage
 internal suspend fun confirmMosqueSchedule(
     context: Context,
     userLatLng: LatLng?,
-    p: PrayerRow,
+    prayerRow: PrayerRow,
     api: ApiClient,
     mosqueId: String,
     info: MutableState<String?>,
@@ -34,10 +34,9 @@ internal suspend fun confirmMosqueSchedule(
     try {
         // Without a known user location the payload is built around the world centre, so the
         // confirm request always carries some position.
-        val center = userLatLng ?: LocationHelper.WORLD_CENTER
-        val geo = LocationHelper.currentPayload(context, center)
+        val geo = LocationHelper.currentPayload(context, userLatLng ?: LocationHelper.WORLD_CENTER)
         // Jummah is confirmed as the dhuhr slot.
-        val prayer = p.prayer?.takeIf { it != "jummah" } ?: "dhuhr"
+        val prayer = prayerRow.prayer?.takeIf { it != "jummah" } ?: "dhuhr"
         val resp = api.service.confirmSchedule(
             mosqueId,
             ScheduleConfirmRequest(
