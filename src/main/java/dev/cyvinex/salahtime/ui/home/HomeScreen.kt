@@ -998,8 +998,8 @@ internal suspend fun runSearch(
         // always sent.
         val response = api.service.search(
             trimmed,
-            currentCenter(mapCenter).latitude,
-            currentCenter(mapCenter).longitude,
+            cameraCenterOf(mapCenter).latitude,
+            cameraCenterOf(mapCenter).longitude,
             userLatLng?.latitude,
             userLatLng?.longitude,
             placeId,
@@ -1009,7 +1009,7 @@ internal suspend fun runSearch(
             setError(error, response.error)
         }
         // Falls back to the current map center when the response has no search center.
-        val placeCenter = response.searchCenter?.let { LatLng(it.lat, it.lng) } ?: currentCenter(mapCenter)
+        val placeCenter = response.searchCenter?.let { LatLng(it.lat, it.lng) } ?: cameraCenterOf(mapCenter)
         applySearchResults(userLatLng, offlineNote, isSignedIn, accessTier, mosques, error, mapCenter, mapZoom, labelReferenceZoom, cameraEpoch, followUser, resultsRevealTotal, resultsRevealLoaded, listVisibleCount, hasCitySearch, placeName, cache, selectedId, focusManager, suggestions, debounceJob, suppressAutocomplete, placeCenter, response.mosques, trimmed, response.count)
         setOfflineNote(offlineNote, null)
     } catch (e: Exception) {
@@ -1877,7 +1877,7 @@ private fun handleLocationPermission(
         }
     } else {
         // A denial only closes the location dialog. No state is reset and nothing is reloaded.
-        setLocationDialogShown(showEnableLocationDialog, false)
+        setShowSettingsPrompt(showEnableLocationDialog, false)
     }
 }
 
@@ -2482,13 +2482,11 @@ private fun setFollowUser(state: MutableState<Boolean>, value: Boolean) { state.
 private fun setError(state: MutableState<String?>, value: String?) { state.value = value }
 private fun setSelectedPlaceName(state: MutableState<String?>, value: String?) { state.value = value }
 private fun setResultCount(state: MutableState<Int?>, value: Int?) { state.value = value }
-private fun currentCenter(state: MutableState<LatLng>): LatLng = state.value
 private fun setLocationDenied(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun setLocationGranted(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun setGpsUnavailable(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun setFetchingLocation(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun isLocationGranted(state: MutableState<Boolean>): Boolean = state.value
-private fun setLocationDialogShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun cameraCenterOf(state: MutableState<LatLng>): LatLng = state.value
 private fun minZoomOf(state: MutableFloatState): Float = state.floatValue
 private fun selectedMosqueIdOf(state: MutableState<String?>): String? = state.value
